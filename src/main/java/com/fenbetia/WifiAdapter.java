@@ -1,0 +1,169 @@
+package com.fenbetia;
+
+import java.util.ArrayList;
+
+/**
+ * Interface to obtain access point information
+ */
+public abstract class WifiAdapter extends _firmwaredb {
+    /**
+     * null until setPrototype is called, and getWifiAdapter then builds a _firmwaremb.
+     */
+    private static WifiAdapter prototype = null;
+
+    /**
+     * Returns a WifiAdapter to obtain access point information. You must call close() on the
+     * WifiAdapter when you no longer need it.
+     *
+     * @return a WifiAdapter
+     */
+    public static WifiAdapter getWifiAdapter(final _firmwareh activity) throws _firmwarec {
+        // Each call yields either a new _firmwaremb or the prototype's clone(activity). The caller
+        // must close() what it gets.
+        return (prototype == null) ? new _firmwaremb(activity) : prototype.clone(activity);
+    }
+
+    /**
+     * Registers a prototype that will be used to create WifiAdapters. If none is registered,
+     * a default adapter is created.
+     *
+     * @param proto a WifiAdapter prototype
+     */
+    public static void setPrototype(WifiAdapter proto) {
+        // Passing null restores the default behaviour of building a _firmwaremb.
+        prototype = proto;
+    }
+
+    /**
+     * True if Wifi is enabled.
+     *
+     * @return true if wifi is enabled
+     */
+    public abstract boolean isEnabled();
+
+    /**
+     * Opens the WifiAdapter. You must call close()
+     * when you no longer need the WifiAdapter.
+     *
+     * @throws _firmwarec
+     */
+    public abstract void open() throws _firmwarec;
+
+    /**
+     * Closes the WifiAdapter.
+     */
+    public abstract void close();
+
+    /**
+     * Gets a list of all the latest scanned access points.
+     *
+     * @param accessPoints where to store the discovered access points
+     */
+    public abstract void getScannedAccessPoints(ArrayList<_firmwarebb> accessPoints);
+
+    /**
+     * Starts a scan.
+     *
+     * @return true if the scan was started successfully, false otherwise
+     */
+    public abstract boolean startScan();
+
+    /**
+     * Clones a WifiAdapter
+     *
+     * @param activity the Activity context to use for this WifiAdapter
+     * @return a clone
+     */
+    protected abstract WifiAdapter clone(_firmwareh activity) throws _firmwarec;
+
+    /**
+     * Returns true if we're in the middle of a scan
+     *
+     * @return true if we're in the middle of a scan
+     */
+    public abstract boolean isScanInProgress();
+
+    /**
+     * Returns a short description of this WifiAdapter
+     *
+     * @return a short description of this WifiAdapter
+     */
+    public abstract String description();
+
+    /**
+     * WifiAdapter that does nothing and cannot be opened.
+     */
+    public final static WifiAdapter NULL_WIFI_ADAPTER = new WifiAdapter() {
+            /**
+             * Always returns false
+             *
+             * @return false
+             */
+            public boolean isEnabled() {
+                // Reports Wi-Fi as off, so callers can check for it without opening the adapter.
+                return false;
+            }
+
+            /**
+             * Always throws
+             *
+             * @throws _firmwarec
+             */
+            public void open() throws _firmwarec {
+                // open always throws, so this adapter can never reach an open state.
+                throw new _firmwarec("can't open NULL_WIFI_ADAPTER");
+            }
+
+            /**
+             * Does nothing
+             */
+            public void close() {
+            }
+            
+            /**
+             * Does nothing
+             *
+             * @param accessPoints ignored
+             */
+            public void getScannedAccessPoints(ArrayList<_firmwarebb> accessPoints) {
+            }
+
+            /**
+             * Always returns false
+             *
+             * @return false
+             */
+            public boolean startScan() {
+                // Scans never start, and isScanInProgress likewise always reports false.
+                return false;
+            }
+
+            /**
+             * Returns false
+             *
+             * @return false
+             */
+            public boolean isScanInProgress() {
+                return false;
+            }
+
+            /**
+             * Does nothing
+             *
+             * @param activity ignored
+             * @return this
+             */
+            protected WifiAdapter clone(_firmwareh activity) throws _firmwarec {
+                // Returns the same instance, so using this adapter as the prototype makes
+                // getWifiAdapter hand out this one object every time. close() on it does nothing.
+                return this;
+            }
+
+            /**
+             * Returns "NULL_WIFI_ADAPTER"
+             */ 
+            public String description() {
+                return "NULL_WIFI_ADAPTER";
+            }
+        };
+}

@@ -1,0 +1,13 @@
+package com.fenbetia.wps;
+
+/**
+ * defines objects that can be aborted
+ */
+public interface Abortable
+  extends Runnable
+{
+  /**
+   * aborts this object
+   */
+  void abort();
+}

@@ -1,0 +1,8 @@
+package com.fenbetia.wps;
+
+/**
+ * Receives the location found from the device's IP address.
+ */
+public interface IPLocationCallback extends Callback {
+	void handleIPLocation(final IPLocation location);
+}

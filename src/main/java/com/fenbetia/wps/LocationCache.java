@@ -1,0 +1,160 @@
+package com.fenbetia.wps;
+
+import com.fenbetia.AccessPointComparator;
+import com.fenbetia.CellComparator;
+import com.fenbetia.CellDistanceComparator;
+import com.fenbetia.Pair;
+import com.fenbetia.SortUtils;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Map;
+
+final class LocationCache
+{
+  private final BoundedCache<ScanData, CachedLocation> cache;
+
+  /**
+   * Creates a LocationCache holding up to 60 entries.
+   */
+  public LocationCache()
+  {
+    this( 60 );
+  }
+
+  /**
+   * Creates a LocationCache.
+   * 
+   * @param maximum
+   *          The maximum of entries in this LocationCache.
+   */
+  public LocationCache( final int maximum )
+  {
+    cache = new BoundedCache<ScanData, CachedLocation>( maximum );
+  }
+
+  private static int droppedCount( final Collection< ? > c, final float keep )
+  {
+    final int size = c.size();
+    // with 3 or fewer elements none may be dropped
+    return size <= 3 ? 0 : (int)Math.ceil( size * ( 1.0f - keep ) );
+  }
+
+  private static Pair< Integer, Integer > cumulative( final Pair< Integer, Integer > pair )
+  {
+    final int pairs = pair.first.intValue();
+    return Pair.create( Integer.valueOf( pairs + pair.second.intValue() ), pair.first );
+  }
+
+  private static Pair< Integer, Integer > trimmedCounts( final ScanData scandata,
+      final float keep )
+  {
+    return Pair.create( Integer.valueOf( droppedCount( scandata.getAPs(), keep ) ), Integer
+        .valueOf( droppedCount( scandata.getCells(), 1.0f ) ) );
+  }
+
+  private static Pair< Integer, Integer > distances( final ScanData thisscan,
+      final ScanData otherscan )
+  {
+    // AP distance first, cell distance second
+    return Pair.create(
+        Integer.valueOf( SortUtils.distanceSorted( thisscan.getAPs(), otherscan.getAPs(),
+            AccessPointComparator.COMPARATOR ) ), Integer.valueOf( SortUtils.distanceSorted(
+            thisscan.getCells(), otherscan.getCells(), CellDistanceComparator.CELL_COMPARATOR ) ) );
+  }
+
+  private static boolean isWithin( final Pair< Integer, Integer > max,
+      final Pair< Integer, Integer > actual )
+  {
+    return ( actual.first.intValue() <= max.first.intValue() )
+        && ( actual.second.intValue() <= max.second.intValue() );
+  }
+
+  public void add( final ScanData scandata, final CachedLocation location )
+  {
+    // keys must be sorted
+    assert SortUtils.isSorted( scandata.getAPs(), AccessPointComparator.COMPARATOR );
+    assert SortUtils.isSorted( scandata.getCells(), CellComparator.CELL_COMPARATOR );
+
+    // and free of duplicates
+    assert SortUtils.elementsAreUnique( scandata.getAPs(), AccessPointComparator.COMPARATOR );
+    assert SortUtils.elementsAreUnique( scandata.getCells(), CellComparator.CELL_COMPARATOR );
+
+    cache.add( scandata, location );
+  }
+
+  /**
+   * Searches this LocationCache for an exactly equal ScanData.
+   * 
+   * @param scandata
+   *          The ScanData to use as the search key.
+   * @return The CachedLocation mapped to the given key, if any exists, otherwise null.
+   */
+  public CachedLocation get( final ScanData scandata )
+  {
+    // keys must be sorted
+    assert SortUtils.isSorted( scandata.getAPs(), AccessPointComparator.COMPARATOR );
+    assert SortUtils.isSorted( scandata.getCells(), CellComparator.CELL_COMPARATOR );
+
+    // and free of duplicates
+    assert SortUtils.elementsAreUnique( scandata.getAPs(), AccessPointComparator.COMPARATOR );
+    assert SortUtils.elementsAreUnique( scandata.getCells(), CellComparator.CELL_COMPARATOR );
+
+    return cache.get( scandata );
+  }
+
+  /**
+   * This finds the closest cache item that is within the given ratio.
+   * 
+   * @param scandata
+   *          The new ScanData to be compared to each entry in the map.
+   * @param probability
+   *          A float between 0 and 1, noninclusive.
+   * @return The CachedLocation of the closest matching entry, or null if no keys were close enough.
+   */
+  public CachedLocation get( final ScanData scandata, final float probability )
+  {
+    // keys must be sorted
+    assert SortUtils.isSorted( scandata.getAPs(), AccessPointComparator.COMPARATOR );
+    assert SortUtils.isSorted( scandata.getCells(), CellComparator.CELL_COMPARATOR );
+
+    // and free of duplicates
+    assert SortUtils.elementsAreUnique( scandata.getAPs(), AccessPointComparator.COMPARATOR );
+    assert SortUtils.elementsAreUnique( scandata.getCells(), CellComparator.CELL_COMPARATOR );
+
+    return cache.get( scandata, new BoundedCache.Selector< ScanData, CachedLocation >()
+    {
+      @Override
+      public Map.Entry< ScanData, CachedLocation > call(
+          final Iterator< Map.Entry< ScanData, CachedLocation > > iter, final ScanData key )
+      {
+        assert ( 0.0f < probability ) && ( probability < 1.0 );
+
+        // maximum AP and cell distances accepted for a match
+        final Pair< Integer, Integer > max = trimmedCounts( scandata, probability );
+
+        // an exact match
+        final Pair< Integer, Integer > zero = Pair.create( Integer.valueOf( 0 ), Integer.valueOf( 0 ) );
+        // best cumulative distance so far
+        Pair< Integer, Integer > prev = Pair.create( Integer.valueOf( Integer.MAX_VALUE ), Integer
+            .valueOf( Integer.MAX_VALUE ) );
+        Map.Entry< ScanData, CachedLocation > selected = null;
+        while( iter.hasNext() ) {
+          final Map.Entry< ScanData, CachedLocation > next = iter.next();
+          Pair< Integer, Integer > current = distances( scandata, next.getKey() );
+          if( isWithin( max, current ) ) {
+            current = cumulative( current );
+            final int compared = current.compareTo( prev );
+            if( compared <= 0 ) {
+              // an exact match ends the search
+              if( current.equals( zero ) ) { return next; }
+              prev = current;
+              selected = next;
+            }
+          }
+        }
+        return selected;
+      }
+    } );
+  }
+}

@@ -1,0 +1,157 @@
+package com.fenbetia.wps;
+
+import com.fenbetia._firmwarep;
+import com.fenbetia._firmwarewb;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The LocationResolver class centrally mediates location resolution using tiles
+ * and pure algorithmic hybrids.
+ * 
+ * The code is wrapped with some tile index initializations (_firmwareqb) and
+ * Tile Requests with the server.
+ */
+final class LocationResolver {
+	
+	  private final _firmwarep log;
+	  // locator algorithmic entity
+	  private final _firmwarex locator;
+
+	  // tiling entity - wrapper around the real tiling lookup
+	  private final _firmwaren tilingManager;
+
+	  LocationResolver(final WPSAuthentication auth, final List<String> localPaths,
+	    final _firmwareqb tilingParams) {
+	    log = _firmwarep.getLogger(LocationResolver.class);
+	    this.locator = _firmwarex.newInstance();
+	    tilingManager =
+	      new _firmwaren(auth, localPaths, tilingParams);
+	  }
+
+	  /**
+	   * Resolves the current location of the mobile device.
+	   * <p>
+	   * If tiling is disabled, LocationResolver will perform a location
+	   * resolution without tiles.
+	   * 
+	   * @param unused
+	   *          location passed on to the calculator
+	   * @param scanInfo
+	   *          the current cluster of gps/wifi/cell info
+	   * @return calculated location and status code
+	   */
+	  _firmwarewb<WPSReturnCode, _firmwarew> resolve(Location unused, final _firmwaregb scanInfo) {
+
+	    final ArrayList<_firmwarev> returnedTiles =
+	      new java.util.ArrayList<_firmwarev>();
+	    
+	    // When tiling is off, returnedTiles stays empty and the calculator runs without tiles.
+	    if (!tilingManager.isEnabled()) {
+	      log.info("tiling and local file paths not configured, locally "
+	        + "determined wifi fix will not be available.");
+	    } else {
+	      tilingManager.get(scanInfo, returnedTiles);
+	    }
+
+	    _firmwarew gpsLoc = null;
+	    // The GPS fix that COMPARATOR ranks lowest is chosen. gpsLoc stays null when the scan has
+	    // no GPS.
+	    if (!scanInfo.getGpsLocations().isEmpty())
+	      gpsLoc = Collections.min(scanInfo.getGpsLocations(),
+	        com.fenbetia._firmwaren.COMPARATOR);
+
+	    // trigger the location resolution itself - uses both
+	    // tiles and algorithmic hybrids
+	    final com.fenbetia._firmwarex refTimer = com.fenbetia._firmwarex.getInstance();
+	    // now is read right after refTimer, so now minus the delta places the location's age on
+	    // the wall clock. A delta of 1500 gives a time 1500 ms before now.
+	    final long now = System.currentTimeMillis();
+	    _firmwarewb<WPSReturnCode, _firmwarew> result =
+	      locator.calculateLocation(unused, scanInfo.getAPs(), returnedTiles, gpsLoc, refTimer);
+	    // convert speed to km/h before we return the calculated loc
+	    if (result.second != null) {
+	      final _firmwarew loc = result.second;
+	      if (!loc.hasTime()) {
+	        // The assert is checked only when assertions are enabled. Otherwise a null age reaches
+	        // getDelta.
+	        assert result.second.getAge() != null;
+	        final com.fenbetia._firmwarex tLocAge = loc.getAge();
+	        final long delta = refTimer.getDelta(tLocAge);
+	        loc.setTime(now - delta);
+	      }
+	      if (loc.hasSpeed()) {
+	        // The factor 3.6 turns metres per second into km/h, so 10 becomes 36. This conversion
+	        // happens here only, after calculation.
+	        loc.setSpeed(loc.getSpeed() * 3600.0 / 1000.0);
+	      }
+	    }
+
+	    // No wifi in range but cells were seen:
+	    // set WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED code and no location
+	    if (result.first == WPSReturnCode.WPS_ERROR_NO_WIFI_IN_RANGE &&
+	        !scanInfo.getCells().isEmpty()) {
+	      // The no-wifi code is replaced only when cells were seen. Otherwise it is returned
+	      // unchanged.
+	      result = _firmwarewb.create(WPSReturnCode.WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED, null);
+	    }
+	    return result;
+	  }
+
+	  /**
+	   * Posts a TilingRQ.
+	   * 
+	   * @see _firmwaren#postTilingRQ()
+	   */
+	  void postTilingRequest() {
+	    tilingManager.postTilingRQ();
+	  }
+
+	  /**
+	   * Sets Authenticator info  
+	   * 
+	   * @param auth WPSAuthentication info
+	   */
+	  void setAuthentication(final WPSAuthentication auth) {
+	    tilingManager.setAuthentication(auth);
+	  }
+
+	  /**
+	   * Sets Tiling params.
+	   * 
+	   * @param params tiling parameters
+	   */
+	  void setTilingParameters(final _firmwareqb params) {
+	    tilingManager.setTilingParameters(params);
+	  }
+
+	  /**
+	   * Sets local repository paths.
+	   * 
+	   * @param localPathsList list of local path strings
+	   */
+	  void setLocalPaths(final List<String> localPathsList) {
+	    tilingManager.setLocalPaths(localPathsList);
+	  }
+
+	  /**
+	   * Whether tiles are being used or not.
+	   * 
+	   * @return true if tiling is enabled, false otherwise.
+	   */
+	  boolean isTilingEnabled() {
+	    return tilingManager.isEnabled();
+	  }
+
+	  /**
+	   * Whether wifi info is needed
+	   * 
+	   * @return true if wifi is needed, false otherwise.
+	   */
+	  boolean isWifiNeeded() {
+	    return locator.isWifiNeeded();
+	  }
+
+}
