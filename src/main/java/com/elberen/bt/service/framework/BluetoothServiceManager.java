@@ -62,6 +62,8 @@ public class BluetoothServiceManager {
     public static void init(Context systemContext, boolean isEmulator,
             boolean isFactoryTest) {
         mSystemContext = systemContext;
+        mIsFactoryTest = isFactoryTest;
+        BluetoothServiceConfig.init(systemContext);
         registerServices();
         mSystemContext.registerReceiver(mReceiver, new IntentFilter(
                               "broadcom.bt.intent.action.BT_SVC_STATE_CHANGE"));

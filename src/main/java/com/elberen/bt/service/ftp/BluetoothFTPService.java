@@ -4,10 +4,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.StatFs;
 import android.os.SystemProperties;
 import android.util.Log;
 
+import com.elberen.android.bluetooth.server.BluetoothIntentExt;
 import com.elberen.bt.service.framework.BaseService;
 import com.elberen.bt.service.mediascanner.MediaScannerEngine;
 
@@ -194,7 +196,12 @@ public class BluetoothFTPService  extends BaseService {
 
 
     void onFtpServerAuthen(String user_id, byte userid_length, boolean userid_required) {
-
+        Log.d(TAG, "onFtpServerAuthen: user_id = [" + user_id + "], userid_required = " + userid_required);
+        Intent authenIntent = new Intent(BluetoothIntentExt.BT_SERVICE_AUTHEN_ACTION);
+        authenIntent.putExtra(BluetoothIntentExt.USER_NAME, user_id);
+        authenIntent.putExtra(BluetoothIntentExt.USER_ID_REQ, userid_required);
+        authenIntent.putExtra(BluetoothIntentExt.BLUETOOTH_SERVICE_ID, BluetoothIntentExt.BLUETOOTH_FTP_SERVICE_ID);
+        mContext.sendBroadcast(authenIntent, android.Manifest.permission.BLUETOOTH);
     }
 
 
@@ -234,7 +241,7 @@ public class BluetoothFTPService  extends BaseService {
 
             index = fileName.lastIndexOf("/");
             if(index<=0) {
-                path = null;
+                path = (index == 0) ? "/" : Environment.getExternalStorageDirectory().getPath();
             } else {
                 path = fileName.substring(0, index);
                 Log.d(TAG, "onFtpServerAccessRequested: path:: "+path);

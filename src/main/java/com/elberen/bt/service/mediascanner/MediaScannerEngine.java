@@ -52,19 +52,20 @@ public class MediaScannerEngine {
 			   }
  	       }
 
- 	       // This runs once per scanned file. mNewuris is never cleared, so it holds every URI
- 	       // gathered by this engine, including those from earlier scanFiles calls.
+ 	       // This runs once per scanned file. mNewuris holds the URIs of the current scanFiles call.
  	       public void onScanCompleted(String path, Uri uri) {
  	           //Scan complete. Provide URI of scanned file path
  	           mNewuris.add(uri);
+ 	           if (mNewuris.size() < mFilesToScan.size()) {
+ 	               return;
+ 	           }
  	           //If the caller is interested in the result.
  	           //Return the URIs list of the scanned files.
  	           if(mCallback != null){
  	               mCallback.onResultsAvailable(mFilesToScan, mNewuris);
-
- 	              mScannerConnection.disconnect();
- 	              Log.v(TAG, "Disconnected from media scanner");
  	           }
+ 	           mScannerConnection.disconnect();
+ 	           Log.v(TAG, "Disconnected from media scanner");
  	       }
  	   };
  	}
@@ -80,6 +81,7 @@ public class MediaScannerEngine {
 								IMediaScannerCallback callbackObj) {
 		this.mFilesToScan = fileNames;
 		this.mCallback = callbackObj;
+		this.mNewuris = new ArrayList<Uri>();
 
 		// A null file list or null context does nothing, and the callback is never called.
 		if (mFilesToScan != null) {
