@@ -56,13 +56,15 @@ public class BluetoothPrinter extends BaseProxy {
      */
     public static boolean doesClassMatch(int btClass) {
 
-        boolean hasObjTransfer = BluetoothClass.Service.hasService(btClass,
+        BluetoothClass bluetoothClass = new BluetoothClass(btClass);
+
+        boolean hasObjTransfer = bluetoothClass.hasService(
                 BluetoothClass.Service.OBJECT_TRANSFER);
 
-        boolean hasRendering = BluetoothClass.Service.hasService(btClass,
+        boolean hasRendering = bluetoothClass.hasService(
                 BluetoothClass.Service.RENDER);
 
-        boolean isPrinter = (BluetoothClass.Device.Major.getDeviceMajor(btClass)
+        boolean isPrinter = (bluetoothClass.getMajorDeviceClass()
                 == BluetoothClass.Device.Major.IMAGING);
 
         // All three conditions are required. A device with both service bits but a major class
