@@ -328,9 +328,12 @@ public class BluetoothPrinter extends BaseProxy {
      * Removes all print history
      */
     void removeAllPrintJobHistory() {
-        // This goes straight to PrintManager instead of the remote service and has no try/catch,
-        // so any exception reaches the caller.
-        PrintManager.removeAllJobHistory();
+        try {
+            Log.d(TAG, "Call BluetoothPrinterService.removeAllPrintJobHistory()");
+            mBluetoothPrinterService.removeAllPrintJobHistory();
+        } catch (Exception e) {
+            Log.e(TAG, "BluetoothPrinterService.removeAllPrintJobHistory() failed", e);
+        }
     }
 
     @Override
@@ -489,7 +492,7 @@ public class BluetoothPrinter extends BaseProxy {
         public static String getText(int value){
             // With 9 entries, UNKNOWN (7) is the highest state with its own text; 8 and above
             // return the trailing "N/A".
-            return (value < 1 || value >= prettyText.length - 1)
+            return (value < 0 || value >= prettyText.length - 1)
             ? prettyText[prettyText.length - 1]
             : prettyText[value];
         }

@@ -637,7 +637,7 @@ public class BluetoothPrinterService extends IBluetoothPrinterService.Stub imple
 		int status = 3;
 		if(mCurrentJob!=null){
 			if (mCurrentJob.mPrintState != 4
-					|| mCurrentJob.mPrintState != 3){
+					&& mCurrentJob.mPrintState != 3){
 				
 				long currentTime = System.currentTimeMillis();
 				long idle = currentTime - mCurrentJob.mLastStatusUpdateTime;

@@ -1,0 +1,184 @@
+package com.elberen.bt.service.bpp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.elberen.bt.service.bpp.BluetoothPrinter.JOB_STATE;
+import com.elberen.bt.service.bpp.BluetoothPrinter.PRINT_FORMAT;
+import com.elberen.bt.service.bpp.BluetoothPrinter.SERVICE_MASK;
+import com.elberen.bt.service.framework.IServiceStateListener;
+
+import host.ShadowBluetoothPrinterService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothPrinterTest {
+    private static final String PRINTER = "00:11:22:33:44:55";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private BluetoothPrinterService service;
+    private BluetoothPrinter printer;
+
+    @Before
+    public void startService() {
+        Context context = RuntimeEnvironment.getApplication();
+        service = new BluetoothPrinterService(context, true);
+        service.setStateListener(new IServiceStateListener() {
+            public void onStart() {
+            }
+
+            public void onStop() {
+            }
+        });
+        service.start();
+        printer = new BluetoothPrinter(context, IBluetoothPrinterService.Stub.asInterface(service), null);
+    }
+
+    @After
+    public void stopService() {
+        service.stop();
+    }
+
+    /** Records a job's course as "jobId event args"; a request hook answers the printer's asks. */
+    static class Task extends IBluetoothPrinterTaskCallback.Stub {
+        final List<String> events = new ArrayList<String>();
+        final CountDownLatch closed = new CountDownLatch(1);
+        final CountDownLatch asked = new CountDownLatch(1);
+        Consumer<String> onAsk = path -> { };
+
+        private synchronized void add(long jobId, String event) {
+            events.add(jobId + " " + event);
+        }
+
+        public void onPrinterTaskOpen(long jobId, int status) {
+            add(jobId, "open " + status);
+        }
+
+        public void onPrinterProgress(long jobId, int totalSize, int done) {
+            add(jobId, "progress " + done + "/" + totalSize);
+        }
+
+        public void onPrinterThumbnail(long jobId) {
+            add(jobId, "thumbnail");
+        }
+
+        public void onPrinterPartialImage(long jobId, String imagePath) {
+            add(jobId, "image " + imagePath);
+            onAsk.accept(imagePath);
+            asked.countDown();
+        }
+
+        public void onPrinterGetObject(long jobId, String refObjectFile) {
+            add(jobId, "object " + refObjectFile);
+            onAsk.accept(refObjectFile);
+            asked.countDown();
+        }
+
+        public void onPrinterJobStatus(long jobId, JobStatus jobStatus) {
+            add(jobId, "status " + JOB_STATE.getText(jobStatus.mJobState));
+        }
+
+        public void onPrinterBppDocComplete(long jobId, int status) {
+            add(jobId, "doc " + status);
+        }
+
+        public void onPrinterTaskClosed(long jobId, int status) {
+            add(jobId, "close " + status);
+            closed.countDown();
+        }
+
+        List<String> await(long jobId, String... expected) throws InterruptedException {
+            assertTrue("job closed", closed.await(5, TimeUnit.SECONDS));
+            List<String> want = new ArrayList<String>();
+            for (String event : expected) {
+                want.add(jobId + " " + event);
+            }
+            synchronized (this) {
+                assertEquals(want, events);
+            }
+            return events;
+        }
+    }
+
+    private String file(String name, int size) throws IOException {
+        File file = new File(folder.getRoot(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[size]);
+        }
+        return file.getPath();
+    }
+
+    private long print(int service, int format, String path, String refObject, Task task) {
+        return printer.printObject(PRINTER, service, format, path, refObject, 1, null,
+                new BppParameters(), new BppObjectResolver(folder.getRoot().getPath()), task);
+    }
+
+    @Test
+    public void capabilitiesOfThePrinterReachTheRegisteredHandler() throws Exception {
+        final CountDownLatch answered = new CountDownLatch(1);
+        final Object[] answer = new Object[4];
+        assertTrue(printer.registerPrinterEventHandler(new IBluetoothPrinterCallback.Stub() {
+            public void onGetPrinterCapabilities(int services, int bppFeatures, int oppFeatures,
+                    int bipFeatures, BipCapabilities bipCapabilities, BppAttributes bppAttributes) {
+                answer[0] = services;
+                answer[1] = oppFeatures;
+                answer[2] = bipCapabilities;
+                answer[3] = bppAttributes;
+                answered.countDown();
+            }
+
+            public void onAuthorizePrinter(int realmIndex, int realmLength, int realmCharSet, boolean required) {
+            }
+        }));
+
+        printer.getPrinterCapabilities(PRINTER, SERVICE_MASK.BPP | SERVICE_MASK.BIP);
+
+        assertTrue(answered.await(5, TimeUnit.SECONDS));
+        assertEquals(SERVICE_MASK.BPP | SERVICE_MASK.BIP, answer[0]);
+        assertEquals(0, answer[1]);
+        assertArrayEquals(new String[] {"JPEG"}, ((BipCapabilities) answer[2]).mImageEncodings);
+        assertTrue(Arrays.asList(((BppAttributes) answer[3]).mDocumentFormatsSupported).contains("text/plain"));
+    }
+
+    @Test
+    public void printingAFileReportsItsCourseUnderItsJobId() throws Exception {
+        String page = file("page.xhtml", 10000);
+        file("logo.jpg", 100);
+        Task task = new Task();
+
+        long jobId = print(SERVICE_MASK.BPP, PRINT_FORMAT.XHTML_PRINT, page, "logo.jpg", task);
+
+        task.await(jobId, "open 0", "progress 4096/10000", "progress 8192/10000", "progress 10000/10000",
+                "object logo.jpg", "progress 100/100", "status COMPLETED", "doc 0", "close 0");
+        PrintJob job = printer.getPrintJobHistory(jobId);
+        assertEquals(page, job.mHeader);
+        assertEquals(3, job.mPrintState);
+        assertEquals(100, job.mProcessedBytes);
+    }
+}
