@@ -181,4 +181,104 @@ public class BluetoothPrinterTest {
         assertEquals(3, job.mPrintState);
         assertEquals(100, job.mProcessedBytes);
     }
+
+    @Test
+    public void printerAsksAreAnsweredThroughTheProxy() throws Exception {
+        String text = file("note.txt", 10);
+        String photo = file("photo.jpg", 5000);
+        Shadow.<ShadowBluetoothPrinterService>extract(service).setPassword("1234");
+        final String[] password = {"4321"};
+        printer.registerPrinterEventHandler(new IBluetoothPrinterCallback.Stub() {
+            public void onGetPrinterCapabilities(int services, int bppFeatures, int oppFeatures,
+                    int bipFeatures, BipCapabilities bipCapabilities, BppAttributes bppAttributes) {
+            }
+
+            public void onAuthorizePrinter(int realmIndex, int realmLength, int realmCharSet, boolean required) {
+                printer.obexAuthenticationResponse(password[0], "me");
+            }
+        });
+        Task refused = new Task();
+        long jobId = print(SERVICE_MASK.BPP, PRINT_FORMAT.PLAIN_TEXT, text, null, refused);
+        refused.await(jobId, "open 10", "close 10");
+
+        password[0] = "1234";
+        Task object = new Task();
+        object.onAsk = ref -> printer.sendReferenceObjectResponse(photo);
+        jobId = print(SERVICE_MASK.BPP, PRINT_FORMAT.PLAIN_TEXT, text, "elsewhere.jpg", object);
+        object.await(jobId, "open 0", "progress 10/10", "object elsewhere.jpg", "progress 4096/5000",
+                "progress 5000/5000", "status COMPLETED", "doc 0", "close 0");
+
+        Task image = new Task();
+        image.onAsk = ref -> printer.sendPartialImageResponse(photo);
+        jobId = print(SERVICE_MASK.BIP, PRINT_FORMAT.DPOF, text, "photo.jpg", image);
+        image.await(jobId, "open 0", "progress 10/10", "image photo.jpg", "progress 4096/5000",
+                "progress 5000/5000", "close 0");
+    }
+
+    @Test
+    public void statusReportingAndJobsCanBeStopped() throws Exception {
+        String text = file("note.txt", 10);
+        String photo = file("photo.jpg", 10);
+        Task quiet = new Task();
+        long jobId = print(SERVICE_MASK.BPP, PRINT_FORMAT.PLAIN_TEXT, text, "missing.jpg", quiet);
+        assertTrue(quiet.asked.await(5, TimeUnit.SECONDS));
+        printer.cancelBppStatusReporting();
+        printer.sendReferenceObjectResponse(photo);
+        quiet.await(jobId, "open 0", "progress 10/10", "object missing.jpg", "progress 10/10", "doc 0", "close 0");
+
+        Task aborted = new Task();
+        jobId = print(SERVICE_MASK.BPP, PRINT_FORMAT.PLAIN_TEXT, text, "missing.jpg", aborted);
+        assertTrue(aborted.asked.await(5, TimeUnit.SECONDS));
+        printer.abortPrinting();
+        aborted.await(jobId, "open 0", "progress 10/10", "object missing.jpg", "status ABORTED", "close 1");
+    }
+
+    @Test
+    public void jobHistoryIsKeptAndClearedByTheService() throws Exception {
+        String text = file("note.txt", 10);
+        Task first = new Task();
+        long firstId = print(SERVICE_MASK.BPP, PRINT_FORMAT.PLAIN_TEXT, text, null, first);
+        first.closed.await(5, TimeUnit.SECONDS);
+        Task second = new Task();
+        long secondId = print(SERVICE_MASK.OPP, PRINT_FORMAT.PDF, text, null, second);
+        second.await(secondId, "open 9", "close 9");
+
+        assertEquals(firstId, printer.getPrintJobHistory(firstId).mJobId);
+        assertEquals(BluetoothPrinter.STATUS.ERROR_DOCUMENT_FORMAT, printer.getPrintJobHistory(secondId).mPrinterStatus);
+        List<Long> ids = new ArrayList<Long>();
+        for (PrintJob job : printer.getAllPrintJobHistory()) {
+            ids.add(job.mJobId);
+        }
+        assertTrue(ids.containsAll(Arrays.asList(firstId, secondId)));
+
+        printer.removePrintJobHistory(firstId);
+        assertNull(printer.getPrintJobHistory(firstId));
+        assertEquals(secondId, printer.getPrintJobHistory(secondId).mJobId);
+
+        // the history lives in the service's process: clearing it is the service's to do
+        final boolean[] cleared = {false};
+        BluetoothPrinter remote = new BluetoothPrinter(new BluetoothPrinterService(RuntimeEnvironment.getApplication(), true) {
+            @Override
+            public void removeAllPrintJobHistory() {
+                cleared[0] = true;
+                super.removeAllPrintJobHistory();
+            }
+        });
+        remote.removeAllPrintJobHistory();
+        assertTrue(cleared[0]);
+        assertEquals(0, printer.getAllPrintJobHistory().length);
+    }
+
+    @Test
+    public void onlyImagingDevicesThatTransferAndRenderArePrinters() {
+        assertTrue(BluetoothPrinter.doesClassMatch(0x140680));  // object transfer, rendering, imaging/printer
+        assertFalse(BluetoothPrinter.doesClassMatch(0x100680)); // no rendering
+        assertFalse(BluetoothPrinter.doesClassMatch(0x14020c)); // a phone
+    }
+
+    @Test
+    public void everyJobStateHasItsName() {
+        assertEquals("UNDEFINED", JOB_STATE.getText(JOB_STATE.UNDEFINED));
+        assertEquals("UNKNOWN", JOB_STATE.getText(JOB_STATE.UNKNOWN));
+    }
 }
