@@ -49,6 +49,7 @@ public class BluetoothSAPEventLoop extends BaseService {
     public synchronized void init() {
     	Log.i(TAG, "init");
     	initEventLoopNative();
+    	mIsFinish = false;
     }
 
     public synchronized void start() {
