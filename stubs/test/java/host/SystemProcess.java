@@ -13,5 +13,9 @@ public final class SystemProcess {
     public static void main(String[] args) {
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("system process: up in " + context.getPackageName());
+        // the Bluetooth stack's data gateway (serial ports), found through ServiceManager
+        host.bluetooth.DataGatewayStandIn dataGateway = host.bluetooth.DataGatewayStandIn.install();
+        System.out.println("bluetooth_dg_service: registered, first free serial port "
+                + dataGateway.getFirstAvailableSerialPort());
     }
 }
