@@ -92,7 +92,7 @@ class FeedSniffer {
         // its start.
         int numBytesToCheck = length > 512 ? 512 : length;
 
-        String content = new String(data, 0, numBytesToCheck - 1);
+        String content = new String(data, 0, numBytesToCheck);
 
         if (feedTypeFromContent(content) != FEED_TYPE_NONE) {
             // Callers get a tentative feed type or null, never a specific feed type.

@@ -22,4 +22,19 @@ public class FeedSnifferTest {
                 sniff("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>t</title></channel></rss>"));
         assertNull(sniff("<!DOCTYPE html><html><head><title>t</title></head><body>rss</body></html>"));
     }
+
+    @Test
+    public void rootElementAtTheEndOfTheSniffedBytesCounts() {
+        // An Atom feed behind a long comment: "<feed" takes the last five of the 512 bytes looked at.
+        String head = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<!-- ";
+        String tail = " -->\n";
+        StringBuilder body = new StringBuilder(head);
+        while (body.length() < 512 - 5 - tail.length()) {
+            body.append('x');
+        }
+        body.append(tail).append("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>t</title></feed>");
+        assertEquals(FeedSniffer.TYPE_MAYBE_FEED, sniff(body.toString()));
+        // an empty body is no feed
+        assertNull(sniff(""));
+    }
 }

@@ -3,7 +3,7 @@ package android.telephony.gsm;
 import android.util.Log;
 
 import com.android.internal.telephony.GsmAlphabet;
-import com.android.internal.telephony.IccUtils;
+import com.android.internal.telephony.uicc.IccUtils;
 
 import java.io.UnsupportedEncodingException;
 
@@ -147,8 +147,8 @@ public class CbMessage {
 
     public int getRefNum() {
         // Message ID goes in the upper half and serial number in the lower. ID 0x0032 with serial
-        // 0x1234 gives 0x00321234.
-        int val = ((mmsgID << 16) | msn);
+        // 0xC123 gives 0x0032C123.
+        int val = ((mmsgID << 16) | (msn & 0xFFFF));
         return val;
     }
 
@@ -432,7 +432,7 @@ public class CbMessage {
 
         private String getUserDataGSM7Bit(int septetCount) {
             String ret;
-            ret = GsmAlphabet.gsm7BitPackedToString(mpdu, mcur, septetCount, mUserDataSeptetPadding);
+            ret = GsmAlphabet.gsm7BitPackedToString(mpdu, mcur, septetCount, mUserDataSeptetPadding, 0, 0);
             mcur += (septetCount * 7) / 8;
             return ret;
         }
