@@ -66,8 +66,8 @@ public class DevSensorEventManager
     
     public static class _MotionStatus
     {
-        public static boolean bEnabled= false;
-        public static int uOrder = 0;
+        public boolean bEnabled= false;
+        public int uOrder = 0;
     }
     
     public static _MotionStatus[] MotionStatus;
@@ -78,14 +78,14 @@ public class DevSensorEventManager
         
         iFinalApplication = DevSensorAPPID.eAPPID.FINAL_APPLICATION.ordinal();
         
-        // There is one slot per app ID below FINAL_APPLICATION; an appID at or above it throws in
-        // register and deregister.
-        MotionStatus = new _MotionStatus[iFinalApplication];
-        
         if (bDevSensorEventManagerAtFirst == true)
         {
+             // There is one slot per app ID below FINAL_APPLICATION, shared by all managers; an
+             // appID at or above it throws in register and deregister.
+             MotionStatus = new _MotionStatus[iFinalApplication];
              for(int i= 0;i<iFinalApplication;i++)
              {
+                  MotionStatus[i] = new _MotionStatus();
                   MotionStatus[i].bEnabled= false;
                   MotionStatus[i].uOrder = 0;
              }
@@ -129,6 +129,7 @@ public class DevSensorEventManager
             // This is reset first so that if the scan below finds no remaining order, the count
             // stays 0 and nothing is registered again.
             iCurrentMotionIndex = 0;
+            iTopOrderIndex = 0;
             
             MotionStatus[iappID].bEnabled= false;
             MotionStatus[iappID].uOrder = 0;
@@ -159,7 +160,8 @@ public class DevSensorEventManager
             else
             {
                 /*Re-register the highest index number of top order motion program*/
-    
+                // Its slot is freed first, so registering it adds the listener back.
+                MotionStatus[iNextStartAppID].bEnabled = false;
                 DevSensorRegister(iNextStartAppID);
             }
         }

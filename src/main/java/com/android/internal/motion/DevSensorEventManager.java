@@ -1,5 +1,6 @@
 package com.android.internal.motion;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -15,6 +16,10 @@ public class DevSensorEventManager {
         private static final String TAG = "DevSensorEventManager";
         public int mRetMotionEvent = 0;
         SensorManager sensorManager;
+
+    public DevSensorEventManager(Context context) {
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+    }
 
     /**
      * Both listeners are registered at SENSOR_DELAY_UI, then the engine is initialized with the
