@@ -56,13 +56,15 @@ public class BluetoothPrinter extends BaseProxy {
      */
     public static boolean doesClassMatch(int btClass) {
 
-        boolean hasObjTransfer = BluetoothClass.Service.hasService(btClass,
+        BluetoothClass bluetoothClass = new BluetoothClass(btClass);
+
+        boolean hasObjTransfer = bluetoothClass.hasService(
                 BluetoothClass.Service.OBJECT_TRANSFER);
 
-        boolean hasRendering = BluetoothClass.Service.hasService(btClass,
+        boolean hasRendering = bluetoothClass.hasService(
                 BluetoothClass.Service.RENDER);
 
-        boolean isPrinter = (BluetoothClass.Device.Major.getDeviceMajor(btClass)
+        boolean isPrinter = (bluetoothClass.getMajorDeviceClass()
                 == BluetoothClass.Device.Major.IMAGING);
 
         // All three conditions are required. A device with both service bits but a major class
@@ -326,9 +328,12 @@ public class BluetoothPrinter extends BaseProxy {
      * Removes all print history
      */
     void removeAllPrintJobHistory() {
-        // This goes straight to PrintManager instead of the remote service and has no try/catch,
-        // so any exception reaches the caller.
-        PrintManager.removeAllJobHistory();
+        try {
+            Log.d(TAG, "Call BluetoothPrinterService.removeAllPrintJobHistory()");
+            mBluetoothPrinterService.removeAllPrintJobHistory();
+        } catch (Exception e) {
+            Log.e(TAG, "BluetoothPrinterService.removeAllPrintJobHistory() failed", e);
+        }
     }
 
     @Override
@@ -487,7 +492,7 @@ public class BluetoothPrinter extends BaseProxy {
         public static String getText(int value){
             // With 9 entries, UNKNOWN (7) is the highest state with its own text; 8 and above
             // return the trailing "N/A".
-            return (value < 1 || value >= prettyText.length - 1)
+            return (value < 0 || value >= prettyText.length - 1)
             ? prettyText[prettyText.length - 1]
             : prettyText[value];
         }
