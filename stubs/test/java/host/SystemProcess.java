@@ -10,12 +10,32 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 public final class SystemProcess {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("system process: up in " + context.getPackageName());
         // the Bluetooth stack's data gateway (serial ports), found through ServiceManager
         host.bluetooth.DataGatewayStandIn dataGateway = host.bluetooth.DataGatewayStandIn.install();
         System.out.println("bluetooth_dg_service: registered, first free serial port "
                 + dataGateway.getFirstAvailableSerialPort());
+        // Bluetooth, on the system process's main thread: the service manager and its binder, then
+        // the services go on with the adapter
+        java.util.concurrent.FutureTask<Void> bluetooth = new java.util.concurrent.FutureTask<>(() -> {
+            com.elberen.bt.service.framework.BluetoothServiceManager.init(context, false, false);
+            org.robolectric.shadows.ShadowServiceManager.addBinderService("bluetooth_service_manager",
+                    com.elberen.bt.service.framework.IServiceManager.class,
+                    new com.elberen.bt.service.framework.ServiceManagerStub(context));
+            stubs.bt.BluetoothAppServices.install((android.app.Application) context);
+            android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable();
+            com.elberen.bt.service.framework.BluetoothServiceManager.onBluetoothEnabled();
+        }, null);
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(bluetooth);
+        bluetooth.get();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (String name : new String[] {"bluetooth_opp_service", "bluetooth_bpp_service", "bluetooth_pbs",
+                "bluetooth_ftp", "bluetooth_dg_service", "bluetooth_dun", "bluetooth_sap",
+                "bluetooth_fm_receiver_service", "bluetooth_test"}) {
+            int state = com.elberen.bt.service.framework.BluetoothServiceManager.getServiceState(name);
+            System.out.println(name + ": " + (state == 2 ? "started" : state == 1 ? "stopped" : "not available"));
+        }
     }
 }

@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.elberen.android.bluetooth.server.BluetoothIntentExt;
+import com.elberen.bt.service.framework.BluetoothServiceManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,7 @@ public class BluetoothFTPServiceTest {
 
     private Application app;
     private BluetoothFTPService ftp;
+    private BluetoothFTP proxy;
     private ShadowBluetoothFTPService stack;
     private File storage;
     private ScanningMediaProvider media;
@@ -49,10 +52,17 @@ public class BluetoothFTPServiceTest {
         Robolectric.setupContentProvider(MyFilesVisibilityProvider.class, MyFilesVisibilityProvider.AUTHORITY);
         ShadowStatFs.reset();
         ShadowSystemProperties.override("service.brcm.bt.secure_mode", "true");
-        ftp = new BluetoothFTPService(app);
+        BluetoothServiceManager.init(app, false, false);
+        ftp = (BluetoothFTPService) BluetoothServiceManager.getService("bluetooth_ftp");
         stack = Shadow.extract(ftp);
         ftp.init();
         ftp.start();
+        proxy = new BluetoothFTP(IBluetoothFTP.Stub.asInterface(new BluetoothFTPServiceStub(app)));
+    }
+
+    @After
+    public void tearDown() {
+        ftp.stop();
     }
 
     private Intent last(String action) {
@@ -100,7 +110,7 @@ public class BluetoothFTPServiceTest {
         assertEquals(3, ask.getIntExtra(BluetoothIntentExt.FILE_SIZE, 0));
         assertEquals(ADDR, ask.getStringExtra(BluetoothIntentExt.RMT_DEV_ADDR));
         assertTrue(stack.answers.size() == 1);
-        ftp.ftpServerAccessRsp(ask.getByteExtra(BluetoothIntentExt.SERVICE_OPER_CODE, (byte) 0), true,
+        proxy.ftpServerAccessRsp(ask.getByteExtra(BluetoothIntentExt.SERVICE_OPER_CODE, (byte) 0), true,
                 ask.getStringExtra(BluetoothIntentExt.FILE_NAME));
         assertEquals("1:true:" + song, answer());
         assertArrayEquals(new byte[] {7, 8, 9}, Files.readAllBytes(new File(song).toPath()));
@@ -148,9 +158,9 @@ public class BluetoothFTPServiceTest {
         assertTrue(authen.getBooleanExtra(BluetoothIntentExt.USER_ID_REQ, false));
         assertEquals(3, authen.getByteExtra(BluetoothIntentExt.BLUETOOTH_SERVICE_ID, (byte) 0));
 
-        ftp.ftpServerAuthenRsp("0000", "user");
+        proxy.ftpServerAuthenRsp("0000", "user");
         assertEquals(null, last(BluetoothIntentExt.BT_SERVICE_CONNECTION_ACTION));
-        ftp.ftpServerAuthenRsp("1234", "user");
+        proxy.ftpServerAuthenRsp("1234", "user");
         assertEquals(1, last(BluetoothIntentExt.BT_SERVICE_CONNECTION_ACTION)
                 .getByteExtra(BluetoothIntentExt.SERVICE_CONNECTED, (byte) 9));
     }

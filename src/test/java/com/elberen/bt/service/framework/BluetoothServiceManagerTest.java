@@ -1,0 +1,171 @@
+package com.elberen.bt.service.framework;
+
+import static com.elberen.bt.service.framework.BluetoothServiceConfig.STATE_NOT_AVAILABLE;
+import static com.elberen.bt.service.framework.BluetoothServiceConfig.STATE_STARTED;
+import static com.elberen.bt.service.framework.BluetoothServiceConfig.STATE_STOPPED;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.os.ServiceManager;
+import android.provider.Settings;
+
+import com.elberen.bt.service.ftp.BluetoothFTP;
+import com.elberen.bt.service.pbap.BluetoothPBAP;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import stubs.bt.BluetoothAppServices;
+import stubs.bt.ShadowBluetoothFTPService;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothServiceManagerTest {
+    private static final String FTP = "bluetooth_ftp";
+    private static final String PBS = "bluetooth_pbs";
+    private static final String[] SUPPORTED = {"bluetooth_opp_service", FTP, PBS, "bluetooth_test"};
+    private static final String[] UNSUPPORTED = {"bluetooth_dun", "bluetooth_sap", "bluetooth_fm_receiver_service"};
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        BluetoothServiceManager.init(app, false, false);
+    }
+
+    @After
+    public void tearDown() {
+        BluetoothServiceManager.onBluetoothDisabled();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int state(String name) {
+        return BluetoothServiceManager.getServiceState(name);
+    }
+
+    private int setting(String name) {
+        return Settings.System.getInt(app.getContentResolver(), "bt_svcst_" + name, -1);
+    }
+
+    @Test
+    public void bootStartsTheSupportedEnabledServices() {
+        BluetoothServiceManager.onBluetoothEnabled();
+        idle();
+        for (String name : SUPPORTED) {
+            assertNotNull(name, BluetoothServiceManager.getService(name));
+            assertEquals(name, 1, setting(name));
+        }
+        assertEquals(STATE_STARTED, state(FTP));
+        assertEquals(STATE_STARTED, state(PBS));
+        for (String name : UNSUPPORTED) {
+            assertNull(name, BluetoothServiceManager.getService(name));
+            assertEquals(name, STATE_NOT_AVAILABLE, state(name));
+            assertEquals(name, 0, setting(name));
+        }
+    }
+
+    @Test
+    public void factoryTestBootStartsNothing() {
+        BluetoothServiceManager.init(app, false, true);
+        BluetoothServiceManager.onBluetoothEnabled();
+        idle();
+        assertEquals(STATE_STOPPED, state(FTP));
+    }
+
+    @Test
+    public void bluetoothOffAndOnStopsAndStartsTheServices() {
+        BluetoothServiceManager.onBluetoothEnabled();
+        idle();
+        BluetoothServiceManager.onBluetoothDisabled();
+        idle();
+        assertEquals(STATE_STOPPED, state(FTP));
+        assertEquals(STATE_STOPPED, state(PBS));
+        BluetoothServiceManager.onBluetoothEnabled();
+        idle();
+        assertEquals(STATE_STARTED, state(FTP));
+        assertEquals(STATE_STARTED, state(PBS));
+    }
+
+    @Test
+    public void disabledServiceStaysOffAcrossARestartUntilEnabledOverBinder() throws Exception {
+        BluetoothServiceManager.onBluetoothEnabled();
+        idle();
+        BluetoothServiceManager.disableService(FTP);
+        idle();
+        assertEquals(STATE_STOPPED, state(FTP));
+        assertEquals(0, setting(FTP));
+
+        // the manager restarts (the phone reboots): the setting holds
+        BluetoothServiceManager.init(app, false, false);
+        BluetoothServiceManager.onBluetoothEnabled();
+        idle();
+        assertEquals(STATE_STOPPED, state(FTP));
+        assertEquals(STATE_STARTED, state(PBS));
+
+        ShadowServiceManager.addBinderService("bluetooth_service_manager", IServiceManager.class,
+                new ServiceManagerStub(app));
+        IServiceManager manager = IServiceManager.Stub.asInterface(ServiceManager.getService("bluetooth_service_manager"));
+        manager.enableService(FTP);
+        idle();
+        assertEquals(STATE_STARTED, manager.getServiceState(FTP));
+        assertEquals(1, setting(FTP));
+        manager.disableService(PBS);
+        idle();
+        assertEquals(STATE_STOPPED, manager.getServiceState(PBS));
+    }
+
+    @Test
+    public void stateFollowsTheServicesOwnStartAndStop() {
+        IBtService ftp = BluetoothServiceManager.getService(FTP);
+        BluetoothServiceManager.onBluetoothEnabled();
+        assertEquals(STATE_STOPPED, state(FTP)); // until the service announces it
+        idle();
+        assertEquals(STATE_STARTED, state(FTP));
+        ftp.stop();
+        idle();
+        assertEquals(STATE_STOPPED, state(FTP));
+    }
+
+    @Test
+    public void getProxyHandsTheProfileProxyOnTheServiceBinder() {
+        ShadowSystemProperties.override("service.brcm.bt.secure_mode", "true");
+        BluetoothServiceManager.onBluetoothEnabled();
+        idle();
+        BluetoothAppServices.install(app);
+        List<Object> proxies = new ArrayList<>();
+        assertTrue(BluetoothProxyManager.getProxy(FTP, app, proxies::add));
+        assertTrue(BluetoothProxyManager.getProxy(PBS, app, proxies::add));
+        assertFalse(BluetoothProxyManager.getProxy("bluetooth_sap", app, proxies::add));
+        idle();
+        assertEquals(2, proxies.size());
+        BluetoothFTP ftp = (BluetoothFTP) proxies.get(0);
+        assertTrue(proxies.get(1) instanceof BluetoothPBAP);
+
+        ShadowBluetoothFTPService stack = Shadow.extract(BluetoothServiceManager.getService(FTP));
+        stack.connect("00:11:22:33:44:77", "Remote");
+        assertEquals("00:11:22:33:44:77", ftp.getConnectedDevice().getAddress());
+        ftp.setAccess(2, true, "/sdcard/a.txt");
+        assertEquals(List.of("2:true:/sdcard/a.txt"), stack.answers);
+        ftp.finish();
+    }
+}

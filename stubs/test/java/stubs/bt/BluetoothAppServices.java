@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the Bluetooth app's service components (com.elberen.bt.app.system.*Service) that
+ * BluetoothProxyManager.getProxy binds to: each bind is answered with the project's own binder of
+ * that service. Install after BluetoothServiceManager.init (the binders look the services up there).
+ */
+package stubs.bt;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.elberen.bt.service.framework.BluetoothServiceManager;
+import com.elberen.bt.service.ftp.BluetoothFTPServiceStub;
+import com.elberen.bt.service.opp.OppService;
+import com.elberen.bt.service.pbap.BluetoothPBAPService;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+
+public final class BluetoothAppServices {
+    private static final String APP = "com.elberen.bt.app.system";
+
+    private BluetoothAppServices() {
+    }
+
+    /** Answers the binds to the app services of the services the manager registered. */
+    public static void install(Application app) {
+        ShadowApplication shadow = Shadows.shadowOf(app);
+        if (BluetoothServiceManager.getService("bluetooth_opp_service") != null) {
+            OppService opp = new OppService(app, true);
+            opp.init();
+            bind(shadow, "OppService", opp);
+        }
+        if (BluetoothServiceManager.getService("bluetooth_ftp") != null) {
+            bind(shadow, "FtpService", new BluetoothFTPServiceStub(app));
+        }
+        BluetoothPBAPService pbap = (BluetoothPBAPService) BluetoothServiceManager.getService("bluetooth_pbs");
+        if (pbap != null) {
+            bind(shadow, "PbapService", pbap.getBinder());
+        }
+    }
+
+    private static void bind(ShadowApplication shadow, String service, IBinder binder) {
+        Intent intent = new Intent().setClassName(APP, APP + "." + service);
+        shadow.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+}
