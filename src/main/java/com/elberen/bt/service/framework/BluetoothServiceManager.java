@@ -32,13 +32,20 @@ public class BluetoothServiceManager {
       new LinkedHashMap<String, BtServiceWrapper>();
   
   private static void registerServices() {
-      _registerService("bluetooth_opp_service", new OppEventLoop(mSystemContext, null));
-      _registerService("bluetooth_ftp", new BluetoothFTPService(mSystemContext));
-      _registerService("bluetooth_pbs", new BluetoothPBAPService(mSystemContext));
-      _registerService("bluetooth_dun", new BluetoothDUNService(mSystemContext));
-      _registerService("bluetooth_sap", new BluetoothSAPEventLoop(mSystemContext, null));
-      _registerService("bluetooth_fm_receiver_service", new FmReceiverEventLoop(mSystemContext, null));
-      _registerService("bluetooth_test", new BluetoothTestModeEventLoop(mSystemContext));
+      _registerService("bluetooth_opp_service", BluetoothServiceConfig.isServiceSupported("bluetooth_opp_service")
+              ? new OppEventLoop(mSystemContext, null) : null);
+      _registerService("bluetooth_ftp", BluetoothServiceConfig.isServiceSupported("bluetooth_ftp")
+              ? new BluetoothFTPService(mSystemContext) : null);
+      _registerService("bluetooth_pbs", BluetoothServiceConfig.isServiceSupported("bluetooth_pbs")
+              ? new BluetoothPBAPService(mSystemContext) : null);
+      _registerService("bluetooth_dun", BluetoothServiceConfig.isServiceSupported("bluetooth_dun")
+              ? new BluetoothDUNService(mSystemContext) : null);
+      _registerService("bluetooth_sap", BluetoothServiceConfig.isServiceSupported("bluetooth_sap")
+              ? new BluetoothSAPEventLoop(mSystemContext, null) : null);
+      _registerService("bluetooth_fm_receiver_service", BluetoothServiceConfig.isServiceSupported("bluetooth_fm_receiver_service")
+              ? new FmReceiverEventLoop(mSystemContext, null) : null);
+      _registerService("bluetooth_test", BluetoothServiceConfig.isServiceSupported("bluetooth_test")
+              ? new BluetoothTestModeEventLoop(mSystemContext) : null);
   }
   
   private static void _registerService(String svcName, IBtService svc) {
