@@ -7,11 +7,16 @@ package host;
 
 import android.content.Context;
 
+import com.elberen.bt.service.framework.BluetoothServiceConfig;
+
 import org.robolectric.RuntimeEnvironment;
 
 public final class SystemProcess {
     public static void main(String[] args) {
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("system process: up in " + context.getPackageName());
+        // Bluetooth printing: the phone's config leaves the printer service out, so it is not started
+        System.out.println("bluetooth_bpp_service: " + (BluetoothServiceConfig.isServiceSupported(
+                "bluetooth_bpp_service") ? "supported" : "not supported on this phone, not started"));
     }
 }

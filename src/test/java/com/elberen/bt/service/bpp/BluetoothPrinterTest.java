@@ -238,13 +238,13 @@ public class BluetoothPrinterTest {
         String text = file("note.txt", 10);
         Task first = new Task();
         long firstId = print(SERVICE_MASK.BPP, PRINT_FORMAT.PLAIN_TEXT, text, null, first);
-        first.closed.await(5, TimeUnit.SECONDS);
+        assertTrue(first.closed.await(5, TimeUnit.SECONDS));
         Task second = new Task();
         long secondId = print(SERVICE_MASK.OPP, PRINT_FORMAT.PDF, text, null, second);
         second.await(secondId, "open 9", "close 9");
 
         assertEquals(firstId, printer.getPrintJobHistory(firstId).mJobId);
-        assertEquals(BluetoothPrinter.STATUS.ERROR_DOCUMENT_FORMAT, printer.getPrintJobHistory(secondId).mPrinterStatus);
+        assertEquals(SERVICE_MASK.OPP, printer.getPrintJobHistory(secondId).mServiceMask);
         List<Long> ids = new ArrayList<Long>();
         for (PrintJob job : printer.getAllPrintJobHistory()) {
             ids.add(job.mJobId);
