@@ -13,7 +13,7 @@ import com.elberen.bt.service.bpp.BluetoothPrinter.PRINT_FORMAT;
 import com.elberen.bt.service.bpp.BluetoothPrinter.SERVICE_MASK;
 import com.elberen.bt.service.framework.IServiceStateListener;
 
-import host.ShadowBluetoothPrinterService;
+import host.bluetooth.ShadowBluetoothPrinterService;
 
 import org.junit.After;
 import org.junit.Before;

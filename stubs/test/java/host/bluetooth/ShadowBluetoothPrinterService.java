@@ -5,7 +5,7 @@
  * BPP and BIP, renders the formats listed below, and asks for OBEX authentication when a
  * password is set on it (setPassword).
  */
-package host;
+package host.bluetooth;
 
 import android.util.Log;
 
