@@ -116,6 +116,7 @@ public class ShadowBluetoothPrinterService {
             bip.mMaxWidth = 1600;
             bip.mMaxHeight = 1200;
         }
+        // each service's features: the formats the printer renders through it
         loop().onGetCapabilitiesEvent(services, formats(services & SERVICE_MASK.BPP),
                 formats(services & SERVICE_MASK.OPP), formats(services & SERVICE_MASK.BIP), bip, bpp);
     }
