@@ -16,5 +16,5 @@ public interface AgedItem
         }
     };
 
-    _firmwarex getAge();
+    Ticks getAge();
 }

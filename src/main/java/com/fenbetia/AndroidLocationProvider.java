@@ -6,7 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import com.fenbetia.wps._firmwarew;
+import com.fenbetia.wps.ExtendedLocation;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -14,15 +14,15 @@ import java.util.concurrent.TimeUnit;
 /**
  * A location provider based on Android LocationProvider
  */
-final class AndroidLocationProvider extends _firmwarehb {
-    private final _firmwarep log = _firmwarep.getLogger(AndroidLocationProvider.class);
+final class AndroidLocationProvider extends LocationProvider {
+    private final SkyhookLogger log = SkyhookLogger.getLogger(AndroidLocationProvider.class);
 
     private final Context context;
     private final String providerName;
     private final LocationManager locationManager;
     private final LocationListenerImpl listener;
-    private final _firmwareo gpsStatus;
-    private _firmwarew lastLocation;
+    private final GpsSatelliteListener gpsStatus;
+    private ExtendedLocation lastLocation;
     /**
      * -1 means not tracking. startTracking rejects negative periods, so any value of 0 or more is
      * a live period.
@@ -42,7 +42,7 @@ final class AndroidLocationProvider extends _firmwarehb {
                 // never sees a new location before its age is set.
                 synchronized (AndroidLocationProvider.this) {
                     lastLocation = convert(location);
-                    lastLocation.setAge(_firmwarex.getInstance());
+                    lastLocation.setAge(Ticks.getInstance());
 
                     // signal everyone there's a new location
                     event();
@@ -81,8 +81,8 @@ final class AndroidLocationProvider extends _firmwarehb {
      * @param providerKind the provider to use
      * @throws _firmwareb
      */
-    AndroidLocationProvider(_firmwareh activity, String providerKind) throws _firmwareb {
-        context = ((_firmwaref)activity).getContext();
+    AndroidLocationProvider(Environment activity, String providerKind) throws ProviderException {
+        context = ((AndroidEnvironment)activity).getContext();
 
         trackingPeriod = -1;
 
@@ -91,24 +91,24 @@ final class AndroidLocationProvider extends _firmwarehb {
         else if ("NETWORK".equals(providerKind))
             providerName = LocationManager.NETWORK_PROVIDER;
         else
-            throw new _firmwareb("no " + providerKind + " provider available");
+            throw new ProviderException("no " + providerKind + " provider available");
 
         // fetch the location manager from the framework
         try {
             // Waits at most 2000 ms for the lookup run through _firmwareg. A timeout, an
             // interruption or any other failure is rethrown as _firmwareb by the catch below.
-            locationManager = _firmwareg.submit(locationManagerCallable).get(2000, TimeUnit.MILLISECONDS);
+            locationManager = Dispatcher.submit(locationManagerCallable).get(2000, TimeUnit.MILLISECONDS);
             if (locationManager == null)
-                throw new _firmwareb("could not get LocationManager");
+                throw new ProviderException("could not get LocationManager");
             // gpsStatus is only created for GPS, and startTracking and stopTracking only touch it
             // when the provider is GPS.
             if (LocationManager.GPS_PROVIDER.equals(providerName))
-                gpsStatus = new _firmwareo(locationManager);
+                gpsStatus = new GpsSatelliteListener(locationManager);
             else
                 gpsStatus = null;
             listener = new LocationListenerImpl();
         } catch (Throwable e) {
-            throw new _firmwareb("could not get LocationManager", e);
+            throw new ProviderException("could not get LocationManager", e);
         }
 
         // make sure the provider exists and may be used
@@ -116,10 +116,10 @@ final class AndroidLocationProvider extends _firmwarehb {
             // getProviders(false) lists the providers this caller may use, whether enabled or not.
             // A name that appears only in getAllProviders therefore means permission is missing.
             if (locationManager.getAllProviders().contains(providerName))
-                throw new _firmwareb("activity doesn't have permission to use provider " +
+                throw new ProviderException("activity doesn't have permission to use provider " +
                                           providerName);
             else
-                throw new _firmwareb("no " + providerName + " provider available");
+                throw new ProviderException("no " + providerName + " provider available");
         }
     }
 
@@ -129,11 +129,11 @@ final class AndroidLocationProvider extends _firmwarehb {
      * @param location the location to convert
      * @return the converted location
      */
-    static _firmwarew convert(Location location) {
+    static ExtendedLocation convert(Location location) {
         if (location == null)
             return null;
 
-        _firmwarew result = new _firmwarew();
+        ExtendedLocation result = new ExtendedLocation();
 
         // A 0,0 position, like a zero time below, leaves that field unset in the result.
         if (location.getLatitude() != 0 || location.getLongitude() != 0) {
@@ -159,12 +159,12 @@ final class AndroidLocationProvider extends _firmwarehb {
     }
 
     @Override
-    public _firmwarehb clone(_firmwareh activity, String provider) throws _firmwareb {
+    public LocationProvider clone(Environment activity, String provider) throws ProviderException {
         return new AndroidLocationProvider(activity, provider);
     }
 
     @Override
-    public synchronized _firmwarew getLastLocation() {
+    public synchronized ExtendedLocation getLastLocation() {
         if (lastLocation == null)
             return null;
 
@@ -175,7 +175,7 @@ final class AndroidLocationProvider extends _firmwarehb {
             if (satellites > 0) {
                 lastLocation.setSatellites(satellites);
                 // also record a copy that carries the satellite count
-                _firmwaregb.addLocation(lastLocation.clone());
+                LocationSource.addLocation(lastLocation.clone());
             }
         }
 
@@ -204,7 +204,7 @@ final class AndroidLocationProvider extends _firmwarehb {
             // A minimum distance of 0 means updates are paced by the period alone. Callbacks
             // arrive on _firmwareg's looper.
             locationManager.requestLocationUpdates(providerName, period, 0, listener,
-                                                   _firmwareg.getLooper());
+                                                   Dispatcher.getLooper());
         } catch (Throwable e) {
             log.info("couldn't get location updates for provider " + providerName, e);
             // stopTracking has already run, so trackingPeriod stays -1 and isTracking reports

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  * scanResults and calls event() when a scan completes or WiFi becomes enabled. All mutable state
  * is guarded by this object's monitor, which the receiver also takes.
  */
-final class AndroidWifiAdapter extends _firmwarelb
+final class AndroidWifiAdapter extends WifiAdapter
 {
     private static final _firmwarecb wifiControl = new _firmwarecb();
 
@@ -32,11 +32,11 @@ final class AndroidWifiAdapter extends _firmwarelb
     private WifiManager   wifiManager;
     private WifiLockHolder wifiLock;
     private final ScanResultsReceiver   scanReceiver;
-    private final ArrayList<_firmwarebb> scanResults;
-    private _firmwarex                scanTimer;
+    private final ArrayList<AccessPoint> scanResults;
+    private Ticks                scanTimer;
     private final WifiManagerProvider    wifiManagerProvider;
     private Method startScanActiveMethod;
-    private final _firmwarep               log = _firmwarep.getLogger(AndroidWifiAdapter.class);
+    private final SkyhookLogger               log = SkyhookLogger.getLogger(AndroidWifiAdapter.class);
 
     /**
      * Constructs a _firmwarelb for the Android platform. Note that
@@ -44,13 +44,13 @@ final class AndroidWifiAdapter extends _firmwarelb
      * @param context the Android context
      */
 
-    public AndroidWifiAdapter(_firmwareh context)
+    public AndroidWifiAdapter(Environment context)
     {
         // The cast accepts only a _firmwaref; any other _firmwareh throws ClassCastException here.
-        this.context        = ((_firmwaref)context).getContext();
+        this.context        = ((AndroidEnvironment)context).getContext();
 
         scanReceiver        = new ScanResultsReceiver();
-        scanResults         = new ArrayList<_firmwarebb>();
+        scanResults         = new ArrayList<AccessPoint>();
         wifiManagerProvider = new WifiManagerProvider();
         wifiManager         = null;
         startScanActiveMethod = null;
@@ -59,7 +59,7 @@ final class AndroidWifiAdapter extends _firmwarelb
     /**
      * Returns a new adapter that is not yet open.
      */
-    protected _firmwarelb _firmwarea(_firmwareh context) throws _firmwarec
+    protected WifiAdapter clone(Environment context) throws AdapterException
     {
         return new AndroidWifiAdapter(context);
     }
@@ -103,8 +103,8 @@ final class AndroidWifiAdapter extends _firmwarelb
             // same time.
             final long nowElapsedMS = System.currentTimeMillis();
 
-            final _firmwarex    nowElapsedNS = _firmwarex.getInstance();
-            final _firmwarebb accessPoint  =
+            final Ticks    nowElapsedNS = Ticks.getInstance();
+            final AccessPoint accessPoint  =
                 connectedAccessPoint(info, nowElapsedMS, nowElapsedNS);
 
 
@@ -289,7 +289,7 @@ final class AndroidWifiAdapter extends _firmwarelb
                 // released so WiFi is not held for a scan that never runs.
                 if (res)
                 {
-                    scanTimer = _firmwarex.getInstance();
+                    scanTimer = Ticks.getInstance();
 
                     log.debug("WiFi scan started...");
                 }
@@ -315,7 +315,7 @@ final class AndroidWifiAdapter extends _firmwarelb
      */
 
     public synchronized void getScannedAccessPoints(
-                                                   final ArrayList<_firmwarebb> accessPoints)
+                                                   final ArrayList<AccessPoint> accessPoints)
     {
         // The caller's list is appended to, not cleared. Each cached result is handed over once
         // and then dropped.
@@ -346,7 +346,7 @@ final class AndroidWifiAdapter extends _firmwarelb
      * Calling open() again while open is a no-op.
      */
     public synchronized void open(
-                                  ) throws _firmwarec
+                                  ) throws AdapterException
     {
         if (wifiManager != null)
         {
@@ -362,18 +362,18 @@ final class AndroidWifiAdapter extends _firmwarelb
             // The service lookup is submitted through _firmwareg with a 2 s limit, so a blocking
             // getSystemService cannot stall open(). A timeout, interruption or any other failure
             // is rethrown as _firmwarec.
-            final Future<WifiManager> manager = _firmwareg.submit(wifiManagerProvider);
+            final Future<WifiManager> manager = Dispatcher.submit(wifiManagerProvider);
 
             wm = manager.get(2000, TimeUnit.MILLISECONDS);
         }
         catch (final Throwable e)
         {
-            throw new _firmwarec("could not get wifi manager service", e);
+            throw new AdapterException("could not get wifi manager service", e);
         }
 
         if (wm == null)
         {
-            throw new _firmwarec("could not get wifi manager service");
+            throw new AdapterException("could not get wifi manager service");
         }
 
         // wifiControl is static, so every adapter instance shares it.
@@ -501,13 +501,13 @@ final class AndroidWifiAdapter extends _firmwarelb
         return info != null && info.getNetworkId() != -1 && info.getBSSID() != null;
     }
 
-    private _firmwarebb connectedAccessPoint(final WifiInfo info,
+    private AccessPoint connectedAccessPoint(final WifiInfo info,
                                                final long nowElapsedMS,
-                                               final _firmwarex         nowElapsedNS)
+                                               final Ticks         nowElapsedNS)
     {
         // Returns null when not connected. Callers treat null as "no connected AP".
         return isConnected(info)
-            ? new _firmwarebb(new _firmwareab(info.getBSSID()),
+            ? new AccessPoint(new MacAddress(info.getBSSID()),
                                  info.getRssi(),
                                  nowElapsedMS,
                                  nowElapsedNS)
@@ -516,8 +516,8 @@ final class AndroidWifiAdapter extends _firmwarelb
 
     private void addScanResults(final List<ScanResult> accessPoints,
                                 final long nowElapsedMS,
-                                final _firmwarex         nowElapsedNS,
-                                final ArrayList<_firmwarebb> scans)
+                                final Ticks         nowElapsedNS,
+                                final ArrayList<AccessPoint> scans)
     {
         final int size = accessPoints.size();
 
@@ -530,11 +530,11 @@ final class AndroidWifiAdapter extends _firmwarelb
             if (scan == null || scan.BSSID == null)
                 continue;
 
-            final _firmwareab ap;
+            final MacAddress ap;
 
             try
             {
-                ap = new _firmwareab(scan.BSSID);
+                ap = new MacAddress(scan.BSSID);
             }
             catch (final Throwable e)
             {
@@ -543,8 +543,8 @@ final class AndroidWifiAdapter extends _firmwarelb
                 continue;
             }
 
-            final _firmwarebb beacon =
-                new _firmwarebb(ap, scan.level, nowElapsedMS, nowElapsedNS);
+            final AccessPoint beacon =
+                new AccessPoint(ap, scan.level, nowElapsedMS, nowElapsedNS);
 
             scans.add(beacon);
         }
@@ -554,16 +554,16 @@ final class AndroidWifiAdapter extends _firmwarelb
      * Matches on getMAC() and replaces only the first match, then stops. accessPoint must not be
      * null.
      */
-    private boolean replaceIfPresent(final List<_firmwarebb> accessPoints,
-                                     final _firmwarebb accessPoint)
+    private boolean replaceIfPresent(final List<AccessPoint> accessPoints,
+                                     final AccessPoint accessPoint)
     {
         boolean present = false;
 
-        final ListIterator<_firmwarebb> i = accessPoints.listIterator();
+        final ListIterator<AccessPoint> i = accessPoints.listIterator();
 
         while (i.hasNext() && !present)
         {
-            final _firmwarebb k = i.next();
+            final AccessPoint k = i.next();
 
             if (k.getMAC().equals(accessPoint.getMAC()))
             {
@@ -731,7 +731,7 @@ final class AndroidWifiAdapter extends _firmwarelb
                         }
 
                         final long nowElapsedMS = System.currentTimeMillis();
-                        final _firmwarex nowElapsedNS    = _firmwarex.getInstance();
+                        final Ticks nowElapsedNS    = Ticks.getInstance();
 
                         // This appends, so scanResults may already hold entries cached by
                         // startScan().
@@ -743,7 +743,7 @@ final class AndroidWifiAdapter extends _firmwarelb
                         // Add the connected AP if the scan omitted it.
 
                         final WifiInfo info = wifiManager.getConnectionInfo();
-                        final _firmwarebb connectedAccessPoint = connectedAccessPoint(info,
+                        final AccessPoint connectedAccessPoint = connectedAccessPoint(info,
                                                                                         nowElapsedMS,
                                                                                         nowElapsedNS);
 

@@ -10,7 +10,7 @@ import android.os.BatteryManager;
  * A PowerStatus implementation that looks at the Android battery status
  */
 public final class BatteryPowerStatus extends PowerStatus {
-    private final _firmwarep log = _firmwarep.getLogger(BatteryPowerStatus.class);
+    private final SkyhookLogger log = SkyhookLogger.getLogger(BatteryPowerStatus.class);
 
     private Context context;
     private BroadcastReceiver receiver;
@@ -21,13 +21,13 @@ public final class BatteryPowerStatus extends PowerStatus {
      *
      * @param activity the activity to bind to
      */
-    public BatteryPowerStatus(_firmwareh activity) {
+    public BatteryPowerStatus(Environment activity) {
         // activity must be a _firmwaref, otherwise this cast throws ClassCastException.
-        context = ((_firmwaref)activity).getContext();
+        context = ((AndroidEnvironment)activity).getContext();
         source = Source.UNKNOWN;
     }
 
-    public PowerStatus clone(_firmwareh activity) {
+    public PowerStatus clone(Environment activity) {
         return new BatteryPowerStatus(activity);
     }
 

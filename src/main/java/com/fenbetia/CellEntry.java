@@ -10,7 +10,7 @@ public interface CellEntry {
     /**
      * The cell being described
      */
-    public _firmwarei getCell();
+    public CellId getCell();
 
     /**
      * The comparator to be used for comparing cells

@@ -3,11 +3,11 @@ package com.fenbetia;
 /**
  * Cell measurement data
  */
-public final class CellMeasurement implements Comparable<CellMeasurement>, CellEntry, _firmwaren {
-    private final _firmwarei cell;
+public final class CellMeasurement implements Comparable<CellMeasurement>, CellEntry, AgedItem {
+    private final CellId cell;
     private final int timingAdvance;
     private final int rssi;
-    private final _firmwarex age;
+    private final Ticks age;
 
     /**
      * Constructor
@@ -17,7 +17,7 @@ public final class CellMeasurement implements Comparable<CellMeasurement>, CellE
      * @param rssi the rssi in dBm, for instance -75
      * @param age the age of the measurement
      */
-    public CellMeasurement(_firmwarei cell, int timingAdvance, int rssi, _firmwarex age) {
+    public CellMeasurement(CellId cell, int timingAdvance, int rssi, Ticks age) {
         this.cell = cell;
         this.timingAdvance = timingAdvance;
         this.rssi = rssi;
@@ -29,11 +29,11 @@ public final class CellMeasurement implements Comparable<CellMeasurement>, CellE
      *
      * @return the cell
      */
-    public _firmwarei getCell() {
+    public CellId getCell() {
         return cell;
     }
 
-    public _firmwarex getAge() {
+    public Ticks getAge() {
         return age;
     }
 

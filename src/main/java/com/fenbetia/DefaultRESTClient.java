@@ -69,7 +69,7 @@ final class DefaultRESTClient extends RESTClient {
   }
 
   @Override
-  public RestResponse doGet(String url) throws IOException {
+  public Response doGet(String url) throws IOException {
     // Thread.interrupted() clears the flag. A pending interrupt becomes an InterruptedIOException
     // before any network work.
     if (Thread.interrupted()) throw new InterruptedIOException("had pending interrupt");
@@ -85,7 +85,7 @@ final class DefaultRESTClient extends RESTClient {
   }
 
   @Override
-  public RestResponse doPost(String url, String body) throws IOException {
+  public Response doPost(String url, String body) throws IOException {
     if (Thread.interrupted()) throw new InterruptedIOException("had pending interrupt");
     HttpPost request = new HttpPost(url);
     request.setEntity(new StringEntity(body));
@@ -100,7 +100,7 @@ final class DefaultRESTClient extends RESTClient {
     return new HttpResponseWrapper(response);
   }
 
-  private static final class HttpResponseWrapper extends RestResponse {
+  private static final class HttpResponseWrapper extends Response {
     HttpEntity entity;
 
     /**

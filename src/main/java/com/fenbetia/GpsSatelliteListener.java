@@ -19,7 +19,7 @@ public class GpsSatelliteListener implements GpsStatus.Listener
     private int satsInUse;
     private int satsInView;
 
-    private final _firmwarep log = _firmwarep.getLogger(GpsSatelliteListener.class);
+    private final SkyhookLogger log = SkyhookLogger.getLogger(GpsSatelliteListener.class);
 
     public GpsSatelliteListener(final LocationManager locationManager)
     {
@@ -97,7 +97,7 @@ public class GpsSatelliteListener implements GpsStatus.Listener
                 // meanwhile. A timeout or any failure leaves listening false, so a later call
                 // retries.
                 final Future<Boolean> res =
-                    _firmwareg.submit(new Callable<Boolean>()
+                    Dispatcher.submit(new Callable<Boolean>()
                     {
                         public Boolean call() throws Exception
                         {

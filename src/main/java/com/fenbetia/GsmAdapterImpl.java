@@ -138,7 +138,7 @@ final class GsmAdapterImpl extends CellAdapter
                             // overwritten.
                             if (mainCell != null && mainCellSignal != null && mainCellAge != null
                                     && (cellLocation == null || mainCell.getLac() != cellLocation.getLac()
-                                            || mainCell.getCi() != cellLocation.getCid()))
+                                            || mainCell.getCi() != (cellLocation.getCid() & 0xffff)))
                             {
                                 cacheMainCell();
                             }
@@ -154,7 +154,7 @@ final class GsmAdapterImpl extends CellAdapter
                             // or ci differ. The same cell keeps its neighbour list and only gets a
                             // new signal and age.
                             if (mainCell == null || mainCell.getLac() != cellLocation.getLac()
-                                    || mainCell.getCi() != cellLocation.getCid())
+                                    || mainCell.getCi() != (cellLocation.getCid() & 0xffff))
                             {
                                 mainCell = createCellId(cellLocation);
 
@@ -171,9 +171,9 @@ final class GsmAdapterImpl extends CellAdapter
 
                             // An out-of-range asu is recorded as -113 dBm rather than dropped, so
                             // the cell still reports at the lowest signal.
-                            if (!CellTower.isAsuOutOfBounds(asu))
+                            if (!CellMeasurement.isAsuOutOfBounds(asu))
                             {
-                                mainCellSignal = CellTower.asuToDbm(asu);
+                                mainCellSignal = CellMeasurement.asuToDbm(asu);
                             }
                             else
                             {
@@ -184,7 +184,7 @@ final class GsmAdapterImpl extends CellAdapter
 
                             // Age restarts on every reading, so it measures the time since this
                             // cell's last signal update.
-                            mainCellAge = Age.getInstance();
+                            mainCellAge = Ticks.getInstance();
 
                             // notify main worker loop that main cell has new information
                             // if the user of this class wants to
@@ -235,13 +235,13 @@ final class GsmAdapterImpl extends CellAdapter
 
     private CellId mainCell = null;
 
-    private Age mainCellAge = null;
+    private Ticks mainCellAge = null;
 
     private Integer mainCellSignal = null;
 
-    private List<CellTower> neighbourCells = null;
+    private List<CellMeasurement> neighbourCells = null;
 
-    private final ArrayList<CellTower> cachedCells;
+    private final ArrayList<CellMeasurement> cachedCells;
 
     private static Method neighborCellsMethod = null;
 
@@ -251,7 +251,7 @@ final class GsmAdapterImpl extends CellAdapter
 
         context = ((AndroidEnvironment) environment).getContext();
 
-        cachedCells = new ArrayList<CellTower>();
+        cachedCells = new ArrayList<CellMeasurement>();
     }
 
     /**
@@ -309,7 +309,7 @@ final class GsmAdapterImpl extends CellAdapter
     {
         // The method must be static and take exactly these three parameter types, because
         // getNeighborCells invokes it with a null receiver.
-        return Class.forName(name).getDeclaredMethod("_firmwarea", new Class[]
+        return Class.forName(name).getDeclaredMethod("parse", new Class[]
         {
                 TelephonyManager.class, SkyhookLogger.class, CellId.class
         });
@@ -319,7 +319,7 @@ final class GsmAdapterImpl extends CellAdapter
      * Returns the reflected helper's result. If no helper was found or the call threw, it returns
      * Collections.emptyList(), which is immutable, so callers must not add to the result.
      */
-    private List<CellTower> getNeighborCells(CellId mainCellId)
+    private List<CellMeasurement> getNeighborCells(CellId mainCellId)
     {
         // if provided, call the neighborCellsMethod
         if (neighborCellsMethod != null)
@@ -327,7 +327,7 @@ final class GsmAdapterImpl extends CellAdapter
             try
             {
                 @SuppressWarnings("unchecked")
-                List<CellTower> neighbors = (List<CellTower>) neighborCellsMethod.invoke(null, new Object[]
+                List<CellMeasurement> neighbors = (List<CellMeasurement>) neighborCellsMethod.invoke(null, new Object[]
                 {
                         telephonyManager, log, mainCellId
                 });
@@ -358,7 +358,7 @@ final class GsmAdapterImpl extends CellAdapter
             return;
         }
 
-        final CellTower cachedMainCell = new CellTower(mainCell, 0, mainCellSignal, mainCellAge);
+        final CellMeasurement cachedMainCell = new CellMeasurement(mainCell, 0, mainCellSignal, mainCellAge);
 
         cachedCells.add(cachedMainCell);
 
@@ -379,14 +379,14 @@ final class GsmAdapterImpl extends CellAdapter
     /**
      * Reports the live serving cell and its neighbours without moving them into the cache.
      */
-    private synchronized void addCurrentCells(ArrayList<CellTower> scannedCellTowers)
+    private synchronized void addCurrentCells(ArrayList<CellMeasurement> scannedCellTowers)
     {
         if (mainCell == null || mainCellSignal == null || mainCellAge == null)
         {
             return;
         }
 
-        scannedCellTowers.add(new CellTower(mainCell, 0, mainCellSignal, mainCellAge));
+        scannedCellTowers.add(new CellMeasurement(mainCell, 0, mainCellSignal, mainCellAge));
 
         if (neighbourCells != null)
         {
@@ -476,7 +476,7 @@ final class GsmAdapterImpl extends CellAdapter
      * cell is reported once.
      */
     @Override
-    public synchronized void getScannedCellTowers(ArrayList<CellTower> scannedCellTowers)
+    public synchronized void getScannedCellTowers(ArrayList<CellMeasurement> scannedCellTowers)
     {
         addCurrentCells(scannedCellTowers);
 
@@ -576,22 +576,22 @@ final class GsmAdapterImpl extends CellAdapter
     {
         final SkyhookLogger logger = SkyhookLogger.getLogger(GsmAdapterImpl.class);
 
-        // look for _firmwarel
+        // look for NeighborCellsPerCell
         try
         {
-            neighborCellsMethod = findMethod("com.fenbetia._firmwarel");
+            neighborCellsMethod = findMethod("com.fenbetia.NeighborCellsPerCell");
         }
         catch (final Throwable e)
         {
             logger.debug(e.toString());
         }
 
-        // didn't find _firmwarel; try _firmwarek
+        // didn't find NeighborCellsPerCell; try NeighborCellsByNetworkType
         if (neighborCellsMethod == null)
         {
             try
             {
-                neighborCellsMethod = findMethod("com.fenbetia._firmwarek");
+                neighborCellsMethod = findMethod("com.fenbetia.NeighborCellsByNetworkType");
             }
             catch (final Throwable e)
             {

@@ -224,7 +224,7 @@ public final class ListUtils {
      * @param container iterable object to apply the erase operation to
      * @param filter filter to use to determine is an element should be erased
      */
-    public static <T> void eraseIf(final Iterable<T> container, final Filter<? super T> filter) {
+    public static <T> void eraseIf(final Iterable<T> container, final Predicate<? super T> filter) {
         // The iterator must support remove, otherwise UnsupportedOperationException is thrown at
         // the first match.
         final Iterator<T> it = container.iterator();
@@ -315,7 +315,7 @@ public final class ListUtils {
      * @param filter functor to determine which elements should be returned
      * @return iterable
      */
-    public static <T> Iterable<T> iterateIf(final Iterable<T> data, final Filter<? super T> filter) {
+    public static <T> Iterable<T> iterateIf(final Iterable<T> data, final Predicate<? super T> filter) {
         return new FilteredIterable<T>(data, filter);
     }
 

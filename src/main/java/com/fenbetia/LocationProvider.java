@@ -1,11 +1,13 @@
 package com.fenbetia;
 
+import com.fenbetia.wps.ExtendedLocation;
+
 /**
  * A LocationProvider tracks the user's location while tracking is started and provides the most
  * recent location from getLastLocation(). Tracking is stopped with stopTracking().
  */
 
-public abstract class LocationProvider extends EventSource
+public abstract class LocationProvider extends _firmwaredb
 {
     /** Use the Android network location provider. */
     public static final String NETWORK = "NETWORK";
@@ -42,7 +44,7 @@ public abstract class LocationProvider extends EventSource
         }
 
         @Override
-        public WpsLocation getLastLocation()
+        public ExtendedLocation getLastLocation()
         {
             return null;
         }
@@ -77,7 +79,7 @@ public abstract class LocationProvider extends EventSource
      * 
      * @return the most recent location produced by this {@link LocationProvider}.
      */
-    public abstract WpsLocation getLastLocation();
+    public abstract ExtendedLocation getLastLocation();
 
     /**
      * Returns a cloned {@link LocationProvider} if a prototype was installed with
@@ -92,7 +94,7 @@ public abstract class LocationProvider extends EventSource
     {
         // Without a prototype, each call creates a new DefaultLocationProvider. With one, the
         // prototype's clone() decides and may throw ProviderException.
-        return (prototype == null ? new DefaultLocationProvider(environment, providers)
+        return (prototype == null ? new AndroidLocationProvider(environment, providers)
                 : prototype.clone(environment, providers));
     }
 

@@ -1,5 +1,7 @@
 package com.fenbetia;
 
+import com.fenbetia.wps.ExtendedLocation;
+
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.WeakHashMap;
@@ -8,7 +10,7 @@ import java.util.WeakHashMap;
  * Passes each accepted location to every listening instance. Each instance holds at most one
  * pending location until getLocation() takes it.
  */
-public class LocationSource extends EventSource
+public class LocationSource extends _firmwaredb
 {
     /**
      * Weak keys let a source that is never unregistered still be garbage-collected.
@@ -17,7 +19,7 @@ public class LocationSource extends EventSource
 
     private static final SkyhookLogger log = SkyhookLogger.getLogger(LocationSource.class);
 
-    private static WpsLocation lastLocation;
+    private static ExtendedLocation lastLocation;
 
     private static final Pair<Object, Method> poller = null;
 
@@ -25,7 +27,7 @@ public class LocationSource extends EventSource
 
     private boolean listening = false;
 
-    private WpsLocation pendingLocation = null;
+    private ExtendedLocation pendingLocation = null;
 
     public LocationSource(Environment environment)
     {
@@ -67,7 +69,7 @@ public class LocationSource extends EventSource
     /**
      * Only the newest location is kept. A later offer overwrites one that was never read.
      */
-    private synchronized void offerLocation(WpsLocation location)
+    private synchronized void offerLocation(ExtendedLocation location)
     {
         if (!isListening())
         {
@@ -84,7 +86,7 @@ public class LocationSource extends EventSource
         listeners.remove(locationSource);
     }
 
-    public static void addLocation(WpsLocation location)
+    public static void addLocation(ExtendedLocation location)
     {
         if (log.isDebugEnabled())
         {
@@ -131,7 +133,7 @@ public class LocationSource extends EventSource
                         return;
                     }
 
-                    location.setAge(Age.getInstance(Math.max(0, change)));
+                    location.setAge(Ticks.getInstance(Math.max(0, change)));
                 }
             }
             else
@@ -167,7 +169,7 @@ public class LocationSource extends EventSource
         }
     }
 
-    public synchronized void getLocation(List<WpsLocation> locations)
+    public synchronized void getLocation(List<ExtendedLocation> locations)
     {
         if (pendingLocation != null)
         {

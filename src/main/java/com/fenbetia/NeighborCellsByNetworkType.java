@@ -21,8 +21,8 @@ final class NeighborCellsByNetworkType {
      * @return a list extracted from the TelephonyManager and the cell
      */
     static List<CellMeasurement> parse(final TelephonyManager telephonyManager,
-                                       final _firmwarep log,
-                                       final _firmwarei cell) {
+                                       final SkyhookLogger log,
+                                       final CellId cell) {
         // The serving network's type, read below, decides how every neighbor in this list is
         // decoded.
         List<NeighboringCellInfo> cellList = telephonyManager.getNeighboringCellInfo();
@@ -49,7 +49,7 @@ final class NeighborCellsByNetworkType {
             || networkType == TelephonyManager.NETWORK_TYPE_EDGE;
 
         // One age is shared by all measurements from this call.
-        final _firmwarex age = _firmwarex.getInstance();
+        final Ticks age = Ticks.getInstance();
 
         CellMeasurement neighborCell;
         final ArrayList<CellMeasurement> neighbors = new ArrayList<CellMeasurement>(cellList.size());
@@ -95,7 +95,7 @@ final class NeighborCellsByNetworkType {
 
                     // The neighbor inherits mcc and mnc from the serving cell, and its timing
                     // advance is 0.
-                    neighborCell = new CellMeasurement(new _firmwarei(cell.getMcc(),
+                    neighborCell = new CellMeasurement(new CellId(cell.getMcc(),
                                                                            cell.getMnc(),
                                                                            cid, lac),
                                                             0, neighborRssi, age);
@@ -112,7 +112,7 @@ final class NeighborCellsByNetworkType {
                     if (neighborRssi >= 0)
                         neighborRssi -= 115;
 
-                    neighborCell = new CellMeasurement(new _firmwarei(cell.getMcc(),
+                    neighborCell = new CellMeasurement(new CellId(cell.getMcc(),
                                                                            cell.getMnc(),
                                                                            i.getCid()),
                                                             0, neighborRssi, age);

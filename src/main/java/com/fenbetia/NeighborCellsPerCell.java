@@ -21,8 +21,8 @@ final class NeighborCellsPerCell {
      * @return a list extracted from the TelephonyManager and the cell
      */
     static List<CellMeasurement> parse(final TelephonyManager telephonyManager,
-                                       final _firmwarep log,
-                                       final _firmwarei cell) {
+                                       final SkyhookLogger log,
+                                       final CellId cell) {
         List<NeighboringCellInfo> cellList = telephonyManager.getNeighboringCellInfo();
 
         if (cellList == null || cellList.isEmpty()) {
@@ -30,7 +30,7 @@ final class NeighborCellsPerCell {
             return Collections.emptyList();
         }
 
-        final _firmwarex age = _firmwarex.getInstance();
+        final Ticks age = Ticks.getInstance();
 
         // Read once so the loop does not query the logger for every entry.
         final boolean isDebugEnabled = log.isDebugEnabled();
@@ -72,7 +72,7 @@ final class NeighborCellsPerCell {
                 } else
                     neighborRssi = CellMeasurement.asuToDbm(i.getRssi());
 
-                neighborCell = new CellMeasurement(new _firmwarei(cell.getMcc(),
+                neighborCell = new CellMeasurement(new CellId(cell.getMcc(),
                                                                        cell.getMnc(),
                                                                        cid, lac),
                                                         0, neighborRssi, age);
@@ -100,7 +100,7 @@ final class NeighborCellsPerCell {
                 if (neighborRssi >= 0)
                     neighborRssi -= 115;
 
-                neighborCell = new CellMeasurement(new _firmwarei(cell.getMcc(),
+                neighborCell = new CellMeasurement(new CellId(cell.getMcc(),
                                                                        cell.getMnc(),
                                                                        psc),
                                                    0, neighborRssi, age);

@@ -24,7 +24,7 @@ public abstract class PowerStatus extends _firmwaredb {
      * @param activity the activity to bind to
      * @return a PowerStatus
      */
-    public static PowerStatus getPowerStatus(_firmwareh activity) {
+    public static PowerStatus getPowerStatus(Environment activity) {
         // With no prototype, each call builds a new BatteryPowerStatus. Otherwise the prototype's
         // clone(activity) supplies the instance. Either way the caller gets its own object and
         // must close() it after open().
@@ -55,5 +55,5 @@ public abstract class PowerStatus extends _firmwaredb {
      *
      * @return a clone
      */
-    public abstract PowerStatus clone(_firmwareh activity);
+    public abstract PowerStatus clone(Environment activity);
 }

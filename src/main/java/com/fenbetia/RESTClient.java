@@ -24,7 +24,7 @@ public abstract class RESTClient {
   // the default server url
   private static String serverUrl = "https://api.fenbetia.com/wps2";
 
-  protected static final Logger log = Logger.getLogger(RESTClient.class);
+  protected static final SkyhookLogger log = SkyhookLogger.getLogger(RESTClient.class);
 
   private static RESTClient prototype = null;
   
@@ -141,7 +141,7 @@ public abstract class RESTClient {
    * @return HTTP response
    * @throws IOException if an IO error occurs
    */
-  protected abstract RestResponse doGet(String url) throws IOException;
+  protected abstract Response doGet(String url) throws IOException;
 
   /**
    * Performs a simple HTTP POST to the given URL and returns the resulting
@@ -152,18 +152,18 @@ public abstract class RESTClient {
    * @return HTTP response
    * @throws IOException if an IO error occurs
    */
-  protected abstract RestResponse doPost(String url, String body) throws IOException;
+  protected abstract Response doPost(String url, String body) throws IOException;
 
   /**
    * Calls {@link #doGet(String)} with the given path appended to the server URL
    */
-  public final RestResponse get(String url) throws IOException {
+  public final Response get(String url) throws IOException {
     // The path is appended as is, with no separator added: "/location" gives ".../wps2/location".
     url = getServerUrl() + url;
     if (log.isDebugEnabled()) {
       log.debug("get(" + url + ")");
     }
-    RestResponse r = doGet(url);
+    Response r = doGet(url);
     logResponse(r);
     return r;
   }
@@ -172,12 +172,12 @@ public abstract class RESTClient {
    * Calls {@link #doPost(String, String)} with the given path appended to the
    * server URL
    */
-  public final RestResponse post(String url, String query) throws IOException {
+  public final Response post(String url, String query) throws IOException {
     url = getServerUrl() + url;
     if (log.isDebugEnabled()) {
       log.debug("post(" + url + "," + query + ")");
     }
-    RestResponse r = doPost(url, query);
+    Response r = doPost(url, query);
     logResponse(r);
     return r;
   }
@@ -186,7 +186,7 @@ public abstract class RESTClient {
    * Runs only with debug logging on. It may swap r.content for a buffered copy, so callers must
    * read the body from r after this returns.
    */
-  private void logResponse(RestResponse r) throws IOException {
+  private void logResponse(Response r) throws IOException {
     if (log.isDebugEnabled()) {
       log.debug("response code:" + r.getStatusCode());
       InputStream content = r.getContent();

@@ -17,10 +17,10 @@ public abstract class WifiAdapter extends _firmwaredb {
      *
      * @return a WifiAdapter
      */
-    public static WifiAdapter getWifiAdapter(final _firmwareh activity) throws _firmwarec {
+    public static WifiAdapter getWifiAdapter(final Environment activity) throws AdapterException {
         // Each call yields either a new _firmwaremb or the prototype's clone(activity). The caller
         // must close() what it gets.
-        return (prototype == null) ? new _firmwaremb(activity) : prototype.clone(activity);
+        return (prototype == null) ? new AndroidWifiAdapter(activity) : prototype.clone(activity);
     }
 
     /**
@@ -47,7 +47,7 @@ public abstract class WifiAdapter extends _firmwaredb {
      *
      * @throws _firmwarec
      */
-    public abstract void open() throws _firmwarec;
+    public abstract void open() throws AdapterException;
 
     /**
      * Closes the WifiAdapter.
@@ -59,7 +59,7 @@ public abstract class WifiAdapter extends _firmwaredb {
      *
      * @param accessPoints where to store the discovered access points
      */
-    public abstract void getScannedAccessPoints(ArrayList<_firmwarebb> accessPoints);
+    public abstract void getScannedAccessPoints(ArrayList<AccessPoint> accessPoints);
 
     /**
      * Starts a scan.
@@ -74,7 +74,7 @@ public abstract class WifiAdapter extends _firmwaredb {
      * @param activity the Activity context to use for this WifiAdapter
      * @return a clone
      */
-    protected abstract WifiAdapter clone(_firmwareh activity) throws _firmwarec;
+    protected abstract WifiAdapter clone(Environment activity) throws AdapterException;
 
     /**
      * Returns true if we're in the middle of a scan
@@ -109,9 +109,9 @@ public abstract class WifiAdapter extends _firmwaredb {
              *
              * @throws _firmwarec
              */
-            public void open() throws _firmwarec {
+            public void open() throws AdapterException {
                 // open always throws, so this adapter can never reach an open state.
-                throw new _firmwarec("can't open NULL_WIFI_ADAPTER");
+                throw new AdapterException("can't open NULL_WIFI_ADAPTER");
             }
 
             /**
@@ -125,7 +125,7 @@ public abstract class WifiAdapter extends _firmwaredb {
              *
              * @param accessPoints ignored
              */
-            public void getScannedAccessPoints(ArrayList<_firmwarebb> accessPoints) {
+            public void getScannedAccessPoints(ArrayList<AccessPoint> accessPoints) {
             }
 
             /**
@@ -153,7 +153,7 @@ public abstract class WifiAdapter extends _firmwaredb {
              * @param activity ignored
              * @return this
              */
-            protected WifiAdapter clone(_firmwareh activity) throws _firmwarec {
+            protected WifiAdapter clone(Environment activity) throws AdapterException {
                 // Returns the same instance, so using this adapter as the prototype makes
                 // getWifiAdapter hand out this one object every time. close() on it does nothing.
                 return this;

@@ -5,7 +5,7 @@ package com.fenbetia.wps;
  * regular interval.
  * 
  */
-abstract class AbstractPeriodicLocationApi extends BaseLocationApi implements PeriodicLocationApi
+abstract class AbstractPeriodicLocationApi extends WpsBase implements XpsLocationSource
 {
     /**
      * Constructor
@@ -13,7 +13,7 @@ abstract class AbstractPeriodicLocationApi extends BaseLocationApi implements Pe
      * @param wpsContext
      *            provides context information to this instance of the XPS API
      */
-    protected AbstractPeriodicLocationApi(WPSContext wpsContext)
+    protected AbstractPeriodicLocationApi(com.fenbetia.Environment wpsContext)
     {
         super(wpsContext);
     }

@@ -1,9 +1,9 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwaren;
-import com.fenbetia._firmwareob;
-import com.fenbetia._firmwarex;
-import com.fenbetia._firmwareyb;
+import com.fenbetia.AgedItem;
+import com.fenbetia.ListUtils;
+import com.fenbetia.Ticks;
+import com.fenbetia.Predicate;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -12,7 +12,7 @@ import java.util.LinkedList;
  * Entries run newest first because addFirst puts each new one at the front, so trim only needs to
  * drop entries from the back.
  */
-class AgeWindowList<T extends _firmwaren> implements Iterable<T> {
+class AgeWindowList<T extends AgedItem> implements Iterable<T> {
 	private final long maxAge;
 	private final LinkedList<T> entries;
 	
@@ -22,7 +22,7 @@ class AgeWindowList<T extends _firmwaren> implements Iterable<T> {
 	}
 	
 	// Returns the head entry if and only if it is within the given age window
-	T getFresh(_firmwarex currentTime, long ageWindow) {
+	T getFresh(Ticks currentTime, long ageWindow) {
 		T tail = head();
 		return (tail==null || currentTime.getDelta(tail.getAge())>ageWindow) ? null : tail;
 	}
@@ -35,11 +35,11 @@ class AgeWindowList<T extends _firmwaren> implements Iterable<T> {
 	// newest element.
 	void addFirst(T entry) {
 		entries.addFirst(entry);
-		assert _firmwareob.isSorted(entries, _firmwaren.COMPARATOR);
+		assert ListUtils.isSorted(entries, AgedItem.COMPARATOR);
 	}
 	
 	// Trims elements that are older than the maxAge setting
-	void trim(_firmwarex currentTime) {
+	void trim(Ticks currentTime) {
 		// Stops at the first entry within maxAge, since everything in front of it is newer. An
 		// entry whose delta equals maxAge is kept.
 		while (!entries.isEmpty() && currentTime.getDelta(entries.getLast().getAge())>maxAge)
@@ -50,8 +50,8 @@ class AgeWindowList<T extends _firmwaren> implements Iterable<T> {
 		return !entries.isEmpty() ? entries.getFirst() : null;
 	}
 	
-	Iterable<T> iterateWithin(final _firmwarex currentTime, final long ageWindows) {
-		return _firmwareob.iterateIf(entries, new _firmwareyb<T>() {
+	Iterable<T> iterateWithin(final Ticks currentTime, final long ageWindows) {
+		return ListUtils.iterateIf(entries, new Predicate<T>() {
 			public boolean eval(T entry) {
 				// Inclusive bound, matching getFresh: a delta equal to the window still counts.
 				return currentTime.getDelta(entry.getAge())<=ageWindows;

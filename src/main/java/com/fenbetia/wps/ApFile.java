@@ -1,6 +1,6 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwareab;
+import com.fenbetia.MacAddress;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -13,7 +13,7 @@ public abstract class ApFile implements Closeable {
     private static ApFile prototype = null;
 
     public static ApFile newInstance(String realm, String filename)
-        throws IOException, _firmwarec {
+        throws IOException, WpsIOException {
         // With no prototype set, files are memory-mapped; otherwise every file is created by the
         // prototype's load().
         return prototype == null ? new MappedApFile(realm, filename)
@@ -31,10 +31,10 @@ public abstract class ApFile implements Closeable {
     }
 
     protected abstract ApFile load(String realm, String filename)
-        throws IOException, _firmwarec;
+        throws IOException, WpsIOException;
 
     @Override
     public abstract void close();
 
-    public abstract ApLocation get(_firmwareab mac);
+    public abstract ApLocation get(MacAddress mac);
 }

@@ -1,13 +1,13 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwareab;
-import com.fenbetia._firmwarez;
+import com.fenbetia.MacAddress;
+import com.fenbetia.HasMac;
 
 /**
  * Location of one AP with its CFn and CFc confidence values.
  */
-public final class ApLocation extends Location implements Comparable<ApLocation>, _firmwarez {
-    private final _firmwareab mac;
+public final class ApLocation extends Location implements Comparable<ApLocation>, HasMac {
+    private final MacAddress mac;
     private final int cfn;
     private final double cfc;
 
@@ -18,7 +18,7 @@ public final class ApLocation extends Location implements Comparable<ApLocation>
      * @param cfn the CFn value of the AP
      * @param cfc the CFc value of the AP
      */
-    public ApLocation(final _firmwareab mac, final double latitude, final double longitude,
+    public ApLocation(final MacAddress mac, final double latitude, final double longitude,
         final int cfn, final double cfc) {
         super(latitude, longitude);
 
@@ -83,7 +83,7 @@ public final class ApLocation extends Location implements Comparable<ApLocation>
      * @return MAC address for the location of this AP
      */
     @Override
-    public _firmwareab getMAC() {
+    public MacAddress getMAC() {
         return mac;
     }
 

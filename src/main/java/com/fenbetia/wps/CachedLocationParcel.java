@@ -24,7 +24,7 @@ implements Parcelable, Serializable
         }
     };
     
-	CachedLocation location;
+	ExtendedLocation location;
 	
 	/**
 	 * @deprecated
@@ -36,7 +36,7 @@ implements Parcelable, Serializable
 	 * @param location 
 	 * Initialize the {@link CachedLocation} object
 	 */
-	public CachedLocationParcel(CachedLocation location){
+	public CachedLocationParcel(ExtendedLocation location){
 		this.location = location;
 	}
 

@@ -1,20 +1,20 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwaren;
-import com.fenbetia._firmwarex;
+import com.fenbetia.AgedItem;
+import com.fenbetia.Ticks;
 
 /**
  * This class is an extended version of WPSLocation. Not all fields will be populated,
  * so the has<FIELD> methods tell which ones were set.
  */
-public class ExtendedLocation extends WPSLocation implements _firmwaren {
+public class ExtendedLocation extends WPSLocation implements AgedItem {
     private static final long serialVersionUID = -6586258996256528592L;
 
     /**
      * Each flagged setter records that its field was set. Flags start false and are never cleared,
      * so a field set to zero still counts as set.
      */
-    private _firmwarex age;
+    private Ticks age;
 
     private boolean timeSet = false;
     private boolean speedSet = false;
@@ -35,7 +35,7 @@ public class ExtendedLocation extends WPSLocation implements _firmwaren {
     }
 
     @Override
-    public _firmwarex getAge() {
+    public Ticks getAge() {
         return age;
     }
 
@@ -71,7 +71,7 @@ public class ExtendedLocation extends WPSLocation implements _firmwaren {
      * age and satellites have no flag, so a zero satellite count cannot be told apart from one
      * never set.
      */
-    public void setAge(final _firmwarex age) {
+    public void setAge(final Ticks age) {
         this.age = age;
     }
 

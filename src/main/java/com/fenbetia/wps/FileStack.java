@@ -1,8 +1,8 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwareab;
-import com.fenbetia._firmwarep;
-import com.fenbetia._firmwarewb;
+import com.fenbetia.MacAddress;
+import com.fenbetia.SkyhookLogger;
+import com.fenbetia.Pair;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -13,12 +13,12 @@ import java.util.LinkedList;
  */
 final class FileStack {
     /** The active files with their generations, in search order. */
-    private final LinkedList<_firmwarewb<ApFile, Integer>> files
-        = new LinkedList<_firmwarewb<ApFile, Integer>>();
+    private final LinkedList<Pair<ApFile, Integer>> files
+        = new LinkedList<Pair<ApFile, Integer>>();
     /** The generation where a MAC is proved not to be present in the files. */
-    private final _firmwareo blacklist;
+    private final LruMacCache blacklist;
 
-    private final _firmwarep log = _firmwarep.getLogger(FileStack.class);
+    private final SkyhookLogger log = SkyhookLogger.getLogger(FileStack.class);
 
     private final WPSAuthentication authentication;
 
@@ -28,7 +28,7 @@ final class FileStack {
     FileStack(final WPSAuthentication authentication) {
         this.authentication = authentication;
         newestGeneration = -1;
-        blacklist = new _firmwareo(256);
+        blacklist = new LruMacCache(256);
     }
 
 
@@ -36,7 +36,7 @@ final class FileStack {
      * Returns the file and location for mac, or null. A hit moves its file to the front; a miss
      * blacklists mac at the newest generation.
      */
-    _firmwarewb<ApFile, ApLocation> lookup(final _firmwareab mac) {
+    Pair<ApFile, ApLocation> lookup(final MacAddress mac) {
         // quick blacklist. If we've determined that this MAC is not present in any file,
         // we can abort without going into the files
         final int blacklistedAt = blacklist.find(mac);
@@ -59,10 +59,10 @@ final class FileStack {
             return null;
         }
 
-        final Iterator<_firmwarewb<ApFile, Integer>> it = files.iterator();
+        final Iterator<Pair<ApFile, Integer>> it = files.iterator();
 
         while (it.hasNext()) {
-            final _firmwarewb<ApFile, Integer> file = it.next();
+            final Pair<ApFile, Integer> file = it.next();
 
             // Only files newer than the blacklist entry can hold mac. With generations 0, 1 and 2
             // loaded and mac blacklisted at 1, only generation 2 is searched.
@@ -79,7 +79,7 @@ final class FileStack {
                     it.remove();
                     files.addFirst(file);
 
-                    return _firmwarewb.create(file.first, result);
+                    return Pair.create(file.first, result);
                 }
             }
         }
@@ -119,7 +119,7 @@ final class FileStack {
             ++newestGeneration;
             // A new file goes second, behind the current front file, or first when the list is
             // empty. The generation advances only after newInstance returns without throwing.
-            files.add(files.isEmpty() ? 0 : 1, _firmwarewb.create(file, newestGeneration));
+            files.add(files.isEmpty() ? 0 : 1, Pair.create(file, newestGeneration));
 
             return file;
         } catch (Exception e) {
@@ -135,6 +135,11 @@ final class FileStack {
      * @param file the ApFile to remove.
      */
     void remove(final ApFile file) {
-        files.remove(file);
+        for (final Iterator<Pair<ApFile, Integer>> it = files.iterator(); it.hasNext();) {
+            if (it.next().first == file) {
+                it.remove();
+                return;
+            }
+        }
     }
 }

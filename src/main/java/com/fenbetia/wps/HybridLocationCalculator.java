@@ -1,10 +1,10 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwarebb;
-import com.fenbetia._firmwareob;
-import com.fenbetia._firmwarep;
-import com.fenbetia._firmwarevb;
-import com.fenbetia._firmwarewb;
+import com.fenbetia.AccessPoint;
+import com.fenbetia.ListUtils;
+import com.fenbetia.SkyhookLogger;
+import com.fenbetia.GeoUtils;
+import com.fenbetia.Pair;
 
 import java.util.ArrayList;
 
@@ -19,9 +19,9 @@ import java.util.ArrayList;
  * 
  * refer to calculateLocation below for the conditions selecting each block.
  */
-public class HybridLocationCalculator extends _firmwarex {
+public class HybridLocationCalculator extends LocationCalculator {
 
-  private final _firmwarep log;
+  private final SkyhookLogger log;
 
   // Wifi based resolver
   private final _firmwaresb wifiCalculator;
@@ -30,27 +30,27 @@ public class HybridLocationCalculator extends _firmwarex {
   private final _firmwareab smoother;
 
   // GPS fix buffering
-  private final _firmwareh<_firmwarew> gpsHistory;
+  private final AgeWindowList<ExtendedLocation> gpsHistory;
 
   // Buffer for previous locations
-  private final _firmwareh<_firmwarew> locationHistory;
+  private final AgeWindowList<ExtendedLocation> locationHistory;
 
-  private com.fenbetia._firmwarex lastGpsAge;
-  private com.fenbetia._firmwarex wifiTimer;
+  private com.fenbetia.Ticks lastGpsAge;
+  private com.fenbetia.Ticks wifiTimer;
 
   /**
    * The constructor.
    */
   public HybridLocationCalculator() {
-    log = _firmwarep.getLogger(HybridLocationCalculator.class);
+    log = SkyhookLogger.getLogger(HybridLocationCalculator.class);
     wifiCalculator = new _firmwaresb();
     // The values 42000 and 5000 are passed on unchanged. Both history buffers share the same 5000
     // bound.
     smoother = new _firmwareab(42000L);
     final long historyMax = 5000L;
-    gpsHistory = new _firmwareh<_firmwarew>(historyMax);
+    gpsHistory = new AgeWindowList<ExtendedLocation>(historyMax);
     final long locHistoryMax = 5000L;
-    locationHistory = new _firmwareh<_firmwarew>(locHistoryMax);
+    locationHistory = new AgeWindowList<ExtendedLocation>(locHistoryMax);
   }
 
   /**
@@ -60,35 +60,35 @@ public class HybridLocationCalculator extends _firmwarex {
    * @param refTimer reference timer for the returned hybrid location  
    * @return hybrid location with an associated code
    */
-  private _firmwarewb<WPSReturnCode, _firmwarew> reportSmoothed(
-    final _firmwarewb<WPSReturnCode, _firmwarew> wifiResult,
-    final com.fenbetia._firmwarex refTimer) {
+  private Pair<WPSReturnCode, ExtendedLocation> reportSmoothed(
+    final Pair<WPSReturnCode, ExtendedLocation> wifiResult,
+    final com.fenbetia.Ticks refTimer) {
     log.debug("using reporting block 2/4/5");
-    _firmwarewb<WPSReturnCode, _firmwarew> result = wifiResult;
+    Pair<WPSReturnCode, ExtendedLocation> result = wifiResult;
     // A wifi result with no location is returned as is, with its own code.
     if (wifiResult.second != null) {
-      _firmwarew wifiLoc = wifiResult.second;
+      ExtendedLocation wifiLoc = wifiResult.second;
       // The clone is the output slot for the position step, so wifiLoc itself stays unsmoothed and
       // can be fed to the smoother afterwards.
-      _firmwarew copy_wifiLoc = wifiLoc.clone();
-      _firmwarew smoothedLoc =
-        _firmwarejb._firmwarea(smoother, wifiLoc, copy_wifiLoc,
-          _firmwarejb._firmwareb_.POSITION, refTimer);
+      ExtendedLocation copy_wifiLoc = wifiLoc.clone();
+      ExtendedLocation smoothedLoc =
+        LocationSmoother.smooth(smoother, wifiLoc, copy_wifiLoc,
+          LocationSmoother.Mode.POSITION, refTimer);
       if (smoothedLoc != null) {
-        _firmwarejb._firmwarea(smoother, wifiLoc, smoothedLoc,
-          _firmwarejb._firmwareb_.BEARING, refTimer);
+        LocationSmoother.smooth(smoother, wifiLoc, smoothedLoc,
+          LocationSmoother.Mode.BEARING, refTimer);
         // set the age of smoothedLoc
         smoothedLoc.setAge(refTimer);
 
         smoother._firmwarea(wifiLoc, smoothedLoc);
         result =
-          _firmwarewb.create(WPSReturnCode.WPS_OK, smoothedLoc);
+          Pair.create(WPSReturnCode.WPS_OK, smoothedLoc);
       } else {
         // If position smoothing yields no location, an error is reported, even when wifiResult
         // carried WPS_OK.
         log.debug("smoothing filter returned null location");
         result =
-          _firmwarewb.create(
+          Pair.create(
             WPSReturnCode.WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED,
             null);
       }
@@ -103,18 +103,18 @@ public class HybridLocationCalculator extends _firmwarex {
    * @param refTimer reference timer for the returned hybrid location
    * @return hybrid location with an associated code
    */
-  private _firmwarewb<WPSReturnCode, _firmwarew> reportSingle(
-    final _firmwarew gpsLoc,
-    final com.fenbetia._firmwarex refTimer) {
+  private Pair<WPSReturnCode, ExtendedLocation> reportSingle(
+    final ExtendedLocation gpsLoc,
+    final com.fenbetia.Ticks refTimer) {
     log.debug("using reporting block 1");
     // The smoother receives a copy aged at refTimer. The returned clone keeps the GPS fix's own
     // age.
-    _firmwarew c_gpsLoc = gpsLoc.clone();
+    ExtendedLocation c_gpsLoc = gpsLoc.clone();
     c_gpsLoc.setAge(refTimer);
     // reset the smoother before feeding it the gps location
     smoother._firmwarea();
     smoother._firmwarea(gpsLoc, c_gpsLoc);
-    return _firmwarewb.create(WPSReturnCode.WPS_OK,
+    return Pair.create(WPSReturnCode.WPS_OK,
       gpsLoc.clone());
   }
 
@@ -126,13 +126,13 @@ public class HybridLocationCalculator extends _firmwarex {
    * @param refTimer reference timer for the returned hybrid location
    * @return hybrid location with an associated code
    */
-  private _firmwarewb<WPSReturnCode, _firmwarew> reportAverage(
-    final _firmwarew gpsLocation,
-    final _firmwarew wifiLocation,
-    final com.fenbetia._firmwarex refTimer) {
+  private Pair<WPSReturnCode, ExtendedLocation> reportAverage(
+    final ExtendedLocation gpsLocation,
+    final ExtendedLocation wifiLocation,
+    final com.fenbetia.Ticks refTimer) {
     log.debug("using reporting block 3");
     // Everything except NAP, latitude, longitude, HPE and age is taken from the GPS fix.
-    _firmwarew averageLocation = gpsLocation.clone();
+    ExtendedLocation averageLocation = gpsLocation.clone();
     averageLocation.setNAP(wifiLocation.getNAP());
     averageLocation.setLatitude((gpsLocation.getLatitude() + wifiLocation
       .getLatitude()) / 2.0);
@@ -143,14 +143,14 @@ public class HybridLocationCalculator extends _firmwarex {
       (gpsLocation.getHPE() + wifiLocation.getHPE()) / 2;
     averageLocation.setHPE(hpe);
     // the reported location takes the later of the two ages
-    averageLocation.setAge(_firmwareob.max(gpsLocation
+    averageLocation.setAge(ListUtils.max(gpsLocation
       .getAge(), wifiLocation.getAge()));
 
     // feed the averaged location to the smoother, aged at the reference timer
-    _firmwarew c_averageLocation = averageLocation.clone();
+    ExtendedLocation c_averageLocation = averageLocation.clone();
     c_averageLocation.setAge(refTimer);
     smoother._firmwarea(averageLocation, c_averageLocation);
-    return _firmwarewb.create(WPSReturnCode.WPS_OK,
+    return Pair.create(WPSReturnCode.WPS_OK,
       averageLocation.clone());
   }
 
@@ -159,12 +159,12 @@ public class HybridLocationCalculator extends _firmwarex {
    *  
    * @param loc gps location to be added
    */
-  private void addGpsHistory(final _firmwarew loc) {
+  private void addGpsHistory(final ExtendedLocation loc) {
     // Only a fix different from the newest buffered one is added, so a repeated reading is not
     // buffered twice.
     if (loc != null
-      && !loc.equals(gpsHistory._firmwareb())) {
-      gpsHistory._firmwarea(loc.clone());
+      && !loc.equals(gpsHistory.head())) {
+      gpsHistory.addFirst(loc.clone());
     }
   }
 
@@ -175,7 +175,7 @@ public class HybridLocationCalculator extends _firmwarex {
    */
   private boolean hasStrongFix() {
     boolean result = false;
-    for (final _firmwarew loc : gpsHistory) {
+    for (final ExtendedLocation loc : gpsHistory) {
       // One buffered fix with 6 or more satellites is enough, even if newer fixes are weaker.
       if (loc.getSatellites() > 5) {
         result = true;
@@ -190,10 +190,10 @@ public class HybridLocationCalculator extends _firmwarex {
    * 
    * @param loc hybrid location to be added
    */
-  private void addLocationHistory(final _firmwarew loc) {
+  private void addLocationHistory(final ExtendedLocation loc) {
     if (loc != null
-      && !loc.equals(locationHistory._firmwareb())) {
-      locationHistory._firmwarea(loc.clone());
+      && !loc.equals(locationHistory.head())) {
+      locationHistory.addFirst(loc.clone());
     }
   }
 
@@ -201,17 +201,17 @@ public class HybridLocationCalculator extends _firmwarex {
    * Chooses among the reporting blocks described in the class description.
    */
   @Override
-  public _firmwarewb<WPSReturnCode, _firmwarew> calculateLocation(
-    final Location unused, final ArrayList<_firmwarebb> aps, final ArrayList<_firmwarev> tiles,
-    final _firmwarew originalGps, final com.fenbetia._firmwarex refTimer) {
+  public Pair<WPSReturnCode, ExtendedLocation> calculateLocation(
+    final Location unused, final ArrayList<AccessPoint> aps, final ArrayList<ApLocation> tiles,
+    final ExtendedLocation originalGps, final com.fenbetia.Ticks refTimer) {
     // The smoother and both buffers take refTimer before any lookup below, so every read in this
     // call uses one reference time.
     smoother._firmwarea(refTimer);
-    gpsHistory._firmwarea(refTimer);
-    locationHistory._firmwarea(refTimer);
+    gpsHistory.trim(refTimer);
+    locationHistory.trim(refTimer);
 
     // check
-    _firmwarew actualGps = originalGps;
+    ExtendedLocation actualGps = originalGps;
     // A fix whose age equals the last accepted one is treated as absent. lastGpsAge changes only
     // when a new fix is accepted.
     if (actualGps != null) {
@@ -225,25 +225,25 @@ public class HybridLocationCalculator extends _firmwarex {
         addGpsHistory(actualGps);
       }
     }
-    _firmwarewb<WPSReturnCode, _firmwarew> wifiResult =
+    Pair<WPSReturnCode, ExtendedLocation> wifiResult =
         wifiCalculator.calculateLocation(aps, tiles, smoother, refTimer);
-    _firmwarew wifiLoc = wifiResult.second;
-    _firmwarew gpsLoc = actualGps;
+    ExtendedLocation wifiLoc = wifiResult.second;
+    ExtendedLocation gpsLoc = actualGps;
     // With no new fix, the newest buffered fix stands in. If there is none, or it fails the
     // _firmwarejb check, only wifi is reported and the timer is cleared.
     if (gpsLoc == null) {
-      gpsLoc = gpsHistory._firmwareb();
+      gpsLoc = gpsHistory.head();
       if (gpsLoc == null
-        || !_firmwarejb._firmwarea(gpsLoc)) {
+        || !LocationSmoother.isSlow(gpsLoc)) {
         // no recent gps reports, reset
         wifiTimer = null;
         return reportSmoothed(wifiResult, refTimer);
       }
       if (wifiLoc == null) {
-        wifiLoc = locationHistory._firmwareb();
+        wifiLoc = locationHistory.head();
         if (wifiLoc != null) {
           wifiResult =
-            _firmwarewb.create(WPSReturnCode.WPS_OK, wifiLoc);
+            Pair.create(WPSReturnCode.WPS_OK, wifiLoc);
         }
       }
     }
@@ -258,12 +258,12 @@ public class HybridLocationCalculator extends _firmwarex {
       }
       if (gpsLoc.hasSpeed()) {
         wifiLoc.setSpeed(gpsLoc.getSpeed());
-        if (_firmwarejb._firmwarea(gpsLoc)) {
+        if (LocationSmoother.isSlow(gpsLoc)) {
           addLocationHistory(wifiLoc);
         } else {
           // The location history is touched only when the fix has speed: it grows if the fix
           // passes the check and is cleared if it fails.
-          locationHistory._firmwarea();
+          locationHistory.clear();
         }
       }
     }
@@ -273,7 +273,7 @@ public class HybridLocationCalculator extends _firmwarex {
       // more than 5 satellites: report gps and start the wifi timer
       // if it is not running yet
       if (wifiTimer == null) {
-        wifiTimer = com.fenbetia._firmwarex.getInstance();
+        wifiTimer = com.fenbetia.Ticks.getInstance();
       }
 
       return reportSingle(gpsLoc, refTimer);
@@ -289,7 +289,7 @@ public class HybridLocationCalculator extends _firmwarex {
       return reportSingle(gpsLoc, refTimer);
     } else {
       // if they differ by 500m or more, report gps
-      if (_firmwarevb.distance(gpsLoc, wifiLoc) >= 500) {
+      if (GeoUtils.distance(gpsLoc, wifiLoc) >= 500) {
         return reportSingle(gpsLoc, refTimer);
       }
       // weak wifi, report gps
@@ -320,7 +320,7 @@ public class HybridLocationCalculator extends _firmwarex {
       if (gpsLoc.getSatellites() == 5) {
         return reportSingle(gpsLoc, refTimer);
       }
-      if (_firmwarejb._firmwarea(gpsLoc))
+      if (LocationSmoother.isSlow(gpsLoc))
         return reportAverage(gpsLoc, wifiLoc, refTimer);
       else
         return reportSmoothed(wifiResult, refTimer);

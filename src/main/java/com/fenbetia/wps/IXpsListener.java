@@ -59,7 +59,7 @@ public interface IXpsListener
                 }
             }
 
-            public void onLocationChanged(final XpsLocation location)
+            public void onLocationChanged(final CachedLocationParcel location)
                     throws RemoteException
             {
                 final Parcel data = Parcel.obtain();
@@ -147,8 +147,8 @@ public interface IXpsListener
                     // A parcel whose token differs from DESCRIPTOR is rejected before any field is
                     // read.
                     data.enforceInterface(DESCRIPTOR);
-                    final XpsLocation location =
-                            (data.readInt() != 0) ? XpsLocation.CREATOR.createFromParcel(data) : null;
+                    final CachedLocationParcel location =
+                            (data.readInt() != 0) ? CachedLocationParcel.CREATOR.createFromParcel(data) : null;
 
                     onLocationChanged(location);
 
@@ -172,7 +172,7 @@ public interface IXpsListener
         }
     }
 
-    public void onLocationChanged(final XpsLocation location)
+    public void onLocationChanged(final CachedLocationParcel location)
             throws RemoteException;
 
     public void onError(final String error)

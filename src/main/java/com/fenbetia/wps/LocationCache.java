@@ -1,10 +1,10 @@
 package com.fenbetia.wps;
 
-import com.fenbetia.AccessPointComparator;
-import com.fenbetia.CellComparator;
-import com.fenbetia.CellDistanceComparator;
+import com.fenbetia.HasMac;
+import com.fenbetia.CellEntry;
+import com.fenbetia.ComparablePair;
 import com.fenbetia.Pair;
-import com.fenbetia.SortUtils;
+import com.fenbetia.ListUtils;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -12,7 +12,7 @@ import java.util.Map;
 
 final class LocationCache
 {
-  private final BoundedCache<ScanData, CachedLocation> cache;
+  private final LruCache<ScanData, ExtendedLocation> cache;
 
   /**
    * Creates a LocationCache holding up to 60 entries.
@@ -30,7 +30,7 @@ final class LocationCache
    */
   public LocationCache( final int maximum )
   {
-    cache = new BoundedCache<ScanData, CachedLocation>( maximum );
+    cache = new LruCache<ScanData, ExtendedLocation>( maximum );
   }
 
   private static int droppedCount( final Collection< ? > c, final float keep )
@@ -58,9 +58,9 @@ final class LocationCache
   {
     // AP distance first, cell distance second
     return Pair.create(
-        Integer.valueOf( SortUtils.distanceSorted( thisscan.getAPs(), otherscan.getAPs(),
-            AccessPointComparator.COMPARATOR ) ), Integer.valueOf( SortUtils.distanceSorted(
-            thisscan.getCells(), otherscan.getCells(), CellDistanceComparator.CELL_COMPARATOR ) ) );
+        Integer.valueOf( ListUtils.distanceSorted( thisscan.getAPs(), otherscan.getAPs(),
+            HasMac.COMPARATOR ) ), Integer.valueOf( ListUtils.distanceSorted(
+            thisscan.getCells(), otherscan.getCells(), CellEntry.CELL_COMPARATOR ) ) );
   }
 
   private static boolean isWithin( final Pair< Integer, Integer > max,
@@ -70,15 +70,15 @@ final class LocationCache
         && ( actual.second.intValue() <= max.second.intValue() );
   }
 
-  public void add( final ScanData scandata, final CachedLocation location )
+  public void add( final ScanData scandata, final ExtendedLocation location )
   {
     // keys must be sorted
-    assert SortUtils.isSorted( scandata.getAPs(), AccessPointComparator.COMPARATOR );
-    assert SortUtils.isSorted( scandata.getCells(), CellComparator.CELL_COMPARATOR );
+    assert ListUtils.isSorted( scandata.getAPs(), HasMac.COMPARATOR );
+    assert ListUtils.isSorted( scandata.getCells(), CellEntry.CELL_COMPARATOR );
 
     // and free of duplicates
-    assert SortUtils.elementsAreUnique( scandata.getAPs(), AccessPointComparator.COMPARATOR );
-    assert SortUtils.elementsAreUnique( scandata.getCells(), CellComparator.CELL_COMPARATOR );
+    assert ListUtils.elementsAreUnique( scandata.getAPs(), HasMac.COMPARATOR );
+    assert ListUtils.elementsAreUnique( scandata.getCells(), CellEntry.CELL_COMPARATOR );
 
     cache.add( scandata, location );
   }
@@ -90,15 +90,15 @@ final class LocationCache
    *          The ScanData to use as the search key.
    * @return The CachedLocation mapped to the given key, if any exists, otherwise null.
    */
-  public CachedLocation get( final ScanData scandata )
+  public ExtendedLocation get( final ScanData scandata )
   {
     // keys must be sorted
-    assert SortUtils.isSorted( scandata.getAPs(), AccessPointComparator.COMPARATOR );
-    assert SortUtils.isSorted( scandata.getCells(), CellComparator.CELL_COMPARATOR );
+    assert ListUtils.isSorted( scandata.getAPs(), HasMac.COMPARATOR );
+    assert ListUtils.isSorted( scandata.getCells(), CellEntry.CELL_COMPARATOR );
 
     // and free of duplicates
-    assert SortUtils.elementsAreUnique( scandata.getAPs(), AccessPointComparator.COMPARATOR );
-    assert SortUtils.elementsAreUnique( scandata.getCells(), CellComparator.CELL_COMPARATOR );
+    assert ListUtils.elementsAreUnique( scandata.getAPs(), HasMac.COMPARATOR );
+    assert ListUtils.elementsAreUnique( scandata.getCells(), CellEntry.CELL_COMPARATOR );
 
     return cache.get( scandata );
   }
@@ -112,21 +112,21 @@ final class LocationCache
    *          A float between 0 and 1, noninclusive.
    * @return The CachedLocation of the closest matching entry, or null if no keys were close enough.
    */
-  public CachedLocation get( final ScanData scandata, final float probability )
+  public ExtendedLocation get( final ScanData scandata, final float probability )
   {
     // keys must be sorted
-    assert SortUtils.isSorted( scandata.getAPs(), AccessPointComparator.COMPARATOR );
-    assert SortUtils.isSorted( scandata.getCells(), CellComparator.CELL_COMPARATOR );
+    assert ListUtils.isSorted( scandata.getAPs(), HasMac.COMPARATOR );
+    assert ListUtils.isSorted( scandata.getCells(), CellEntry.CELL_COMPARATOR );
 
     // and free of duplicates
-    assert SortUtils.elementsAreUnique( scandata.getAPs(), AccessPointComparator.COMPARATOR );
-    assert SortUtils.elementsAreUnique( scandata.getCells(), CellComparator.CELL_COMPARATOR );
+    assert ListUtils.elementsAreUnique( scandata.getAPs(), HasMac.COMPARATOR );
+    assert ListUtils.elementsAreUnique( scandata.getCells(), CellEntry.CELL_COMPARATOR );
 
-    return cache.get( scandata, new BoundedCache.Selector< ScanData, CachedLocation >()
+    return cache.get( scandata, new LruCache.EntryFinder< ScanData, ExtendedLocation >()
     {
       @Override
-      public Map.Entry< ScanData, CachedLocation > call(
-          final Iterator< Map.Entry< ScanData, CachedLocation > > iter, final ScanData key )
+      public Map.Entry< ScanData, ExtendedLocation > call(
+          final Iterator< Map.Entry< ScanData, ExtendedLocation > > iter, final ScanData key )
       {
         assert ( 0.0f < probability ) && ( probability < 1.0 );
 
@@ -138,13 +138,13 @@ final class LocationCache
         // best cumulative distance so far
         Pair< Integer, Integer > prev = Pair.create( Integer.valueOf( Integer.MAX_VALUE ), Integer
             .valueOf( Integer.MAX_VALUE ) );
-        Map.Entry< ScanData, CachedLocation > selected = null;
+        Map.Entry< ScanData, ExtendedLocation > selected = null;
         while( iter.hasNext() ) {
-          final Map.Entry< ScanData, CachedLocation > next = iter.next();
+          final Map.Entry< ScanData, ExtendedLocation > next = iter.next();
           Pair< Integer, Integer > current = distances( scandata, next.getKey() );
           if( isWithin( max, current ) ) {
             current = cumulative( current );
-            final int compared = current.compareTo( prev );
+            final int compared = ComparablePair.create( current.first, current.second ).compareTo( prev );
             if( compared <= 0 ) {
               // an exact match ends the search
               if( current.equals( zero ) ) { return next; }

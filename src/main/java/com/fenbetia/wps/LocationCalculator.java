@@ -1,8 +1,8 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwarebb;
-import com.fenbetia._firmwarewb;
-import com.fenbetia._firmwarex;
+import com.fenbetia.AccessPoint;
+import com.fenbetia.Pair;
+import com.fenbetia.Ticks;
 
 import java.util.ArrayList;
 
@@ -11,18 +11,18 @@ abstract class LocationCalculator {
      * Each call returns a new instance of the one built-in implementation.
      */
     public static LocationCalculator newInstance() {
-        return new _firmwarey();
+        return new HybridLocationCalculator();
     }
 
     /**
      * The return code is paired with the location that was filled in.
      */
-    public abstract _firmwarewb<WPSReturnCode, ExtendedLocation> calculateLocation(
+    public abstract Pair<WPSReturnCode, ExtendedLocation> calculateLocation(
         Location lastKnownLocation,
-        ArrayList<_firmwarebb> scannedCfs,
+        ArrayList<AccessPoint> scannedCfs,
         ArrayList<ApLocation> apLocations,
         ExtendedLocation location,
-        _firmwarex serverTimestamp);
+        Ticks serverTimestamp);
 
     public abstract boolean isWifiNeeded();
 }

@@ -1,15 +1,15 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwarewb;
+import com.fenbetia.Pair;
 
 import java.util.concurrent.Callable;
 
 /**
  * Carries the arguments over to the worker thread.
  */
-class LocationCallable implements Callable<_firmwarewb<WPSReturnCode,_firmwarew>>
+class LocationCallable implements Callable<Pair<WPSReturnCode,ExtendedLocation>>
 {
-    LocationCallable(RemoteLocationFetcher outer, WPSAuthentication authentication, WPSStreetAddressLookup addressLookup, _firmwaregb scanResult)
+    LocationCallable(RemoteLocationFetcher outer, WPSAuthentication authentication, WPSStreetAddressLookup addressLookup, ScanData scanResult)
     {
         this.outer = outer;
         this.authentication = authentication;
@@ -17,7 +17,7 @@ class LocationCallable implements Callable<_firmwarewb<WPSReturnCode,_firmwarew>
         this.scanResult = scanResult;
     }
 
-    public _firmwarewb<WPSReturnCode,_firmwarew> call()
+    public Pair<WPSReturnCode,ExtendedLocation> call()
     {
         // The beacons are read here, when the task runs, not when the callable is built.
         return outer.getLocation(authentication, addressLookup, scanResult);
@@ -26,5 +26,5 @@ class LocationCallable implements Callable<_firmwarewb<WPSReturnCode,_firmwarew>
     final RemoteLocationFetcher outer;
     final WPSAuthentication authentication;
     final WPSStreetAddressLookup addressLookup;
-    final _firmwaregb scanResult;
+    final ScanData scanResult;
 }

@@ -1,7 +1,7 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwarep;
-import com.fenbetia._firmwarewb;
+import com.fenbetia.SkyhookLogger;
+import com.fenbetia.Pair;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,19 +16,19 @@ import java.util.List;
  */
 final class LocationResolver {
 	
-	  private final _firmwarep log;
+	  private final SkyhookLogger log;
 	  // locator algorithmic entity
-	  private final _firmwarex locator;
+	  private final LocationCalculator locator;
 
 	  // tiling entity - wrapper around the real tiling lookup
-	  private final _firmwaren tilingManager;
+	  private final TilingManager tilingManager;
 
 	  LocationResolver(final WPSAuthentication auth, final List<String> localPaths,
-	    final _firmwareqb tilingParams) {
-	    log = _firmwarep.getLogger(LocationResolver.class);
-	    this.locator = _firmwarex.newInstance();
+	    final TilingParams tilingParams) {
+	    log = SkyhookLogger.getLogger(LocationResolver.class);
+	    this.locator = LocationCalculator.newInstance();
 	    tilingManager =
-	      new _firmwaren(auth, localPaths, tilingParams);
+	      new TilingManager(auth, localPaths, tilingParams);
 	  }
 
 	  /**
@@ -43,10 +43,10 @@ final class LocationResolver {
 	   *          the current cluster of gps/wifi/cell info
 	   * @return calculated location and status code
 	   */
-	  _firmwarewb<WPSReturnCode, _firmwarew> resolve(Location unused, final _firmwaregb scanInfo) {
+	  Pair<WPSReturnCode, ExtendedLocation> resolve(Location unused, final ScanData scanInfo) {
 
-	    final ArrayList<_firmwarev> returnedTiles =
-	      new java.util.ArrayList<_firmwarev>();
+	    final ArrayList<ApLocation> returnedTiles =
+	      new java.util.ArrayList<ApLocation>();
 	    
 	    // When tiling is off, returnedTiles stays empty and the calculator runs without tiles.
 	    if (!tilingManager.isEnabled()) {
@@ -56,29 +56,29 @@ final class LocationResolver {
 	      tilingManager.get(scanInfo, returnedTiles);
 	    }
 
-	    _firmwarew gpsLoc = null;
+	    ExtendedLocation gpsLoc = null;
 	    // The GPS fix that COMPARATOR ranks lowest is chosen. gpsLoc stays null when the scan has
 	    // no GPS.
 	    if (!scanInfo.getGpsLocations().isEmpty())
 	      gpsLoc = Collections.min(scanInfo.getGpsLocations(),
-	        com.fenbetia._firmwaren.COMPARATOR);
+	        com.fenbetia.AgedItem.COMPARATOR);
 
 	    // trigger the location resolution itself - uses both
 	    // tiles and algorithmic hybrids
-	    final com.fenbetia._firmwarex refTimer = com.fenbetia._firmwarex.getInstance();
+	    final com.fenbetia.Ticks refTimer = com.fenbetia.Ticks.getInstance();
 	    // now is read right after refTimer, so now minus the delta places the location's age on
 	    // the wall clock. A delta of 1500 gives a time 1500 ms before now.
 	    final long now = System.currentTimeMillis();
-	    _firmwarewb<WPSReturnCode, _firmwarew> result =
+	    Pair<WPSReturnCode, ExtendedLocation> result =
 	      locator.calculateLocation(unused, scanInfo.getAPs(), returnedTiles, gpsLoc, refTimer);
 	    // convert speed to km/h before we return the calculated loc
 	    if (result.second != null) {
-	      final _firmwarew loc = result.second;
+	      final ExtendedLocation loc = result.second;
 	      if (!loc.hasTime()) {
 	        // The assert is checked only when assertions are enabled. Otherwise a null age reaches
 	        // getDelta.
 	        assert result.second.getAge() != null;
-	        final com.fenbetia._firmwarex tLocAge = loc.getAge();
+	        final com.fenbetia.Ticks tLocAge = loc.getAge();
 	        final long delta = refTimer.getDelta(tLocAge);
 	        loc.setTime(now - delta);
 	      }
@@ -95,7 +95,7 @@ final class LocationResolver {
 	        !scanInfo.getCells().isEmpty()) {
 	      // The no-wifi code is replaced only when cells were seen. Otherwise it is returned
 	      // unchanged.
-	      result = _firmwarewb.create(WPSReturnCode.WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED, null);
+	      result = Pair.create(WPSReturnCode.WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED, null);
 	    }
 	    return result;
 	  }
@@ -123,7 +123,7 @@ final class LocationResolver {
 	   * 
 	   * @param params tiling parameters
 	   */
-	  void setTilingParameters(final _firmwareqb params) {
+	  void setTilingParameters(final TilingParams params) {
 	    tilingManager.setTilingParameters(params);
 	  }
 

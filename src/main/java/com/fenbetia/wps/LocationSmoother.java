@@ -1,6 +1,6 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwarex;
+import com.fenbetia.Ticks;
 
 import java.util.ArrayList;
 
@@ -20,20 +20,20 @@ abstract class LocationSmoother
      * unchanged when nothing is saved or the time gap is too large. Otherwise location is modified
      * in place and returned.
      */
-    static _firmwarew smooth(final _firmwareab ms,
-                               _firmwarew currentLocation,
-                               _firmwarew location,
+    static ExtendedLocation smooth(final _firmwareab ms,
+                               ExtendedLocation currentLocation,
+                               ExtendedLocation location,
                                final Mode mode,
-                               final _firmwarex age)
+                               final Ticks age)
     {
         if (currentLocation == null || location == null) return null;
 
         // get the most recent saved location
-        final _firmwarew mostRecent = ms._firmwarec();
+        final ExtendedLocation mostRecent = ms._firmwarec();
         if (mostRecent == null) return location;
 
-        final _firmwarex age1 = currentLocation.getAge();
-        final _firmwarex age2 = mostRecent.getAge();
+        final Ticks age1 = currentLocation.getAge();
+        final Ticks age2 = mostRecent.getAge();
 
         // The speed of the new fix, not currentLocation, decides the slow case and so the POSITION
         // interval and weighting.
@@ -72,12 +72,12 @@ abstract class LocationSmoother
         // smoothing is done.
         if (age1.getDelta(age2) > interval) return location;
 
-        final ArrayList<_firmwarew> locations = new ArrayList<_firmwarew>();
+        final ArrayList<ExtendedLocation> locations = new ArrayList<ExtendedLocation>();
 
         // We include the current location in the set of locations to be smoothed
         locations.add(currentLocation);
 
-        for (final _firmwarew l : ms._firmwareb(age, interval))
+        for (final ExtendedLocation l : ms._firmwareb(age, interval))
         {
             // A bearing of exactly 0 is treated as absent and skipped. currentLocation is always
             // kept, even with bearing 0.
@@ -122,7 +122,7 @@ abstract class LocationSmoother
         double bearingSum = 0;
         double denom = 0;
 
-        final _firmwarex now = age;
+        final Ticks now = age;
 
         switch (mode)
         {
@@ -229,7 +229,7 @@ abstract class LocationSmoother
         return location;
     }
 
-    static boolean isSlow(final _firmwarew l)
+    static boolean isSlow(final ExtendedLocation l)
     {
         // A fix without a speed never counts as slow.
         return l.hasSpeed() && l.getSpeed() <= 2.22222222222222222;

@@ -1,16 +1,16 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwarerb;
-import com.fenbetia._firmwaretb;
+import com.fenbetia.EventQueue;
+import com.fenbetia.EventSource;
 
 import java.util.List;
 
 interface LocationTask extends TaskCallback {
     boolean isWifiNeeded();
 
-    WPSContinuation handleEvents(List<_firmwaretb> list, _firmwarerb cfg);
+    WPSContinuation handleEvents(List<EventSource> list, EventQueue cfg);
 
-    WPSContinuation handleScan(_firmwaregb scan, _firmwarerb cfg);
+    WPSContinuation handleScan(ScanData scan, EventQueue cfg);
 
     void abort();
 }

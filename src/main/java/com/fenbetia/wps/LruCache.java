@@ -1,6 +1,6 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwarep;
+import com.fenbetia.SkyhookLogger;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -22,7 +22,7 @@ public class LruCache<K, V> {
     private int lookups;
     private int hits;
 
-    private final _firmwarep log = _firmwarep.getLogger(LruCache.class);
+    private final SkyhookLogger log = SkyhookLogger.getLogger(LruCache.class);
 
     public LruCache() {
         this(60);

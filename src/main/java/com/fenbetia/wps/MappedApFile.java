@@ -1,6 +1,6 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwareab;
+import com.fenbetia.MacAddress;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,8 +27,8 @@ public final class MappedApFile extends ApFile {
 
     private ByteBuffer buffer;
 
-    private final com.fenbetia._firmwarep log =
-        com.fenbetia._firmwarep.getLogger(MappedApFile.class);
+    private final com.fenbetia.SkyhookLogger log =
+        com.fenbetia.SkyhookLogger.getLogger(MappedApFile.class);
 
     /**
      * Opens an AP file for reading.
@@ -41,7 +41,7 @@ public final class MappedApFile extends ApFile {
      * @throws _firmwarec if the file is not an AP file or appears to be corrupt.
      */
     public MappedApFile(final String realm, final String filename)
-        throws IOException, _firmwarec {
+        throws IOException, WpsIOException {
         this.realm = realm;
 
         final RandomAccessFile raf = new RandomAccessFile(new File(filename), "r");
@@ -60,7 +60,7 @@ public final class MappedApFile extends ApFile {
         final int indexPos = buffer.capacity() - 16;
 
         if (indexPos < 2) {
-            throw new _firmwarec();
+            throw new WpsIOException();
         }
 
         // From the end: a 16-byte realm hash, the 2-byte slab count before it, and one 4-byte size
@@ -78,22 +78,22 @@ public final class MappedApFile extends ApFile {
         for (int index = 0; index < numSlabs; index++) {
             long size = reader._firmwarec(32);
 
-            slabs.add(new Slab(new _firmwareb(buffer, (int) offset, (int) size), realm, index));
+            slabs.add(new Slab(new ByteBufferInputStream(buffer, (int) offset, (int) size), realm, index));
             offset += size;
         }
     }
 
     private _firmwarea readerAt(int posInBytes, int sizeInBytes) {
-        return new _firmwarea(new _firmwareb(buffer, posInBytes, sizeInBytes));
+        return new _firmwarea(new ByteBufferInputStream(buffer, posInBytes, sizeInBytes));
     }
 
     /**
      * The header and trailing hash need at least 20 bytes.
      */
-    private void verifyHeader() throws _firmwarec {
+    private void verifyHeader() throws WpsIOException {
         // Sanity check
         if (buffer.capacity() < HEADER.length() + 16) {
-            throw new _firmwarec();
+            throw new WpsIOException();
         }
 
         // Check for magic 'WPS2'
@@ -101,28 +101,28 @@ public final class MappedApFile extends ApFile {
         buffer.get(header);
 
         if (header[0] != 'W' || header[1] != 'P' || header[2] != 'S' || header[3] != '2') {
-            throw new _firmwarec();
+            throw new WpsIOException();
         }
 
         // Check for realm hash
-        final _firmwarep md5 = new _firmwarep();
+        final HashDigest md5 = new HashDigest();
         // The file must end with the hash of the header string followed by the realm, so a file
         // built for another realm is rejected.
-        md5._firmwarea((HEADER + realm).getBytes());
+        md5.update((HEADER + realm).getBytes());
 
-        final byte[] hash = md5._firmwarea();
+        final byte[] hash = md5.digest();
         final byte[] fileHash = new byte[16];
         ((Buffer) buffer).position(buffer.capacity()
                         - 16);
         buffer.get(fileHash);
 
         if (!Arrays.equals(fileHash, hash)) {
-            throw new _firmwarec();
+            throw new WpsIOException();
         }
     }
 
     @Override
-    protected ApFile load(String realm, String filename) throws IOException, _firmwarec {
+    protected ApFile load(String realm, String filename) throws IOException, WpsIOException {
         return new MappedApFile(realm, filename);
     }
 
@@ -134,7 +134,7 @@ public final class MappedApFile extends ApFile {
     }
 
     @Override
-    public ApLocation get(final _firmwareab mac) {
+    public ApLocation get(final MacAddress mac) {
         // Slabs are tried in index order and the first hit wins.
         for (Slab slab : slabs) {
             try {

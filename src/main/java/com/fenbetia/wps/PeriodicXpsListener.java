@@ -4,9 +4,9 @@ import android.os.RemoteException;
 
 /**
  * Wraps an IXpsListener and records the request's period, desired accuracy and FINE_LOCATION
- * permission. Both callbacks are passed on unchanged to the wrapped listener held in _firmwarea.
+ * permission. Both callbacks are passed on unchanged to the wrapped listener held in service.
  */
-class PeriodicXpsListener<T> extends _firmwarei<IXpsListener>
+class PeriodicXpsListener<T> extends BinderClient<IXpsListener>
                               implements IXpsListener
 {
     /**
@@ -65,13 +65,13 @@ class PeriodicXpsListener<T> extends _firmwarei<IXpsListener>
     public void onError(final String error)
         throws RemoteException
     {
-	((IXpsListener)_firmwarea).onError(error);
+	((IXpsListener)service).onError(error);
     }
 
     @Override
-    public void onLocationChanged(final _firmwarecb l)
+    public void onLocationChanged(final CachedLocationParcel l)
         throws RemoteException
     {
-	((IXpsListener)_firmwarea).onLocationChanged(l);
+	((IXpsListener)service).onLocationChanged(l);
     }
 }

@@ -7,7 +7,7 @@ package com.fenbetia.wps;
  * handles the result of the registration. Once the done() function is called, the
  * object is no longer valid.
  */
-public interface RegistrationCallback extends Callback {
+public interface RegistrationCallback extends WPSCallback {
 
 	/**
 	 * Called when the handle request succeeds.

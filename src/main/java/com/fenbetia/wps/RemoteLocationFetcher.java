@@ -1,14 +1,14 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwarep;
-import com.fenbetia._firmwarerb;
-import com.fenbetia._firmwaresb;
-import com.fenbetia._firmwaret;
-import com.fenbetia._firmwaretb;
-import com.fenbetia._firmwareu;
-import com.fenbetia._firmwarewb;
-import com.fenbetia._firmwarex;
-import com.fenbetia._firmwarezb;
+import com.fenbetia.SkyhookLogger;
+import com.fenbetia.EventQueue;
+import com.fenbetia.EventSink;
+import com.fenbetia.Response;
+import com.fenbetia.EventSource;
+import com.fenbetia.RESTClient;
+import com.fenbetia.Pair;
+import com.fenbetia.Ticks;
+import com.fenbetia.XmlParser;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -22,22 +22,22 @@ import org.w3c.dom.Document;
  * Sends location, registration and tuning requests through the REST client and turns the HTTP
  * status and XML reply into a WPSReturnCode.
  */
-final class RemoteLocationFetcher extends _firmwareeb
+final class RemoteLocationFetcher extends RequestXml
 {
     RemoteLocationFetcher()
     {
-        restClient = _firmwareu.getRESTClient();
+        restClient = RESTClient.getRESTClient();
     }
     
     /**
      * clas picks both the endpoint and the result type. The location is null unless the code is
      * WPS_OK.
      */
-    private <T extends Location> _firmwarewb<WPSReturnCode,T> fetchLocation(String uri, WPSStreetAddressLookup addressLookup, Class<T> clas)
+    private <T extends Location> Pair<WPSReturnCode,T> fetchLocation(String uri, WPSStreetAddressLookup addressLookup, Class<T> clas)
     {
-        assert clas == IPLocation.class || clas == _firmwarew.class;
+        assert clas == IPLocation.class || clas == ExtendedLocation.class;
 
-        _firmwaret response = null;
+        Response response = null;
 
         WPSReturnCode rc;
         Location loc = null;
@@ -48,7 +48,7 @@ final class RemoteLocationFetcher extends _firmwareeb
             final long now = System.currentTimeMillis();
             // Both the timestamp and the age are taken before the request, so they mark when the
             // request started rather than when the reply arrived.
-            final _firmwarex age = _firmwarex.getInstance();
+            final Ticks age = Ticks.getInstance();
             
             // make a REST call to the server
             response = restClient.post(clas == IPLocation.class ? "/ip-location" : "/location", uri);
@@ -64,7 +64,7 @@ final class RemoteLocationFetcher extends _firmwareeb
 
                     // A 200 reply can still carry an error element. It is reported as
                     // WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED with no location.
-                    final String error = _firmwarezb.getString(doc, "error");
+                    final String error = XmlParser.getString(doc, "error");
                     if(error != null)
                     {
                         rc = WPSReturnCode.WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED;
@@ -72,10 +72,10 @@ final class RemoteLocationFetcher extends _firmwareeb
                     else
                     {
                         // round coordinates to 7 decimal places
-                        final double lat = Math.round(_firmwarezb.getDouble(doc, "latitude") * 1e7) / 1e7;
+                        final double lat = Math.round(XmlParser.getDouble(doc, "latitude") * 1e7) / 1e7;
                         // For example, 42.36412345678 becomes round(423641234.5678) / 1e7 =
                         // 42.3641235.
-                        final double lon = Math.round(_firmwarezb.getDouble(doc, "longitude") * 1e7) / 1e7;
+                        final double lon = Math.round(XmlParser.getDouble(doc, "longitude") * 1e7) / 1e7;
 
                         StreetAddress address = null;
                         // The address is built only when a lookup was asked for. Full lookup adds
@@ -84,24 +84,24 @@ final class RemoteLocationFetcher extends _firmwareeb
                         if(addressLookup != WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP)
                         {
                             address = new StreetAddress();
-                            address._firmwareb = _firmwarezb.getString(doc, "city");
-                            address._firmwarec = _firmwarezb.getString(doc, "postal-code");
-                            address._firmwareh = _firmwarezb.getString(doc, "state", "code");
-                            address._firmwareg = _firmwarezb.getString(doc, "state");
-                            address._firmwarej = _firmwarezb.getString(doc, "country", "code");
-                            address._firmwarei = _firmwarezb.getString(doc, "country");
+                            address._firmwareb = XmlParser.getString(doc, "city");
+                            address._firmwarec = XmlParser.getString(doc, "postal-code");
+                            address._firmwareh = XmlParser.getString(doc, "state", "code");
+                            address._firmwareg = XmlParser.getString(doc, "state");
+                            address._firmwarej = XmlParser.getString(doc, "country", "code");
+                            address._firmwarei = XmlParser.getString(doc, "country");
 
                             if(addressLookup == WPSStreetAddressLookup.WPS_FULL_STREET_ADDRESS_LOOKUP)
                             {
-                                address._firmwarea = _firmwarezb.getString(doc, "street-number");
-                                address._firmwarek = _firmwarezb.getStrings(doc, "address-line");
-                                address._firmwared = _firmwarezb.getString(doc, "county");
+                                address._firmwarea = XmlParser.getString(doc, "street-number");
+                                address._firmwarek = XmlParser.getStrings(doc, "address-line");
+                                address._firmwared = XmlParser.getString(doc, "county");
                             }
                         }
 
                         if(clas == IPLocation.class)
                         {
-                            final String ip = _firmwarezb.getString(doc, "ip");
+                            final String ip = XmlParser.getString(doc, "ip");
                             if(ip == null)
                             {
                                 // no IP in the response
@@ -114,21 +114,21 @@ final class RemoteLocationFetcher extends _firmwareeb
                         }
                         else
                         {
-                            int hpe = _firmwarezb.getInteger(doc, "hpe");
+                            int hpe = XmlParser.getInteger(doc, "hpe");
                             // nap is unboxed to int, so a missing value throws and ends as
                             // WPS_ERROR, while a missing ncell falls back to 0.
-                            int nap = _firmwarezb.getInteger(doc, "location", "nap");
-                            Integer ncell = _firmwarezb.getInteger(doc, "location", "ncell");
+                            int nap = XmlParser.getInteger(doc, "location", "nap");
+                            Integer ncell = XmlParser.getInteger(doc, "location", "ncell");
                             if(ncell == null) ncell = 0;
     
-                            _firmwarew l = new _firmwarew();
+                            ExtendedLocation l = new ExtendedLocation();
                             l.setLatitude(lat);
                             l.setLongitude(lon);
                             l.setTime(now);
                             l.setAge(age);
                             l.setHPE(hpe);
                             l.setNAP(nap);
-                            l._firmwarea(ncell);
+                            l.setNCell(ncell);
                             l.setStreetAddress(address);
                             loc = l;
                         }
@@ -182,19 +182,19 @@ final class RemoteLocationFetcher extends _firmwareeb
         }
         
         // The cast checks the type. A null loc passes through as null.
-        return _firmwarewb.create(rc, clas.cast(loc));
+        return Pair.create(rc, clas.cast(loc));
     }
 
-    _firmwarewb<WPSReturnCode,IPLocation> getIPLocation(WPSAuthentication authentication, WPSStreetAddressLookup addressLookup)
+    Pair<WPSReturnCode,IPLocation> getIPLocation(WPSAuthentication authentication, WPSStreetAddressLookup addressLookup)
     {
         return fetchLocation(getIPLocationRQ(authentication, addressLookup), addressLookup, IPLocation.class);
     }
 	    
-    _firmwarewb<WPSReturnCode,_firmwarew> getLocation(WPSAuthentication authentication, WPSStreetAddressLookup addressLookup, _firmwaregb scanResults)
+    Pair<WPSReturnCode,ExtendedLocation> getLocation(WPSAuthentication authentication, WPSStreetAddressLookup addressLookup, ScanData scanResults)
     {
         // Without beacons no request is made.
-        if(!scanResults.hasBeacons()) return _firmwarewb.create(WPSReturnCode.WPS_ERROR_NO_WIFI_IN_RANGE, null);
-        return fetchLocation(getLocationRQ(authentication, addressLookup, scanResults.getLatestBeacons()), addressLookup, _firmwarew.class);
+        if(!scanResults.hasBeacons()) return Pair.create(WPSReturnCode.WPS_ERROR_NO_WIFI_IN_RANGE, null);
+        return fetchLocation(getLocationRQ(authentication, addressLookup, scanResults.getLatestBeacons()), addressLookup, ExtendedLocation.class);
     }
 
     /**
@@ -204,7 +204,7 @@ final class RemoteLocationFetcher extends _firmwareeb
      */
     WPSReturnCode registerUser(WPSAuthentication authentication, WPSAuthentication newUser)
     {
-        _firmwaret response = null;
+        Response response = null;
 
         WPSReturnCode rc;
 
@@ -222,7 +222,7 @@ final class RemoteLocationFetcher extends _firmwareeb
                     // parse response
                     final Document doc = xmlParser.parse(response.getContent());
 
-                    final String error = _firmwarezb.getString(doc, "error");
+                    final String error = XmlParser.getString(doc, "error");
                     if(error != null)
                     {
                         rc = WPSReturnCode.WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED;
@@ -276,7 +276,7 @@ final class RemoteLocationFetcher extends _firmwareeb
      */
     WPSReturnCode tuneLocation(WPSAuthentication authentication, WPSLocation location)
     {
-        _firmwaret response = null;
+        Response response = null;
 
         WPSReturnCode rc;
 
@@ -294,7 +294,7 @@ final class RemoteLocationFetcher extends _firmwareeb
                     // parse response
                     final Document doc = xmlParser.parse(response.getContent());
 
-                    final String error = _firmwarezb.getString(doc, "error");
+                    final String error = XmlParser.getString(doc, "error");
                     if(error != null)
                     {
                         rc = WPSReturnCode.WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED;
@@ -347,11 +347,11 @@ final class RemoteLocationFetcher extends _firmwareeb
      * A FutureTask that reports to its sink when it finishes, whether the outcome is a normal
      * result, an exception or a cancellation. The sink is fixed when the task is built.
      */
-    private static class EventFutureTask<T> extends FutureTask<T> implements _firmwaretb
+    private static class EventFutureTask<T> extends FutureTask<T> implements EventSource
     {
-        private final _firmwaresb sink;
+        private final EventSink sink;
 
-        public EventFutureTask(_firmwaresb sink, Callable<T> callable)
+        public EventFutureTask(EventSink sink, Callable<T> callable)
         {
             super(callable);
             this.sink = sink;
@@ -365,7 +365,7 @@ final class RemoteLocationFetcher extends _firmwareeb
             sink.onEvent(this);
         }
 
-        public void setEventSink(_firmwaresb sink)
+        public void setEventSink(EventSink sink)
         {
             // Reassignment is refused so the sink given at construction is the only one ever
             // notified.
@@ -377,10 +377,10 @@ final class RemoteLocationFetcher extends _firmwareeb
      * Each call starts its own thread. The returned Future can be cancelled, and the event sink is
      * told when the task is done.
      */
-    Future<_firmwarewb<WPSReturnCode,_firmwarew>> getLocationAsync(WPSAuthentication authentication, WPSStreetAddressLookup addressLookup, _firmwaregb scanResults, _firmwarerb eventSink)
+    Future<Pair<WPSReturnCode,ExtendedLocation>> getLocationAsync(WPSAuthentication authentication, WPSStreetAddressLookup addressLookup, ScanData scanResults, EventQueue eventSink)
     {
-        final EventFutureTask<_firmwarewb<WPSReturnCode,_firmwarew>> task =
-            new EventFutureTask<_firmwarewb<WPSReturnCode,_firmwarew>>(
+        final EventFutureTask<Pair<WPSReturnCode,ExtendedLocation>> task =
+            new EventFutureTask<Pair<WPSReturnCode,ExtendedLocation>>(
                 eventSink,
                 new LocationCallable(this, authentication, addressLookup, scanResults));
 
@@ -396,8 +396,8 @@ final class RemoteLocationFetcher extends _firmwareeb
         restClient.abort();
     }
 
-    protected final _firmwarep log = _firmwarep.getLogger(RemoteLocationFetcher.class);
+    protected final SkyhookLogger log = SkyhookLogger.getLogger(RemoteLocationFetcher.class);
 
-    protected final _firmwareu restClient;
-    protected final _firmwarezb xmlParser = new _firmwarezb();
+    protected final RESTClient restClient;
+    protected final XmlParser xmlParser = new XmlParser();
 }

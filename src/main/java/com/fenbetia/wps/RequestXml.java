@@ -1,5 +1,9 @@
 package com.fenbetia.wps;
 
+import com.fenbetia.AccessPoint;
+import com.fenbetia.CellMeasurement;
+import com.fenbetia.Ticks;
+
 import java.util.List;
 
 /**
@@ -23,7 +27,7 @@ abstract public class RequestXml
      * Sums the per-kind estimates for one sample. For example, 3 APs, 2 cells and 1 GPS fix give
      * 384 + 256 + 256 = 896 characters.
      */
-    private static int estimateSize(LocationSample s)
+    private static int estimateSize(ScanData s)
     {
         return accessPointsSize(s.getAPs()) + cellsSize(s.getCells()) + gpsLocationsSize(s.getGpsLocations());
     }
@@ -64,7 +68,7 @@ abstract public class RequestXml
     /**
      * Returns xml string to represent a cell tower.
      */
-    private static String cellTowerXml(CellMeasurement cm, AgeCalculator ageCalculator)
+    private static String cellTowerXml(CellMeasurement cm, Ticks ageCalculator)
     {
         StringBuilder sb = new StringBuilder(128);
         sb.append("<cell-tower>");
@@ -119,7 +123,7 @@ abstract public class RequestXml
     /**
      * Write XML for GPS location.
      */
-    private static String gpsLocationXml(GpsLocation l, AgeCalculator ageCalculator)
+    private static String gpsLocationXml(ExtendedLocation l, Ticks ageCalculator)
     {
         StringBuilder sb = new StringBuilder(256);
 
@@ -165,17 +169,17 @@ abstract public class RequestXml
     }
 
 
-    private static String gpsLocationsXml(List<GpsLocation> l, AgeCalculator ageCalculator)
+    private static String gpsLocationsXml(List<ExtendedLocation> l, Ticks ageCalculator)
     {
         StringBuilder sb = new StringBuilder(gpsLocationsSize(l));
 
-        for (GpsLocation loc : l)
+        for (ExtendedLocation loc : l)
             sb.append(gpsLocationXml(loc, ageCalculator));
 
         return sb.toString();
     }
 
-    private static String cellTowersXml(List<CellMeasurement> l, AgeCalculator ageCalculator)
+    private static String cellTowersXml(List<CellMeasurement> l, Ticks ageCalculator)
     {
         StringBuilder sb = new StringBuilder(cellsSize(l));
 
@@ -221,7 +225,7 @@ abstract public class RequestXml
         return sizeForCells( l.size() );
     }
 
-    private static int gpsLocationsSize(List<GpsLocation> l)
+    private static int gpsLocationsSize(List<ExtendedLocation> l)
     {
         return sizeForGpsLocations( l.size() );
     }
@@ -264,7 +268,7 @@ abstract public class RequestXml
      * @return the xml string to be posted to the Server
      */
     public static String getLocationRQ(WPSAuthentication authentication,
-            WPSStreetAddressLookup lookupType, LocationSample measurement)
+            WPSStreetAddressLookup lookupType, ScanData measurement)
     {
         String method = lookupType.toString();
         String authenticationXml = authenticationXml(authentication);
@@ -283,7 +287,7 @@ abstract public class RequestXml
         sb.append(" street-address-lookup=\"").append(method).append("\">");
 
         sb.append(authenticationXml);
-        AgeCalculator ageCalculator = AgeCalculator.getInstance();
+        Ticks ageCalculator = Ticks.getInstance();
         // Children are emitted in a fixed order: access points, then cell towers, then GPS
         // locations.
         sb.append(accessPointsXml(measurement.getAPs(), currentTimeMillis))
@@ -350,13 +354,13 @@ abstract public class RequestXml
 
         final long currentTimeMillis = System.currentTimeMillis();
 
-        AgeCalculator ageCalculator = AgeCalculator.getInstance(); 
+        Ticks ageCalculator = Ticks.getInstance(); 
 
         // A wrapper element is emitted only when the samples hold at least one item of that kind.
         // Empty kinds produce no element at all.
         if (samples.numAPs() > 0) {
             sb.append("<access-points>");
-            for ( LocationSample sample : samples ) {
+            for ( ScanData sample : samples ) {
                 sb.append(accessPointsXml(sample.getAPs(), currentTimeMillis));
             }
             sb.append("</access-points>");
@@ -364,7 +368,7 @@ abstract public class RequestXml
 
         if (samples.numCells() > 0) {
             sb.append("<cell-towers>");
-            for ( LocationSample sample : samples ) {
+            for ( ScanData sample : samples ) {
                 sb.append(cellTowersXml(sample.getCells(), ageCalculator));
             }
             sb.append("</cell-towers>");
@@ -372,7 +376,7 @@ abstract public class RequestXml
 
         if (samples.numGpsLocations() > 0) {
             sb.append("<gps-locations>");
-            for ( LocationSample sample : samples ) {
+            for ( ScanData sample : samples ) {
                 sb.append(gpsLocationsXml(sample.getGpsLocations(), ageCalculator));
             }
             sb.append("</gps-locations>");
@@ -392,7 +396,7 @@ abstract public class RequestXml
     public static String getUserLocationRQ(WPSAuthentication authentication, WPSLocation location)
     {
         String authenticationXml = authenticationXml(authentication);
-        LocationSample sample = location.sample;
+        ScanData sample = location.scanData;
         int n = 512 + authenticationXml.length() + estimateSize(sample);
         StringBuilder sb = new StringBuilder(n);
 
@@ -406,7 +410,7 @@ abstract public class RequestXml
         sb.append(accessPointsXml(sample.getAPs()));
 
         // cell towers
-        sb.append(cellTowersXml(sample.getCells(), AgeCalculator.getInstance()));
+        sb.append(cellTowersXml(sample.getCells(), Ticks.getInstance()));
 
         // location
         sb.append("<location><latitude>");

@@ -9,8 +9,8 @@ import com.fenbetia.CacheKey;
 
 class ScanCache
 {
-    private final TimedCache<CachedLocation> primary;
-    private final TimedCache<CachedLocation> secondary;
+    private final TimedCache<ExtendedLocation> primary;
+    private final TimedCache<ExtendedLocation> secondary;
     
     /**
      * creates a scan cache with the given timeout
@@ -19,8 +19,8 @@ class ScanCache
 
     ScanCache(long timeout)
     {
-        this.primary = new TimedCache<CachedLocation>(timeout);
-        this.secondary = new TimedCache<CachedLocation>(timeout);
+        this.primary = new TimedCache<ExtendedLocation>(timeout);
+        this.secondary = new TimedCache<ExtendedLocation>(timeout);
     }
 
     /**
@@ -28,7 +28,7 @@ class ScanCache
      * primary cache is used
      */
 
-    CachedLocation get(CacheKey key, long timeNanos)
+    ExtendedLocation get(CacheKey key, long timeNanos)
     {
         return primary.get(key, timeNanos);
     }
@@ -60,7 +60,7 @@ class ScanCache
      * @param secondaryLocation the secondary cache location, which must not be null
      */
 
-    void add(CachedLocation primaryLocation, CachedLocation secondaryLocation)
+    void add(ExtendedLocation primaryLocation, ExtendedLocation secondaryLocation)
     {
         assert primaryLocation != null && secondaryLocation != null;
 
@@ -72,7 +72,7 @@ class ScanCache
      * see {@link TimedCache#getNewest()}
      */
 
-    CachedLocation getNewest()
+    ExtendedLocation getNewest()
     {
         return primary.getNewest();
     }
@@ -81,7 +81,7 @@ class ScanCache
      * see {@link TimedCache#getAll(CacheKey, long)}; only the primary cache is used
      */
 
-    Iterable<CachedLocation> getAll(CacheKey key, long timeNanos)
+    Iterable<ExtendedLocation> getAll(CacheKey key, long timeNanos)
     {
         return primary.getAll(key, timeNanos);
     }
@@ -90,12 +90,12 @@ class ScanCache
      * see {@link TimedCache#getNewest()}
      */
 
-    CachedLocation getSecondaryNewest()
+    ExtendedLocation getSecondaryNewest()
     {
         return secondary.getNewest();
     }
     
-    Iterable<CachedLocation> getSecondaryAll()
+    Iterable<ExtendedLocation> getSecondaryAll()
     {
         return secondary;
     }

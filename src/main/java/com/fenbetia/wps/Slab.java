@@ -1,6 +1,6 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwareab;
+import com.fenbetia.MacAddress;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -46,7 +46,7 @@ class Slab {
     /** The precomputed CFc scale factor. */
     private final double cfcScale;
 
-    Slab(_firmwareb data, String realm, int index) throws IOException, _firmwarec {
+    Slab(ByteBufferInputStream data, String realm, int index) throws IOException, WpsIOException {
         this.realm = realm;
         this.index = index;
 
@@ -57,7 +57,7 @@ class Slab {
         // Demultiplexing the quant code here
         if (quant == 0) {
             // 0 is not a valid quant code
-            throw new _firmwarec();
+            throw new WpsIOException();
         } else {
             // The 3-bit code 1 to 7 maps to 12 to 18 fraction bits; code 4 gives 15 bits and a
             // scale of 2^-15.
@@ -90,7 +90,7 @@ class Slab {
             || lonBits == 0
             || cfnBits == 0
             || latBits == 0) {
-            throw new _firmwarec();
+            throw new WpsIOException();
         }
 
         // scale for conversion of stored value to computed value
@@ -118,7 +118,7 @@ class Slab {
         return res > 0 ? res : 0;
     }
 
-    private long keyFor(_firmwareab mac) {
+    private long keyFor(MacAddress mac) {
         final long computedHash;
 
         // Without a realm the raw MAC value is the key.
@@ -135,14 +135,14 @@ class Slab {
                 throw new RuntimeException(e);
             }
 
-            final _firmwarep md5 = new _firmwarep();
-            md5._firmwarea(unsaltedHash);
-            md5._firmwarea(salt);
+            final HashDigest md5 = new HashDigest();
+            md5.update(unsaltedHash);
+            md5.update(salt);
 
             // The key has 48 bits: the upper 32 come from the first four hash bytes and the lower
             // 16 from the MAC itself. Keys must be built exactly as when the file was written, or
             // lookups miss.
-            final byte[] hashBytes = md5._firmwarea();
+            final byte[] hashBytes = md5.digest();
 
             // note we mask to make sure the sign bit (bit 0x80) of the binary value doesn't
             // propagate during the sign extension of the MAC address to long
@@ -166,7 +166,7 @@ class Slab {
      * @param mac the MAC address to look up
      * @return the lat/lon and CF, or null if not found.
      */
-    ApLocation lookup(_firmwareab mac) throws IOException {
+    ApLocation lookup(MacAddress mac) throws IOException {
         // The table is searched for the block with the greatest key not above the target, then
         // that block's records are walked.
         final long key = keyFor(mac);

@@ -1,6 +1,6 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwarep;
+import com.fenbetia.SkyhookLogger;
 
 import java.util.ListIterator;
 
@@ -10,13 +10,13 @@ import java.util.ListIterator;
  */
 final class SnapshotBuffer
 {
-    private _firmwarehb data;
+    private LocationSamples data;
 
-    private _firmwarehb snapshot;
+    private LocationSamples snapshot;
 
     private final int capacity;
 
-    private final _firmwarep log = _firmwarep.getLogger(SnapshotBuffer.class);
+    private final SkyhookLogger log = SkyhookLogger.getLogger(SnapshotBuffer.class);
 
     public SnapshotBuffer()
     {
@@ -27,11 +27,11 @@ final class SnapshotBuffer
     {
         this.capacity = capacity;
 
-        data = new _firmwarehb(this.capacity);
+        data = new LocationSamples(this.capacity);
         snapshot = null;
     }
 
-    public void add(final _firmwaregb scan)
+    public void add(final ScanData scan)
     {
         data.add(scan);
     }
@@ -55,12 +55,12 @@ final class SnapshotBuffer
         snapshot = null;
     }
 
-    public _firmwarehb getData()
+    public LocationSamples getData()
     {
         return data;
     }
 
-    public _firmwarehb getSnapshot()
+    public LocationSamples getSnapshot()
     {
         if (!hasSnapshot())
         {
@@ -76,7 +76,7 @@ final class SnapshotBuffer
         {
             log.debug("Rolling back snapshot");
             // Scans added since the snapshot are appended after its older scans.
-            ListIterator<_firmwaregb> it = data.reverseIterator();
+            ListIterator<ScanData> it = data.reverseIterator();
 
             while (it.hasPrevious())
             {
@@ -93,7 +93,7 @@ final class SnapshotBuffer
         }
     }
 
-    public _firmwarehb snapshot()
+    public LocationSamples snapshot()
     {
         if (hasSnapshot())
         {
@@ -106,7 +106,7 @@ final class SnapshotBuffer
         // the current data becomes the snapshot
         snapshot = data;
         // The fresh buffer gets the same capacity as the one set aside.
-        data = new _firmwarehb(capacity);
+        data = new LocationSamples(capacity);
 
         // This returns the very object now held as the snapshot, not a copy.
         return getSnapshot();

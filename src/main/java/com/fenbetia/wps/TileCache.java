@@ -1,8 +1,8 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwareab;
-import com.fenbetia._firmwarep;
-import com.fenbetia._firmwarewb;
+import com.fenbetia.MacAddress;
+import com.fenbetia.SkyhookLogger;
+import com.fenbetia.Pair;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -15,14 +15,14 @@ import java.util.LinkedList;
 public final class TileCache
 {
     // the actual storage
-    private final _firmwarer store;
+    private final FileStack store;
 
     private int freeSlots = 50;
 
-    private final LinkedList<_firmwarewb<_firmwares, _firmwarev>> cache = new LinkedList<_firmwarewb<_firmwares, _firmwarev>>();
+    private final LinkedList<Pair<ApFile, ApLocation>> cache = new LinkedList<Pair<ApFile, ApLocation>>();
 
     // my logger
-    private final _firmwarep log = _firmwarep.getLogger(TileCache.class);
+    private final SkyhookLogger log = SkyhookLogger.getLogger(TileCache.class);
 
     /**
      * Constructs the cache.
@@ -33,16 +33,16 @@ public final class TileCache
 
     public TileCache(final WPSAuthentication authentication)
     {
-        this.store = new _firmwarer(authentication);
+        this.store = new FileStack(authentication);
     }
 
-    private _firmwarewb<_firmwares, _firmwarev> findEntry(final _firmwareab mac)
+    private Pair<ApFile, ApLocation> findEntry(final MacAddress mac)
     {
-        final Iterator<_firmwarewb<_firmwares, _firmwarev>> it = cache.iterator();
-        _firmwarewb<_firmwares, _firmwarev> entry = null;
+        final Iterator<Pair<ApFile, ApLocation>> it = cache.iterator();
+        Pair<ApFile, ApLocation> entry = null;
 
         while (it.hasNext()) {
-            final _firmwarewb<_firmwares, _firmwarev> testEntry = it.next();
+            final Pair<ApFile, ApLocation> testEntry = it.next();
             if (testEntry.second.getMAC().equals(mac)) {
                 entry = testEntry;
                 cache.remove(entry);
@@ -54,12 +54,12 @@ public final class TileCache
         return entry;
     }
 
-    private _firmwares removeEntry(final _firmwares file)
+    private ApFile removeEntry(final ApFile file)
     {
-        final Iterator<_firmwarewb<_firmwares, _firmwarev>> it = cache.iterator();
+        final Iterator<Pair<ApFile, ApLocation>> it = cache.iterator();
 
         while (it.hasNext()) {
-            final _firmwarewb<_firmwares, _firmwarev> entry = it.next();
+            final Pair<ApFile, ApLocation> entry = it.next();
             if (entry.first == file) {
                 it.remove();
             }
@@ -68,7 +68,7 @@ public final class TileCache
         return file;
     }
 
-    private void addEntry(final _firmwarewb<_firmwares, _firmwarev> entry)
+    private void addEntry(final Pair<ApFile, ApLocation> entry)
     {
         if (freeSlots > 0) {
             --freeSlots;
@@ -86,9 +86,9 @@ public final class TileCache
      * @return the tile file
      */
 
-    public _firmwares add(final String path)
+    public ApFile add(final String path)
     {
-        return store._firmwarea(path);
+        return store.push(path);
     }
 
     /**
@@ -100,16 +100,16 @@ public final class TileCache
      * @return the entry corresponding to the MAC, or null
      */
 
-    public _firmwarewb<_firmwares, _firmwarev> get(final _firmwareab mac)
+    public Pair<ApFile, ApLocation> get(final MacAddress mac)
     {
-        _firmwarewb<_firmwares, _firmwarev> result = findEntry(mac);
+        Pair<ApFile, ApLocation> result = findEntry(mac);
 
         if (result != null) {
             if (log.isDebugEnabled()) {
                 log.debug("found " + mac + " in cache");
             }
         } else {
-            result = store._firmwarea(mac);
+            result = store.lookup(mac);
             if (result != null) {
                 if (log.isDebugEnabled()) {
                     log.debug("found " + mac + " in files");
@@ -131,9 +131,9 @@ public final class TileCache
      * @return the removed tile file
      */
 
-    public _firmwares pop()
+    public ApFile pop()
     {
-        return removeEntry(store._firmwarea());
+        return removeEntry(store.pop());
     }
 
     /**
@@ -143,8 +143,8 @@ public final class TileCache
      *            the file to remove
      */
 
-    public void remove(final _firmwares file)
+    public void remove(final ApFile file)
     {
-        store._firmwarea(removeEntry(file));
+        store.remove(removeEntry(file));
     }
 }

@@ -1,8 +1,8 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwarebb;
-import com.fenbetia._firmwarep;
-import com.fenbetia._firmwarewb;
+import com.fenbetia.AccessPoint;
+import com.fenbetia.SkyhookLogger;
+import com.fenbetia.Pair;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -16,19 +16,19 @@ import java.util.Map;
  */
 final class TileStore
 {
-    private final Map<_firmwares, Tile> tiles;
+    private final Map<ApFile, Tile> tiles;
 
-    private final _firmwareq lru;
+    private final TileCache lru;
 
     private final long quota;
 
-    private final _firmwarep log = _firmwarep.getLogger(TileStore.class);
+    private final SkyhookLogger log = SkyhookLogger.getLogger(TileStore.class);
 
     TileStore(final WPSAuthentication authentication, final long quota)
     {
         this.quota = quota;
-        this.lru = new _firmwareq(authentication);
-        this.tiles = new HashMap<_firmwares, Tile>();
+        this.lru = new TileCache(authentication);
+        this.tiles = new HashMap<ApFile, Tile>();
     }
 
     /**
@@ -36,20 +36,20 @@ final class TileStore
      * a tie, because the comparison is strict. Returns "" when no MAC is known or its tile is not
      * loaded.
      */
-    synchronized String mostCommonQuadKey(final ArrayList<_firmwarebb> scans,
-                                          /* out */ ArrayList<_firmwarev> macToSensors)
+    synchronized String mostCommonQuadKey(final ArrayList<AccessPoint> scans,
+                                          /* out */ ArrayList<ApLocation> macToSensors)
     {
-        _firmwares mostCommonKey = null;
+        ApFile mostCommonKey = null;
         int numMostCommonMapResults = 0;
-        final Map<_firmwares, Integer> numMACsInSamePath = new HashMap<_firmwares, Integer>();
+        final Map<ApFile, Integer> numMACsInSamePath = new HashMap<ApFile, Integer>();
 
-        for (final _firmwarebb scan : scans)
+        for (final AccessPoint scan : scans)
         {
-            final _firmwarewb info = lru.get(scan.getMAC());
+            final Pair info = lru.get(scan.getMAC());
 
             if (info == null) continue;
 
-            macToSensors.add((_firmwarev) info.second);
+            macToSensors.add((ApLocation) info.second);
 
             Integer count = numMACsInSamePath.get(info.first);
             if (count == null)
@@ -60,11 +60,11 @@ final class TileStore
 
             count++;
 
-            numMACsInSamePath.put((_firmwares) info.first, count);
+            numMACsInSamePath.put((ApFile) info.first, count);
 
             if (count > numMostCommonMapResults)
             {
-                mostCommonKey = (_firmwares) info.first;
+                mostCommonKey = (ApFile) info.first;
                 numMostCommonMapResults = count;
             }
         }
@@ -78,10 +78,10 @@ final class TileStore
 
     synchronized void add(final Tile tile)
     {
-        for (Iterator<Map.Entry<_firmwares, Tile>> it = tiles.entrySet().iterator();
+        for (Iterator<Map.Entry<ApFile, Tile>> it = tiles.entrySet().iterator();
              it.hasNext();)
         {
-            final Map.Entry<_firmwares, Tile> entry = it.next();
+            final Map.Entry<ApFile, Tile> entry = it.next();
             final Tile t = entry.getValue();
             // An identical tile is left untouched, and so is its file.
             if (t.equals(tile)) {
@@ -136,7 +136,7 @@ final class TileStore
 
         final String path = tile.filePath();
         // A null key means the file could not be loaded.
-        final _firmwares key = lru.add(path);
+        final ApFile key = lru.add(path);
 
         if (key != null)
         {
@@ -188,7 +188,7 @@ final class TileStore
     {
         long size = 0;
 
-        for (final Map.Entry<_firmwares, Tile> entry : tiles.entrySet())
+        for (final Map.Entry<ApFile, Tile> entry : tiles.entrySet())
         {
             size += new File(entry.getValue().filePath()).length();
         }
@@ -196,7 +196,7 @@ final class TileStore
         return size;
     }
 
-    private void removeTile(final Map.Entry<_firmwares, Tile> entry)
+    private void removeTile(final Map.Entry<ApFile, Tile> entry)
     {
         log.info("removing tile "
                  + entry.getValue().quadKey() + "_"
@@ -209,7 +209,7 @@ final class TileStore
     private void evictLeastRecent()
     {
         // pop the least recently used file from the map
-        final _firmwares key = lru.pop();
+        final ApFile key = lru.pop();
 
         // This throws if lru returns a key that tiles does not hold.
         final String path = tiles.get(key).filePath();

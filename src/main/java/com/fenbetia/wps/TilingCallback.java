@@ -28,7 +28,7 @@ interface TilingCallback
      *            the tiles that need to be downloaded
      */
 
-    void onTilingRS(LinkedList<_firmwaremb> tiles);
+    void onTilingRS(LinkedList<Tile> tiles);
 
     /**
      * The tile download has failed.
@@ -50,5 +50,5 @@ interface TilingCallback
      *            the input stream corresponding to the tile data
      */
 
-    void onTileRS(_firmwaremb tile, InputStream content);
+    void onTileRS(Tile tile, InputStream content);
 }

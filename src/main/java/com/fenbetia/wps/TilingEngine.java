@@ -1,9 +1,9 @@
 package com.fenbetia.wps;
 
 import com.fenbetia.AccessPoint;
-import com.fenbetia.ApComparator;
+import com.fenbetia.HasMac;
 import com.fenbetia.ListUtils;
-import com.fenbetia.Logger;
+import com.fenbetia.SkyhookLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +32,7 @@ public final class TilingEngine {
      * that no lock is held while the tile file is written.
      */
 
-    private final TilingClientListener listener = new TilingClientListener() {
+    private final TilingCallback listener = new TilingCallback() {
         /**
          * Called when the tiling client fires a tile download failure event
          * 
@@ -127,12 +127,12 @@ public final class TilingEngine {
                     // make sure we add a new entry that will make
                     // this not be hit next time around
                     log.debug("adding entry to null-tile cache");
-                    assert ListUtils.isSorted(aps, ApComparator.COMPARATOR);
-                    assert ListUtils.elementsAreUnique(aps, ApComparator.COMPARATOR);
-                    nullTileCache.add(new Scan(aps, null, null), Boolean.valueOf(true));
+                    assert ListUtils.isSorted(aps, HasMac.COMPARATOR);
+                    assert ListUtils.elementsAreUnique(aps, HasMac.COMPARATOR);
+                    nullTileCache.add(new ScanData(aps, null, null), Boolean.valueOf(true));
                 } else {
                     // the first tile in the list is the main tile
-                    String name = tiles.getFirst().getName();
+                    String name = tiles.getFirst().quadKey();
 
                     if (log.isDebugEnabled()) {
                         if (mainTile.equals(name)) {
@@ -171,7 +171,7 @@ public final class TilingEngine {
      * the client from repeatedly trying to resolve the same location
      * returning no tiles each time.
      */
-    private final ScanCache<Scan, Boolean> nullTileCache = new ScanCache<Scan, Boolean>();
+    private final LruCache<ScanData, Boolean> nullTileCache = new LruCache<ScanData, Boolean>();
 
     /**
      * The amount of history we buffer, in number of scans
@@ -186,12 +186,12 @@ public final class TilingEngine {
     /**
      * The history of access points seen and uploaded to the server
      */
-    private final ScanHistory scanHistory = new ScanHistory(MAC_HISTORY_SIZE);
+    private final SnapshotBuffer scanHistory = new SnapshotBuffer(MAC_HISTORY_SIZE);
 
     /**
      * The tiles downloaded from the server.
      */
-    private final TileCache tileCache;
+    private final TileStore tileCache;
 
     /**
      * The listener that's notified when we download tiles
@@ -236,7 +236,7 @@ public final class TilingEngine {
     /**
      * Our log
      */
-    private final Logger log = Logger.getLogger(TilingEngine.class);
+    private final SkyhookLogger log = SkyhookLogger.getLogger(TilingEngine.class);
 
     /**
      * The tiling client
@@ -252,7 +252,7 @@ public final class TilingEngine {
      * @param params
      *            tiling parameters
      */
-    public TilingEngine(WPSAuthentication authentication, TilingParameters params) {
+    public TilingEngine(WPSAuthentication authentication, TilingParams params) {
         if (authentication == null || params == null || params.getPath() == null) {
             throw new IllegalArgumentException("(authentication, params, params.getPath()) = (" + authentication + "," + params + "," + (params != null ? params.getPath() : "null") + ")");
         }
@@ -265,7 +265,7 @@ public final class TilingEngine {
             this.tilePath = params.getPath();
         }
 
-        this.tileCache = new TileCache(authentication, params.getMaxDataSizeTotal());
+        this.tileCache = new TileStore(authentication, params.getMaxDataSizeTotal());
         this.tilingListener = params.getListener();
         this.tilingClient = new TilingClient(authentication, params.getMaxDataSizePerSession(), listener);
 
@@ -320,7 +320,7 @@ public final class TilingEngine {
 
         synchronized (this) {
             // add it to the cache
-            tileCache.add(Tile.create(tile.getName(), tile.getTimestamp(), tilefn));
+            tileCache.add(Tile.forFile(tile.quadKey(), tile.level(), tilefn));
         }
     }
 
@@ -382,7 +382,7 @@ public final class TilingEngine {
                             log.warn("tile " + filepath + "is not a file?!");
                         } else {
                             log.debug("found tile " + filename);
-                            tileCache.add(Tile.create(m.group(1), Integer.valueOf(m.group(2)).intValue(), filepath));
+                            tileCache.add(Tile.forFile(m.group(1), Integer.valueOf(m.group(2)).intValue(), filepath));
                         }
                     }
                 }
@@ -404,7 +404,7 @@ public final class TilingEngine {
             Tile newTile = pendingTiles.getFirst();
 
             // what we already have in the cache right now
-            Tile tile = tileCache.findIntersecting(newTile);
+            Tile tile = tileCache.findOverlapping(newTile);
 
             // Read before removeFirst, so completed is the zero-based position of this tile. For
             // example, 5 tiles with 5 pending gives 0 of 5. It stays below total while a tile is
@@ -424,9 +424,9 @@ public final class TilingEngine {
                 // download it if it contains the cached tile and is not
                 // older, or if the cached tile is more than two weeks
                 // (in seconds) older; otherwise skip it
-                if (newTile.contains(tile) && newTile.getTimestamp() >= tile.getTimestamp()) {
+                if (newTile.contains(tile) && newTile.level() >= tile.level()) {
                     log.debug("new tile contains the cached tile, it can be downloaded");
-                } else if (newTile.getTimestamp() - tile.getTimestamp() > 1209600L) {
+                } else if (newTile.level() - tile.level() > 1209600L) {
                     log.debug("tile in cache is too old, we can replace it");
                 } else {
                     if (log.isDebugEnabled()) {
@@ -462,7 +462,7 @@ public final class TilingEngine {
 
             // If the client refuses the download, the chain stops with the remaining tiles still
             // pending.
-            if (!tilingClient.downloadTile(newTile)) {
+            if (!tilingClient.startTileFetch(newTile)) {
                 log.error("couldn't download tile " + completed + "/" + total + " (" + newTile + ")...");
                 downloading = false;
             }
@@ -518,7 +518,7 @@ public final class TilingEngine {
      * @param output
      *            the locations discovered locally
      */
-    public synchronized void get(Scan scan, ArrayList<LocationResult> output) {
+    public synchronized void get(ScanData scan, ArrayList<ApLocation> output) {
         // Cleared on every call so only the latest scan decides whether postTilingRQ sends a
         // request.
         tilingRQPending = false;
@@ -536,7 +536,7 @@ public final class TilingEngine {
         }
 
         // lookup locally
-        String newTile = tileCache.locate(scan.getAPs(), output);
+        String newTile = tileCache.mostCommonQuadKey(scan.getAPs(), output);
 
         // store the scan history; the tiling request is built from it
         scanHistory.add(scan);
@@ -575,7 +575,7 @@ public final class TilingEngine {
         } else {
             // lets estimate roughly how large the tiling request will
             // be, and if it's getting too big, lets send it
-            int estimatedRQsize = TilingRequest.rqSize(scanHistory.getData());
+            int estimatedRQsize = RequestXml.rqSize(scanHistory.getData());
 
             // 25k is just an estimate
             if (estimatedRQsize >= MAX_TILING_RQ_SIZE) {
@@ -610,12 +610,12 @@ public final class TilingEngine {
         // lets examine the last scan that was summarized in the data
         // of the history -- if the server did not return tiles for
         // this set of APs last time, it will not return tiles now.
-        assert ListUtils.isSorted(scanHistory.getData().getLastScan().getAPs(), ApComparator.COMPARATOR);
-        assert ListUtils.elementsAreUnique(scanHistory.getData().getLastScan().getAPs(), ApComparator.COMPARATOR);
+        assert ListUtils.isSorted(scanHistory.getData().getLastScan().getAPs(), HasMac.COMPARATOR);
+        assert ListUtils.elementsAreUnique(scanHistory.getData().getLastScan().getAPs(), HasMac.COMPARATOR);
 
         // lets see if this set of aps has been tiled for before, and
         // is stored in our "don't tile" cache
-        if (nullTileCache.get(new Scan(scanHistory.getData().getLastScan().getAPs(), null, null)) != null) {
+        if (nullTileCache.get(new ScanData(scanHistory.getData().getLastScan().getAPs(), null, null)) != null) {
             log.debug("server already returned no tiles for this set of aps, no need to re-issue TilingRQ");
             return;
         }
@@ -625,7 +625,7 @@ public final class TilingEngine {
         // tilingInProgress is set before posting, so a failure reported here or through
         // onTilingFailure finds it set. On failure the snapshot is rolled back and its scans stay
         // in the history.
-        if (!tilingClient.postTilingRQ(scanHistory.snapshot())) {
+        if (!tilingClient.startTiling(scanHistory.snapshot())) {
             log.debug("unable to post tiling request");
             handleTilingFailure();
         }
@@ -637,6 +637,6 @@ public final class TilingEngine {
      */
     public void shutdown() throws InterruptedException {
         // Not synchronized, so it does not wait on the engine lock.
-        tilingClient.shutdown();
+        tilingClient.abort();
     }
 }

@@ -1,8 +1,8 @@
 package com.fenbetia.wps;
 
 import com.fenbetia.AccessPoint;
-import com.fenbetia.Logger;
-import com.fenbetia.TileEntry;
+import com.fenbetia.SkyhookLogger;
+import com.fenbetia.Pair;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -11,12 +11,12 @@ import java.util.List;
 public final class TilingManager {
     private WPSAuthentication authentication;
     private List<String> localPaths;
-    private TilingParameters tilingParameters;
+    private TilingParams tilingParameters;
 
-    private final Logger log = Logger.getLogger(TilingManager.class);
+    private final SkyhookLogger log = SkyhookLogger.getLogger(TilingManager.class);
 
     // the components are created lazily
-    private TileIndex tileIndex;
+    private TileCache tileIndex;
     private TilingEngine engine;
 
 
@@ -24,7 +24,7 @@ public final class TilingManager {
      * Authentication is set first. Each setter compares against the current field, which is still
      * null here, so no component is dropped during construction.
      */
-    public TilingManager(WPSAuthentication authentication, List<String> localPaths, TilingParameters tilingParameters) {
+    public TilingManager(WPSAuthentication authentication, List<String> localPaths, TilingParams tilingParameters) {
         super();
         setAuthentication(authentication);
         setTilingParameters(tilingParameters);
@@ -38,7 +38,7 @@ public final class TilingManager {
      */
     private void createComponents() {
         if (tileIndex == null && localPaths != null) {
-            tileIndex = new TileIndex(authentication);
+            tileIndex = new TileCache(authentication);
 
             for (String path : localPaths) {
                 tileIndex.add(path);
@@ -79,7 +79,7 @@ public final class TilingManager {
      * Engine results take priority. The tile index is consulted only when the engine added nothing
      * to output, and one result is appended per AP found in it.
      */
-    public void get(Scan scan, ArrayList<LocationResult> output) {
+    public void get(ScanData scan, ArrayList<ApLocation> output) {
         createComponents();
 
         // try in the engine
@@ -94,7 +94,7 @@ public final class TilingManager {
         // try in the tile index
         if (tileIndex != null) {
             for (AccessPoint ap : scan.getAPs()) {
-                TileEntry tileEntry = tileIndex.get(ap.getMAC());
+                Pair<ApFile, ApLocation> tileEntry = tileIndex.get(ap.getMAC());
 
                 if (tileEntry != null) {
                     // create a location result with this pseudo-tile
@@ -170,7 +170,7 @@ public final class TilingManager {
     }
 
 
-    public void setTilingParameters(TilingParameters tilingParameters) {
+    public void setTilingParameters(TilingParams tilingParameters) {
         // if we change the tiling parameters, we need to recreate the engine
         if (this.tilingParameters != null && tilingParameters != null) {
             if (!this.tilingParameters.equals(tilingParameters)) {
@@ -194,7 +194,7 @@ public final class TilingManager {
                 // constrain max data size per session
                 if (this.tilingParameters.getMaxDataSizePerSession() > this.tilingParameters.getMaxDataSizeTotal()) {
                     log.warn("maxDataSizePerSession " + this.tilingParameters.getMaxDataSizePerSession() + " is greater than maxDataSizeTotal " + this.tilingParameters.getMaxDataSizeTotal() + ", will be reduced to match");
-                    this.tilingParameters = new TilingParameters(this.tilingParameters.getPath(),
+                    this.tilingParameters = new TilingParams(this.tilingParameters.getPath(),
                             this.tilingParameters.getMaxDataSizeTotal(),
                             this.tilingParameters.getMaxDataSizeTotal(),
                             this.tilingParameters.getListener());

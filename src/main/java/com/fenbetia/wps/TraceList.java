@@ -1,10 +1,10 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwarebb;
+import com.fenbetia.AccessPoint;
 import com.fenbetia._firmwarebc;
-import com.fenbetia._firmwareob;
-import com.fenbetia._firmwarepb;
-import com.fenbetia._firmwarez;
+import com.fenbetia.ListUtils;
+import com.fenbetia.Assertions;
+import com.fenbetia.HasMac;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
@@ -16,22 +16,22 @@ import java.util.List;
  * Traces are kept sorted by head AP under _firmwarez.COMPARATOR. The binary search in findTrace
  * and the diff in update both depend on this order.
  */
-final class TraceList implements Iterable<_firmwarebc<_firmwarebb>> {
+final class TraceList implements Iterable<_firmwarebc<AccessPoint>> {
 	final int capacity;
-	ArrayList<_firmwarebc<_firmwarebb>> traces;
+	ArrayList<_firmwarebc<AccessPoint>> traces;
 	// A view of traces, exposing the head AP of each trace
-	final FirstElementView<_firmwarebb> view;
+	final FirstElementView<AccessPoint> view;
 	
 	TraceList(int capacity) {
 		this.capacity = capacity;
-		traces = new ArrayList<_firmwarebc<_firmwarebb>>();
-		view = new FirstElementView<_firmwarebb>(traces);
+		traces = new ArrayList<_firmwarebc<AccessPoint>>();
+		view = new FirstElementView<AccessPoint>(traces);
 	}
 	
-	private static boolean allSignalled(ArrayList<_firmwarebb> aps) {
-		_firmwarepb.assertMustBeEnabled();
+	private static boolean allSignalled(ArrayList<AccessPoint> aps) {
+		Assertions.assertMustBeEnabled();
 		boolean result = true;
-		for (_firmwarebb ap: aps) {
+		for (AccessPoint ap: aps) {
 			if (!(result = ap.getSignalStrength()!=0))
 				break;
 		}
@@ -39,11 +39,11 @@ final class TraceList implements Iterable<_firmwarebc<_firmwarebb>> {
 	}
 	
 	// Checks that every trace holds at least one AP with a non-zero signal
-	private static boolean allTracesSignalled(List<? extends List<_firmwarebb>> traces) {
-		_firmwarepb.assertMustBeEnabled();
-		for (List<_firmwarebb> trace: traces) {
+	private static boolean allTracesSignalled(List<? extends List<AccessPoint>> traces) {
+		Assertions.assertMustBeEnabled();
+		for (List<AccessPoint> trace: traces) {
 			boolean signalled = false;
-			for (_firmwarebb ap: trace) {
+			for (AccessPoint ap: trace) {
 				if (ap.getSignalStrength()!=0) {
 					signalled = true;
 					break;
@@ -63,34 +63,34 @@ final class TraceList implements Iterable<_firmwarebc<_firmwarebb>> {
 	/** Returns the trace associated with the given access point, or <tt>null</tt> if no
 	  * such trace exists.
 	  */
-	List<_firmwarebb> findTrace(_firmwarebb ap) {
+	List<AccessPoint> findTrace(AccessPoint ap) {
 		// A negative index means the AP is absent. Indices in view and traces line up one to one.
-		final int index = Collections.binarySearch(view, ap, _firmwarez.COMPARATOR);
+		final int index = Collections.binarySearch(view, ap, HasMac.COMPARATOR);
 		return index<0 ? null : traces.get(index);
 	}
 	
 	/** Update the trace list with a new list of scanned APs. */
-	void update(final ArrayList<_firmwarebb> scannedAPs) {
+	void update(final ArrayList<AccessPoint> scannedAPs) {
 		// Preconditions: every scanned AP has a non-zero signal and the list is sorted, so it can
 		// be diffed against view.
 		assert allSignalled(scannedAPs);
-		assert _firmwareob.isSorted(scannedAPs);
-		ArrayList<_firmwarebc<_firmwarebb>> newTraces;
+		assert ListUtils.isSorted(scannedAPs);
+		ArrayList<_firmwarebc<AccessPoint>> newTraces;
 		// Sized for the case where nothing matches, so every old trace and every scanned AP lands
 		// in the new list.
-		newTraces = new ArrayList<_firmwarebc<_firmwarebb>>(traces.size() + scannedAPs.size());
+		newTraces = new ArrayList<_firmwarebc<AccessPoint>>(traces.size() + scannedAPs.size());
 		// Left indices refer to view and traces, right indices to scannedAPs.
-		_firmwareob.diffLists(view, scannedAPs, new _firmwareob._firmwareb_() {
+		ListUtils.diffLists(view, scannedAPs, new ListUtils.DiffCallback() {
 			public void inBoth(int indexLeft, int indexRight) {
-				_firmwarebc<_firmwarebb> trace = traces.get(indexLeft);
+				_firmwarebc<AccessPoint> trace = traces.get(indexLeft);
 				trace.add( scannedAPs.get(indexRight) );
 				newTraces.add(trace);
 			}
 			
 			public void inFirstOnly(int indexLeft, int indexRight) {
-				_firmwarebc<_firmwarebb> trace = traces.get(indexLeft);
+				_firmwarebc<AccessPoint> trace = traces.get(indexLeft);
 				// An AP missing from this scan gets a zero-signal entry with the same MAC.
-				trace.add(new _firmwarebb( view.get(indexLeft).getMAC(), 0, 0, null));
+				trace.add(new AccessPoint( view.get(indexLeft).getMAC(), 0, 0, null));
 				// The trace survives only if some entry after index 0 still has a signal.
 				// Otherwise it is dropped.
 				for (int i=trace.size()-1; i>0; i--) {
@@ -102,34 +102,34 @@ final class TraceList implements Iterable<_firmwarebc<_firmwarebb>> {
 			}
 			
 			public void inSecondOnly(int indexLeft, int indexRight) {
-				_firmwarebc<_firmwarebb> trace = new _firmwarebc<_firmwarebb>(capacity);
+				_firmwarebc<AccessPoint> trace = new _firmwarebc<AccessPoint>(capacity);
 				trace.add( scannedAPs.get(indexRight) );
 				newTraces.add(trace);
 			}
-		}, _firmwarez.COMPARATOR);
+		}, HasMac.COMPARATOR);
 		// The old list stays untouched during the diff so the callbacks can read it by old index.
 		// The view must be repointed afterwards.
 		traces = newTraces;
 		view.setLists(traces);
 		assert allTracesSignalled(traces);
-		assert _firmwareob.isSorted(view);
+		assert ListUtils.isSorted(view);
 	}
 	
 	boolean isEmpty() {
 		return traces.isEmpty();
 	}
 	
-	public Iterator<_firmwarebc<_firmwarebb>> iterator() {
+	public Iterator<_firmwarebc<AccessPoint>> iterator() {
 		return traces.iterator();
 	}
 	
 	@Override
 	public String toString() {
 		StringBuilder result = new StringBuilder();
-		for (List<_firmwarebb> trace: traces) {
+		for (List<AccessPoint> trace: traces) {
 			boolean first = true;
 			result.append("[");
-			for (_firmwarebb ap: trace) {
+			for (AccessPoint ap: trace) {
 				if (!first)
 					result.append(", ");
 				first = false;

@@ -9,7 +9,7 @@ package com.fenbetia.wps;
  *
  * @see WPS#tuneLocation(WPSAuthentication, WPSLocation, TuneLocationCallback)
  */
-public interface TuneLocationCallback extends Callback
+public interface TuneLocationCallback extends WPSCallback
 {
 
 	/**

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import java.util.List;
 
-import com.fenbetia.Logger;
+import com.fenbetia.SkyhookLogger;
 
 /**
  * The main entry-point into the fast lookup library.
@@ -35,12 +35,12 @@ import com.fenbetia.Logger;
  * <p>The result of the method call is delivered to the supplied Callback object.
  * Once done() is called, the object will not receive any other method calls.
  */
-public class WPS extends WPSBase implements WPSApi
+public class WPS extends XpsClient implements WPSApi
 {
-    private final Logger logger = Logger.getLogger(WPS.class);
+    private final SkyhookLogger logger = SkyhookLogger.getLogger(WPS.class);
 
     protected final Context context;
-    protected WPSEngine engine;
+    protected WpsContextClient engine;
 
     /**
      * Builds a WPS object containing the supplied Android Context object.
@@ -59,10 +59,10 @@ public class WPS extends WPSBase implements WPSApi
      * Creates one engine per WPS instance on first use. It is synchronized so that concurrent
      * first calls do not create two engines.
      */
-    private synchronized WPSEngine getEngine()
+    private synchronized WpsContextClient getEngine()
     {
         if(engine == null) {
-            engine = new WPSEngine(context);
+            engine = new WpsContextClient(context);
         }
 
         return engine;
@@ -129,7 +129,7 @@ public class WPS extends WPSBase implements WPSApi
         // when to stop and reports a single result.
         final int num_fixes_to_average = 1;
         final int max_hpe_m = 50;
-        requestLocation(max_hpe_m, num_fixes_to_average, new WPSPeriodicLocationCallback()
+        start(max_hpe_m, num_fixes_to_average, new WPSPeriodicLocationCallback()
         {
             private int count = 0;
             // Measured on the elapsed-realtime clock, so changes to the wall clock do not shorten
@@ -265,7 +265,7 @@ public class WPS extends WPSBase implements WPSApi
         // One fix is averaged per whole second of period. A 5000 ms period averages 5 fixes, and
         // any period under 1000 ms gives 0.
         final int num_fix_to_average = (int)(period / 1000);
-        requestLocation(max_hpe_m, num_fix_to_average, new WPSPeriodicLocationCallback()
+        start(max_hpe_m, num_fix_to_average, new WPSPeriodicLocationCallback()
         {
             private int count = 0;
             private long startTime = SystemClock.elapsedRealtime();
@@ -439,8 +439,8 @@ public class WPS extends WPSBase implements WPSApi
      */
     public static String getVersion()
     {
-        // Delegates to the static version in WPSEngine, so no engine instance is created.
-        return WPSEngine.getVersion();
+        // Delegates to the static version in WpsContextClient, so no engine instance is created.
+        return WpsContextClient.getVersion();
     }
 
 }

@@ -4,9 +4,9 @@ package com.fenbetia.wps;
  * A thread that runs a task and can abort it.
  */
 public class WorkerThread extends Thread {
-    private final _firmwared task;
+    private final Abortable task;
 
-    public WorkerThread(final _firmwared task) {
+    public WorkerThread(final Abortable task) {
         // The same task is the thread body and the target of abort().
         super(task);
 

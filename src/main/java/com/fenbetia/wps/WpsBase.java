@@ -1,29 +1,29 @@
 package com.fenbetia.wps;
 
-abstract class WpsBase implements _firmwarel {
-    protected final _firmwarez locator;
+abstract class WpsBase implements WPSApi {
+    protected final LocationResolver locator;
 
-    protected final com.fenbetia._firmwarep log;
+    protected final com.fenbetia.SkyhookLogger log;
 
-    protected com.fenbetia._firmwareh context;
+    protected com.fenbetia.Environment context;
 
     /**
      * The worker is guarded by this object's lock and is replaced only by startThread() and
      * abort().
      */
-    private _firmwarewb workerThread;
+    private WorkerThread workerThread;
 
     /**
      * One cache serves both single and periodic requests, so fixes from either mode are visible to
      * the other.
      */
-    private _firmwarebb cache;
+    private LocationCache cache;
 
     private final class SingleLocationHandler
-            implements _firmwareub {
+            implements LocationTask {
         private boolean aborted;
 
-        private final _firmwarefb remote;
+        private final RemoteLocationFetcher remote;
 
         private final WPSAuthentication authentication;
 
@@ -35,9 +35,9 @@ abstract class WpsBase implements _firmwarel {
          * This accumulates every scan of the request and is the key under which done() caches the
          * fix.
          */
-        private final _firmwaregb scanResult;
+        private final ScanData scanResult;
 
-        private _firmwarew location;
+        private ExtendedLocation location;
 
         private WPSReturnCode resultCode;
 
@@ -49,16 +49,16 @@ abstract class WpsBase implements _firmwarel {
 
         private int cellsAtRemote;
 
-        private final com.fenbetia._firmwarep log = 
-                                com.fenbetia._firmwarep.getLogger(PeriodicLocationHandler.
+        private final com.fenbetia.SkyhookLogger log = 
+                                com.fenbetia.SkyhookLogger.getLogger(PeriodicLocationHandler.
                                                        class);
 
         /**
          * The timer is created with the handler, so elapsed counts from the getLocation() call and
          * includes the scan task's setup.
          */
-        private final com.fenbetia._firmwarex timer =
-          com.fenbetia._firmwarex.
+        private final com.fenbetia.Ticks timer =
+          com.fenbetia.Ticks.
           getInstance();
 
         private SingleLocationHandler(WPSAuthentication authentication, 
@@ -67,7 +67,7 @@ abstract class WpsBase implements _firmwarel {
             super(
                   );
             this.remote =
-              new _firmwarefb(
+              new RemoteLocationFetcher(
                 );
             this.authentication =
               authentication;
@@ -78,7 +78,7 @@ abstract class WpsBase implements _firmwarel {
             this.callback =
               callback;
             this.scanResult =
-              new _firmwaregb(
+              new ScanData(
                 );
             // A request that never produces a result reports WPS_ERROR_NO_WIFI_IN_RANGE.
             this.
@@ -100,7 +100,7 @@ abstract class WpsBase implements _firmwarel {
          * can return. The flag is set afterwards under the lock that isAborted() uses.
          */
         public void abort() {
-            this.remote._firmwarea(
+            this.remote.abort(
                                                              );
             synchronized (this) {
                 this.aborted =
@@ -111,7 +111,7 @@ abstract class WpsBase implements _firmwarel {
         /**
          * done() runs exactly once at the end of a request. It reports either the fix or the
          * stored error, but reports no error after an abort. The finally block always resets the
-         * abort flag, calls locator._firmwarea() and calls callback.done(), even when the user
+         * abort flag, calls locator.postTilingRequest() and calls callback.done(), even when the user
          * callback throws.
          */
         public void done() {
@@ -131,7 +131,7 @@ abstract class WpsBase implements _firmwarel {
                     // The scan set is attached only after the cache entry is added. The callback
                     // receives the result of clone() rather than the instance passed to the cache.
                     this.location.
-                      _firmwareo =
+                      scanData =
                       scanResult;
                     this.
                       callback.
@@ -155,7 +155,7 @@ abstract class WpsBase implements _firmwarel {
                       false;
                 }
                 WpsBase.this.
-                  locator._firmwarea(
+                  locator.postTilingRequest(
                     );
                 this.
                   callback.
@@ -194,15 +194,15 @@ abstract class WpsBase implements _firmwarel {
         }
 
         public boolean isWifiNeeded() { return WpsBase.this.locator.
-                                          _firmwarec(
+                                          isWifiNeeded(
                                             );
         }
 
         /**
          * This handler issues no asynchronous requests, so queued events are ignored.
          */
-        public WPSContinuation handleEvents(java.util.List<com.fenbetia._firmwaretb> events, 
-                                            com.fenbetia._firmwarerb radioQueue) {
+        public WPSContinuation handleEvents(java.util.List<com.fenbetia.EventSource> events, 
+                                            com.fenbetia.EventQueue radioQueue) {
             return WPSContinuation.WPS_CONTINUE;
         }
 
@@ -212,9 +212,9 @@ abstract class WpsBase implements _firmwarel {
          * blocking remote request. It returns STOP once a fix has at least MIN_NAPS_TO_STOP access
          * points or an unrecoverable error occurs.
          */
-        public WPSContinuation handleScan(_firmwaregb ssg, 
-                                          com.fenbetia._firmwarerb wakeup) {
-            com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew>
+        public WPSContinuation handleScan(ScanData ssg, 
+                                          com.fenbetia.EventQueue wakeup) {
+            com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>
               localResult =
               null;
             boolean debug =
@@ -278,7 +278,7 @@ abstract class WpsBase implements _firmwarel {
                 localResult =
                   WpsBase.this.
                     locator.
-                    _firmwarea(
+                    resolve(
                       this.
                         location,
                       this.
@@ -336,7 +336,7 @@ abstract class WpsBase implements _firmwarel {
                     }
                 }
                 else
-                    if (!com.fenbetia._firmwareu.
+                    if (!com.fenbetia.RESTClient.
                           isNetworkModeEnabled(
                             )) {
                         // With network mode off, the local failure becomes the result that done()
@@ -349,7 +349,7 @@ abstract class WpsBase implements _firmwarel {
             }
             // Without network mode the request can only improve through later local lookups or the
             // time bound. An unreported failure stays in resultCode.
-            if (!com.fenbetia._firmwareu.
+            if (!com.fenbetia.RESTClient.
                   isNetworkModeEnabled(
                     )) {
                 return WPSContinuation.
@@ -409,7 +409,7 @@ abstract class WpsBase implements _firmwarel {
                             ("about to look for location in cache (elapsed time: " +
                              elapsed +
                              ")"));
-                        _firmwarew
+                        ExtendedLocation
                           cached =
                           WpsBase.this.
                           cache.
@@ -465,9 +465,9 @@ abstract class WpsBase implements _firmwarel {
                       0;
                     // This call runs on the scan thread. The counts are recorded whatever the
                     // outcome, so the next request needs new beacons beyond these.
-                    com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew>
+                    com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>
                       serverResult =
-                      this.remote._firmwarea(
+                      this.remote.getLocation(
                                                                    this.authentication,
                                                                    this.lookup,
                                                                    this.scanResult);
@@ -576,7 +576,7 @@ abstract class WpsBase implements _firmwarel {
     }
 
     private final class PeriodicLocationHandler
-            implements _firmwareub {
+            implements LocationTask {
         private final WPSAuthentication authentication;
 
         private final WPSStreetAddressLookup lookup;
@@ -588,34 +588,34 @@ abstract class WpsBase implements _firmwarel {
         /**
          * The timer restarts on every local fix that is not extrapolated.
          */
-        private com.fenbetia._firmwarex localTimer;
+        private com.fenbetia.Ticks localTimer;
 
         /**
          * This is null unless the last remote answer was WPS_ERROR_UNAUTHORIZED.
          */
-        private com.fenbetia._firmwarex unauthorizedTimer;
+        private com.fenbetia.Ticks unauthorizedTimer;
 
         private final _firmwaredb periodicCallback;
 
-        private final com.fenbetia._firmwarehb googleProvider;
+        private final com.fenbetia.LocationProvider googleProvider;
 
         /**
          * This maps a scan set to its pending future and the iteration that started it. It holds
          * at most two entries, because sendRemoteRequest() refuses a third.
          */
-        private final java.util.Map<_firmwaregb,com.fenbetia._firmwarewb<java.util.concurrent.Future<com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew>>,Integer>> inFlight;
+        private final java.util.Map<ScanData,com.fenbetia.Pair<java.util.concurrent.Future<com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>>,Integer>> inFlight;
 
-        private final _firmwarefb remote;
+        private final RemoteLocationFetcher remote;
 
-        private final com.fenbetia._firmwarep log = 
-                                com.fenbetia._firmwarep.getLogger(PeriodicLocationHandler.
+        private final com.fenbetia.SkyhookLogger log = 
+                                com.fenbetia.SkyhookLogger.getLogger(PeriodicLocationHandler.
                                                        class);
 
         /**
          * When the NETWORK provider is unavailable, the null provider takes its place, so
          * isTracking() and stopTracking() need no null checks.
          */
-        PeriodicLocationHandler(com.fenbetia._firmwareh context, 
+        PeriodicLocationHandler(com.fenbetia.Environment context, 
                                 WPSAuthentication authentication, 
                                 WPSStreetAddressLookup lookup, 
                                 long period, 
@@ -623,7 +623,7 @@ abstract class WpsBase implements _firmwarel {
             super(
                   );
             this.remote =
-              new _firmwarefb(
+              new RemoteLocationFetcher(
                 );
             this.
               iteration =
@@ -638,7 +638,7 @@ abstract class WpsBase implements _firmwarel {
               period =
               period;
             this.localTimer =
-              com.fenbetia._firmwarex.
+              com.fenbetia.Ticks.
               getInstance(
                 );
             this.
@@ -652,23 +652,23 @@ abstract class WpsBase implements _firmwarel {
                   WPS_CONTINUE);
             this.
               inFlight =
-              new java.util.HashMap<_firmwaregb,com.fenbetia._firmwarewb<java.util.concurrent.Future<com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew>>,Integer>>(
+              new java.util.HashMap<ScanData,com.fenbetia.Pair<java.util.concurrent.Future<com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>>,Integer>>(
                 3);
-            com.fenbetia._firmwarehb temp;
+            com.fenbetia.LocationProvider temp;
             try {
                 temp =
-                  com.fenbetia._firmwarehb.
+                  com.fenbetia.LocationProvider.
                     getInstance(
                       context, 
                       "NETWORK");
             }
-            catch (com.fenbetia._firmwareb e) {
+            catch (com.fenbetia.ProviderException e) {
                 this.
                   log.
                   debug(
                     "network location provider not available for fallback");
                 temp =
-                  com.fenbetia._firmwarehb.
+                  com.fenbetia.LocationProvider.
                     NULL_LOCATION_PROVIDER;
             }
             this.
@@ -680,7 +680,7 @@ abstract class WpsBase implements _firmwarel {
          * Results tagged with an iteration no greater than periodicCallback._firmwared() are
          * dropped with CONTINUE. This keeps a slow remote answer from overtaking a newer report.
          */
-        private WPSContinuation report(com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew> result, 
+        private WPSContinuation report(com.fenbetia.Pair<WPSReturnCode,ExtendedLocation> result, 
                                        WPSReturnCode terminalError, 
                                        int iteration) {
             WPSContinuation contin;
@@ -786,7 +786,7 @@ abstract class WpsBase implements _firmwarel {
          * an unauthorized answer starts the one-hour back-off.
          */
         private WPSContinuation handleRemoteResponse(WPSReturnCode resultCode, 
-                                                     _firmwarew location, 
+                                                     ExtendedLocation location, 
                                                      int iteration) {
             if (this.
                   log.
@@ -805,13 +805,13 @@ abstract class WpsBase implements _firmwarel {
                 resultCode,
                 location,
                 location.
-                  _firmwareo);
+                  scanData);
             // entryFor() has already removed this scan set from inFlight.
             assert !this.
                     inFlight.
               containsKey(
                 location.
-                  _firmwareo);
+                  scanData);
             if (resultCode ==
                   WPSReturnCode.
                     WPS_ERROR_UNAUTHORIZED) {
@@ -821,26 +821,26 @@ abstract class WpsBase implements _firmwarel {
                     "Saving that we are unauthorized");
                 this.
                   unauthorizedTimer =
-                  com.fenbetia._firmwarex.
+                  com.fenbetia.Ticks.
                     getInstance(
                       );
             }
-            return this.report(com.fenbetia._firmwarewb.create(resultCode, location), resultCode, iteration);
+            return this.report(com.fenbetia.Pair.create(resultCode, location), resultCode, iteration);
         }
 
         /**
          * This matches by identity, not equals(), and removes the entry it finds. An unknown
          * future returns null.
          */
-        private java.util.Map.Entry<_firmwaregb,com.fenbetia._firmwarewb<java.util.concurrent.Future<com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew>>,Integer>> entryFor(java.util.concurrent.Future<com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew>> future) {
-            for (java.util.Iterator<java.util.Map.Entry<_firmwaregb,com.fenbetia._firmwarewb<java.util.concurrent.Future<com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew>>,Integer>>> iter =
+        private java.util.Map.Entry<ScanData,com.fenbetia.Pair<java.util.concurrent.Future<com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>>,Integer>> entryFor(java.util.concurrent.Future<com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>> future) {
+            for (java.util.Iterator<java.util.Map.Entry<ScanData,com.fenbetia.Pair<java.util.concurrent.Future<com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>>,Integer>>> iter =
                    this.inFlight.entrySet(
                                  ).
                    iterator(
                      ); iter.hasNext(
                          );
                  ) {
-                java.util.Map.Entry<_firmwaregb,com.fenbetia._firmwarewb<java.util.concurrent.Future<com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew>>,Integer>>
+                java.util.Map.Entry<ScanData,com.fenbetia.Pair<java.util.concurrent.Future<com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>>,Integer>>
                   candidate =
                   iter.
                     next(
@@ -860,7 +860,7 @@ abstract class WpsBase implements _firmwarel {
         }
 
         /**
-         * locator._firmwarea() is called when periodicCallback._firmwarec() is WPS_STOP or
+         * locator.postTilingRequest() is called when periodicCallback._firmwarec() is WPS_STOP or
          * periodicCallback._firmwareb() is non-null. In every other case it is left alone.
          */
         private void updateNetworkUse() {
@@ -872,7 +872,7 @@ abstract class WpsBase implements _firmwarel {
                     WPS_STOP) {
                 WpsBase.this.
                   locator.
-                  _firmwarea(
+                  postTilingRequest(
                     );
                 this.
                   log.
@@ -883,7 +883,7 @@ abstract class WpsBase implements _firmwarel {
                 if (this.
                       periodicCallback._firmwareb() !=
                       null) {
-                    locator._firmwarea(
+                    locator.postTilingRequest(
                                          );
                 }
         }
@@ -894,8 +894,8 @@ abstract class WpsBase implements _firmwarel {
          * no-location when it has zero APs and cells. A scan set without beacons is never cached.
          */
         private void cacheRemoteResult(WPSReturnCode resultCode, 
-                                       _firmwarew location, 
-                                       _firmwaregb scanResult) {
+                                       ExtendedLocation location, 
+                                       ScanData scanResult) {
             if (this.
                   log.
                   isDebugEnabled(
@@ -967,7 +967,7 @@ abstract class WpsBase implements _firmwarel {
                     }
         }
 
-        private boolean isCached(_firmwaregb ssg) { return WpsBase.this.
+        private boolean isCached(ScanData ssg) { return WpsBase.this.
                                                                           cache.
                                                                           get(
                                                                             ssg) !=
@@ -979,12 +979,12 @@ abstract class WpsBase implements _firmwarel {
          * WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED with a null location. Any other entry is
          * returned as a clone stamped with the current scan set.
          */
-        private com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew> lookupCache(_firmwaregb ssg) {
+        private com.fenbetia.Pair<WPSReturnCode,ExtendedLocation> lookupCache(ScanData ssg) {
             this.
               log.
               debug(
                 "Looking for a previously cached location...");
-            _firmwarew
+            ExtendedLocation
               location =
               WpsBase.this.
                 cache.
@@ -1011,7 +1011,7 @@ abstract class WpsBase implements _firmwarel {
                       log.
                       debug(
                         "No-location found in cache");
-                    return com.fenbetia._firmwarewb.create(
+                    return com.fenbetia.Pair.create(
                       WPSReturnCode.
                         WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED, 
                       null);
@@ -1033,18 +1033,18 @@ abstract class WpsBase implements _firmwarel {
                                  ) +
                              "-cell location found in cache"));
                     }
-                    com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew>
+                    com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>
                       result =
-                      com.fenbetia._firmwarewb.create(
+                      com.fenbetia.Pair.create(
                       WPSReturnCode.
                         WPS_OK,
-                      (_firmwarew)
+                      (ExtendedLocation)
                         location.
                         clone(
                           ));
                     result.
                       second.
-                      _firmwareo =
+                      scanData =
                       ssg;
                     return result;
                 }
@@ -1054,9 +1054,9 @@ abstract class WpsBase implements _firmwarel {
          * The cache is checked first. The result may be null, a cached WPS_OK, or a cached
          * WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED.
          */
-        private com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew> lookupOrRequest(_firmwaregb ssg, 
-                                                                                                               com.fenbetia._firmwarerb queue) {
-            com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew>
+        private com.fenbetia.Pair<WPSReturnCode,ExtendedLocation> lookupOrRequest(ScanData ssg, 
+                                                                                                               com.fenbetia.EventQueue queue) {
+            com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>
               result =
               this.lookupCache(
                 ssg);
@@ -1085,7 +1085,7 @@ abstract class WpsBase implements _firmwarel {
          * Each pending future is cancelled with interruption, and the map is emptied.
          */
         private void cancelPending() {
-            for (com.fenbetia._firmwarewb<java.util.concurrent.Future<com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew>>,Integer>
+            for (com.fenbetia.Pair<java.util.concurrent.Future<com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>>,Integer>
                   pending :
                   this.
                     inFlight.
@@ -1106,8 +1106,8 @@ abstract class WpsBase implements _firmwarel {
          * NUM_PENDING_REMOTE_REQUESTS_IN_PERIODIC_MODE requests in flight, and no second request
          * for a scan set already in flight. Any failed check just skips the request.
          */
-        private void sendRemoteRequest(_firmwaregb ssg, 
-                                       com.fenbetia._firmwarerb queue) {
+        private void sendRemoteRequest(ScanData ssg, 
+                                       com.fenbetia.EventQueue queue) {
             this.
               log.
               debug(
@@ -1138,7 +1138,7 @@ abstract class WpsBase implements _firmwarel {
                       null;
                 }
             }
-            if (!com.fenbetia._firmwareu.
+            if (!com.fenbetia.RESTClient.
                   isNetworkModeEnabled(
                     )) {
                 this.
@@ -1165,28 +1165,28 @@ abstract class WpsBase implements _firmwarel {
                 else {
                     // The scan set is the key of inFlight and the cache, so it must arrive sorted
                     // and free of duplicates, as ScanTask builds it.
-                    assert com.fenbetia._firmwareob.isSorted(
+                    assert com.fenbetia.ListUtils.isSorted(
                                                ssg.
                                                  getAPs(
                                                    ),
-                                               com.fenbetia._firmwarez.
+                                               com.fenbetia.HasMac.
                                                  COMPARATOR);
-                    assert com.fenbetia._firmwareob.isSorted(
+                    assert com.fenbetia.ListUtils.isSorted(
                                                ssg.
                                                  getCells(
                                                    ),
-                                               com.fenbetia._firmwarej.CELL_COMPARATOR);
-                    assert com.fenbetia._firmwareob.elementsAreUnique(
+                                               com.fenbetia.CellEntry.CELL_COMPARATOR);
+                    assert com.fenbetia.ListUtils.elementsAreUnique(
                                                         ssg.
                                                           getAPs(
                                                             ),
-                                                        com.fenbetia._firmwarez.
+                                                        com.fenbetia.HasMac.
                                                           COMPARATOR);
-                    assert com.fenbetia._firmwareob.elementsAreUnique(
+                    assert com.fenbetia.ListUtils.elementsAreUnique(
                                                         ssg.
                                                           getCells(
                                                             ),
-                                                        com.fenbetia._firmwarej.CELL_COMPARATOR);
+                                                        com.fenbetia.CellEntry.CELL_COMPARATOR);
                     if (this.
                           inFlight.
                           containsKey(
@@ -1200,7 +1200,7 @@ abstract class WpsBase implements _firmwarel {
                         // The future is stored with the current iteration, so its answer is ranked
                         // and reported by the scan that started it, not the scan during which it
                         // completes.
-                        this.inFlight.put(ssg, com.fenbetia._firmwarewb.create(PeriodicLocationHandler.this.remote._firmwarea(this.authentication, this.lookup, ssg, queue), Integer.valueOf(iteration)));
+                        this.inFlight.put(ssg, com.fenbetia.Pair.create(PeriodicLocationHandler.this.remote.getLocationAsync(this.authentication, this.lookup, ssg, queue), Integer.valueOf(iteration)));
                         if (this.log.isDebugEnabled(
                                                       )) {
                             this.
@@ -1268,7 +1268,7 @@ abstract class WpsBase implements _firmwarel {
         }
 
         public boolean isWifiNeeded() { return WpsBase.this.locator.
-                                          _firmwarec(
+                                          isWifiNeeded(
                                             );
         }
 
@@ -1276,9 +1276,9 @@ abstract class WpsBase implements _firmwarel {
          * Events are completed remote futures. When none of them yields a result, scanning
          * continues.
          */
-        public WPSContinuation handleEvents(java.util.List<com.fenbetia._firmwaretb> events, 
-                                            com.fenbetia._firmwarerb queue) {
-            com.fenbetia._firmwarewb<com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew>,Integer>
+        public WPSContinuation handleEvents(java.util.List<com.fenbetia.EventSource> events, 
+                                            com.fenbetia.EventQueue queue) {
+            com.fenbetia.Pair<com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>,Integer>
               max =
               this.
               pickBest(
@@ -1306,23 +1306,23 @@ abstract class WpsBase implements _firmwarel {
          * Every future passed in is removed from inFlight, including ones that fail. It returns
          * null when none produced a result.
          */
-        private com.fenbetia._firmwarewb<com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew>,Integer> pickBest(java.util.List<com.fenbetia._firmwaretb> events) {
+        private com.fenbetia.Pair<com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>,Integer> pickBest(java.util.List<com.fenbetia.EventSource> events) {
             int maxIteration =
               java.lang.Integer.
               MIN_VALUE;
-            _firmwarew
+            ExtendedLocation
               maxLocation =
               null;
             WPSReturnCode
               maxCode =
               null;
-            for (com.fenbetia._firmwaretb event :
+            for (com.fenbetia.EventSource event :
                   events) {
-                java.util.concurrent.Future<com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew>>
+                java.util.concurrent.Future<com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>>
                   future =
-                  (java.util.concurrent.Future<com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew>>)
+                  (java.util.concurrent.Future<com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>>)
                     event;
-                java.util.Map.Entry<_firmwaregb,com.fenbetia._firmwarewb<java.util.concurrent.Future<com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew>>,Integer>>
+                java.util.Map.Entry<ScanData,com.fenbetia.Pair<java.util.concurrent.Future<com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>>,Integer>>
                   asyncEntry =
                   this.
                   entryFor(
@@ -1332,7 +1332,7 @@ abstract class WpsBase implements _firmwarel {
                 assert future.
                   isDone(
                     );
-                com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew>
+                com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>
                   asyncResult;
                 try {
                     // A zero timeout cannot block, because each future is already done.
@@ -1396,11 +1396,11 @@ abstract class WpsBase implements _firmwarel {
                         // An error answer is given a fresh _firmwarew so handleRemoteResponse()
                         // can still read the scan set from _firmwareo.
                         maxLocation =
-                          new _firmwarew(
+                          new ExtendedLocation(
                           );
                     }
                     maxLocation.
-                      _firmwareo =
+                      scanData =
                       asyncEntry.
                         getKey(
                           );
@@ -1408,8 +1408,8 @@ abstract class WpsBase implements _firmwarel {
             }
             return maxCode !=
               null ?
-              com.fenbetia._firmwarewb.create(
-                com.fenbetia._firmwarewb.create(
+              com.fenbetia.Pair.create(
+                com.fenbetia.Pair.create(
                   maxCode,
                   maxLocation),
                 Integer.valueOf(
@@ -1422,16 +1422,16 @@ abstract class WpsBase implements _firmwarel {
          * one and otherwise reports the local result. A remote request may be started along the
          * way, and its answer arrives later through handleEvents().
          */
-        public WPSContinuation handleScan(_firmwaregb ssg, 
-                                          com.fenbetia._firmwarerb queue) {
-            com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew> asyncResult =
+        public WPSContinuation handleScan(ScanData ssg, 
+                                          com.fenbetia.EventQueue queue) {
+            com.fenbetia.Pair<WPSReturnCode,ExtendedLocation> asyncResult =
               null;
             // The counter is bumped before any lookup, so every scan and every request it starts
             // gets a unique, increasing number. report() uses that number to drop results that are
             // out of date.
             this.
               iteration++;
-            com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew>
+            com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>
               localResult =
               localLookup(
                 ssg,
@@ -1481,17 +1481,17 @@ abstract class WpsBase implements _firmwarel {
          * Local results are returned unchanged. On a local WPS_OK, this also decides whether the
          * local algorithm has been extrapolating long enough to justify a remote request.
          */
-        private com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew> localLookup(_firmwaregb ssg, 
-                                                                                                           com.fenbetia._firmwarerb queue) {
+        private com.fenbetia.Pair<WPSReturnCode,ExtendedLocation> localLookup(ScanData ssg, 
+                                                                                                           com.fenbetia.EventQueue queue) {
             this.
               log.
               debug(
                 "Trying to determine location locally...");
-            com.fenbetia._firmwarewb<WPSReturnCode,_firmwarew>
+            com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>
               localResult =
               WpsBase.this.
                 locator.
-                _firmwarea(
+                resolve(
                   periodicCallback.
                     _firmwaree(
                       ),
@@ -1546,7 +1546,7 @@ abstract class WpsBase implements _firmwarel {
                 if (!extrap) {
                     this.
                       localTimer =
-                      com.fenbetia._firmwarex.
+                      com.fenbetia.Ticks.
                         getInstance(
                           );
                 }
@@ -1576,27 +1576,27 @@ abstract class WpsBase implements _firmwarel {
     /**
      * Each task owns its own _firmwarefb, and abort() is forwarded to it.
      */
-    private abstract static class AsyncTask implements _firmwared {
-        protected final _firmwarefb remote;
+    private abstract static class AsyncTask implements Abortable {
+        protected final RemoteLocationFetcher remote;
 
         AsyncTask() {
             super(
               );
             remote =
-              new _firmwarefb(
+              new RemoteLocationFetcher(
                 );
         }
 
         public void abort() {
             remote.
-              _firmwarea(
+              abort(
                 );
         }
     }
 
     private static class IpLocationTask extends WpsBase.AsyncTask {
-        private final com.fenbetia._firmwarep log = 
-                                com.fenbetia._firmwarep.getLogger(IpLocationTask.
+        private final com.fenbetia.SkyhookLogger log = 
+                                com.fenbetia.SkyhookLogger.getLogger(IpLocationTask.
                                                        class);
 
         private final WPSAuthentication authentication;
@@ -1627,8 +1627,8 @@ abstract class WpsBase implements _firmwarel {
          */
         public void run() {
             try {
-                com.fenbetia._firmwarewb<WPSReturnCode,IPLocation> wrWithLoc =
-                  this.remote._firmwarea(this.authentication, this.lookup);
+                com.fenbetia.Pair<WPSReturnCode,IPLocation> wrWithLoc =
+                  this.remote.getIPLocation(this.authentication, this.lookup);
                 if (wrWithLoc.
                       first ==
                       WPSReturnCode.
@@ -1667,8 +1667,8 @@ abstract class WpsBase implements _firmwarel {
     }
 
     private static class RegistrationTask extends WpsBase.AsyncTask {
-        private final com.fenbetia._firmwarep log = 
-                                com.fenbetia._firmwarep.getLogger(RegistrationTask.
+        private final com.fenbetia.SkyhookLogger log = 
+                                com.fenbetia.SkyhookLogger.getLogger(RegistrationTask.
                                                        class);
 
         private final WPSAuthentication authentication;
@@ -1699,7 +1699,7 @@ abstract class WpsBase implements _firmwarel {
         public void run() {
             try {
                 WPSReturnCode rc =
-                  this.remote._firmwarea(this.authentication,
+                  this.remote.registerUser(this.authentication,
                                     this.newAuthentication);
                 if (rc ==
                       WPSReturnCode.
@@ -1736,8 +1736,8 @@ abstract class WpsBase implements _firmwarel {
     }
 
     private static class TuneTask extends WpsBase.AsyncTask {
-        private final com.fenbetia._firmwarep log = 
-                                com.fenbetia._firmwarep.getLogger(TuneTask.
+        private final com.fenbetia.SkyhookLogger log = 
+                                com.fenbetia.SkyhookLogger.getLogger(TuneTask.
                                                        class);
 
         private final WPSAuthentication authentication;
@@ -1768,7 +1768,7 @@ abstract class WpsBase implements _firmwarel {
         public void run() {
             try {
                 WPSReturnCode rc =
-                  this.remote._firmwarea(this.authentication,
+                  this.remote.tuneLocation(this.authentication,
                                     this.location);
                 if (rc ==
                       WPSReturnCode.
@@ -1805,9 +1805,9 @@ abstract class WpsBase implements _firmwarel {
     }
 
     private static final class ScanTask
-            implements _firmwared {
-        private final com.fenbetia._firmwarep log = 
-                                com.fenbetia._firmwarep.getLogger(ScanTask.
+            implements Abortable {
+        private final com.fenbetia.SkyhookLogger log = 
+                                com.fenbetia.SkyhookLogger.getLogger(ScanTask.
                                                        class);
 
         private boolean aborted;
@@ -1816,16 +1816,16 @@ abstract class WpsBase implements _firmwarel {
 
         private final int iterations;
 
-        private final com.fenbetia._firmwarenb wakeup;
+        private final com.fenbetia.SynchronizedEvents wakeup;
 
-        private final com.fenbetia._firmwareh context;
+        private final com.fenbetia.Environment context;
 
-        private final _firmwareub handler;
+        private final LocationTask handler;
 
-        ScanTask(com.fenbetia._firmwareh context, 
+        ScanTask(com.fenbetia.Environment context, 
                         long period, 
                         int iterations, 
-                        _firmwareub handler) {
+                        LocationTask handler) {
             super(
               );
             this.
@@ -1838,7 +1838,7 @@ abstract class WpsBase implements _firmwarel {
               aborted =
               false;
             this.wakeup =
-              new com.fenbetia._firmwarenb(
+              new com.fenbetia.SynchronizedEvents(
                 );
             this.
               period =
@@ -1876,7 +1876,7 @@ abstract class WpsBase implements _firmwarel {
         public void run() {
             // Pre-connecting is best effort, and a failure is only logged.
             try {
-                com.fenbetia._firmwareu.
+                com.fenbetia.RESTClient.
                   connectServer(
                     );
             }
@@ -1887,17 +1887,17 @@ abstract class WpsBase implements _firmwarel {
                     "error pre-connecting",
                     t);
             }
-            com.fenbetia._firmwarelb wifiAdapter =
+            com.fenbetia.WifiAdapter wifiAdapter =
               null;
-            com.fenbetia._firmwareeb gsmAdapter =
+            com.fenbetia.CellAdapter gsmAdapter =
               null;
-            com.fenbetia._firmwarehb locationProvider =
+            com.fenbetia.LocationProvider locationProvider =
               null;
-            com.fenbetia._firmwarejb powerStatus =
+            com.fenbetia.PowerStatus powerStatus =
               null;
             try {
-                com.fenbetia._firmwarex timer =
-                  com.fenbetia._firmwarex.
+                com.fenbetia.Ticks timer =
+                  com.fenbetia.Ticks.
                   getInstance(
                     );
                 // This holds the timer reading at the last checkpoint. Every select loop subtracts
@@ -1907,7 +1907,7 @@ abstract class WpsBase implements _firmwarel {
                   0;
                 try {
                     wifiAdapter =
-                      com.fenbetia._firmwarelb.
+                      com.fenbetia.WifiAdapter.
                         getWifiAdapter(
                           this.
                             context);
@@ -1935,7 +1935,7 @@ abstract class WpsBase implements _firmwarel {
                             "couldn't open Wi-Fi adapter",
                             t);
                         wifiAdapter =
-                          com.fenbetia._firmwarelb.
+                          com.fenbetia.WifiAdapter.
                             NULL_WIFI_ADAPTER;
                     }
                     WPSContinuation contin =
@@ -1952,7 +1952,7 @@ abstract class WpsBase implements _firmwarel {
                 }
                 try {
                     gsmAdapter =
-                      com.fenbetia._firmwareeb.
+                      com.fenbetia.CellAdapter.
                         getGSMAdapter(
                           this.
                             context);
@@ -1979,21 +1979,21 @@ abstract class WpsBase implements _firmwarel {
                         // Losing GSM is not reported to the handler. Scanning continues with the
                         // null adapter.
                         gsmAdapter =
-                          com.fenbetia._firmwareeb.
+                          com.fenbetia.CellAdapter.
                             NULL_GSM_ADAPTER;
                     }
                 }
                 try {
                     locationProvider =
-                      com.fenbetia._firmwarehb.
+                      com.fenbetia.LocationProvider.
                         getInstance(
                           this.
                             context,
                           "GPS");
                 }
-                catch (com.fenbetia._firmwareb notavailable) {
+                catch (com.fenbetia.ProviderException notavailable) {
                     locationProvider =
-                      com.fenbetia._firmwarehb.
+                      com.fenbetia.LocationProvider.
                         NULL_LOCATION_PROVIDER;
                     this.
                       log.
@@ -2003,13 +2003,13 @@ abstract class WpsBase implements _firmwarel {
                 // With all three sources unavailable there is nothing to scan. The handler gets
                 // done() from the finally block but no error.
                 if (wifiAdapter ==
-                      com.fenbetia._firmwarelb.
+                      com.fenbetia.WifiAdapter.
                         NULL_WIFI_ADAPTER &&
                       gsmAdapter ==
-                      com.fenbetia._firmwareeb.
+                      com.fenbetia.CellAdapter.
                         NULL_GSM_ADAPTER &&
                       locationProvider ==
-                      com.fenbetia._firmwarehb.
+                      com.fenbetia.LocationProvider.
                         NULL_LOCATION_PROVIDER) {
                     this.
                       log.
@@ -2019,19 +2019,19 @@ abstract class WpsBase implements _firmwarel {
                 }
                 else {
                     powerStatus =
-                      com.fenbetia._firmwarejb.
+                      com.fenbetia.PowerStatus.
                         getPowerStatus(
                           this.
                             context);
-                    com.fenbetia._firmwarerb powerStatusQueue =
-                      new com.fenbetia._firmwarerb(powerStatus, this.wakeup);
+                    com.fenbetia.EventQueue powerStatusQueue =
+                      new com.fenbetia.EventQueue(powerStatus, this.wakeup);
                     powerStatus.
                       open(
                         );
                     try {
                         // The task waits up to FIRST_SCAN_TIME for the first power-status event. A
                         // timeout or an exception only logs, and scanning starts anyway.
-                        java.util.List<com.fenbetia._firmwaretb>
+                        java.util.List<com.fenbetia.EventSource>
                           events =
                           powerStatusQueue.
                           select(
@@ -2064,8 +2064,8 @@ abstract class WpsBase implements _firmwarel {
                     }
                     // Handlers receive this queue, so anything they register on it also wakes the
                     // Wi-Fi wait and the sleep.
-                    com.fenbetia._firmwarerb queue =
-                      new com.fenbetia._firmwarerb(wifiAdapter, gsmAdapter, this.wakeup);
+                    com.fenbetia.EventQueue queue =
+                      new com.fenbetia.EventQueue(wifiAdapter, gsmAdapter, this.wakeup);
                     // This is computed in long arithmetic. For example, getLocation() passes a
                     // period of 500 and 40 iterations, giving 20000 ms. The value is only
                     // consulted when iterations is positive.
@@ -2073,17 +2073,17 @@ abstract class WpsBase implements _firmwarel {
                       this.period *
                       this.
                         iterations;
-                    java.util.List<com.fenbetia._firmwaretb>
+                    java.util.List<com.fenbetia.EventSource>
                       pendingEvents =
-                      new java.util.ArrayList<com.fenbetia._firmwaretb>(
+                      new java.util.ArrayList<com.fenbetia.EventSource>(
                       );
-                    java.util.List<com.fenbetia._firmwarez>
+                    java.util.ArrayList<com.fenbetia.AccessPoint>
                       aps =
-                      new java.util.ArrayList<com.fenbetia._firmwarez>(
+                      new java.util.ArrayList<com.fenbetia.AccessPoint>(
                       );
-                    java.util.List<com.fenbetia._firmwarem>
+                    java.util.ArrayList<com.fenbetia.CellMeasurement>
                       cells =
-                      new java.util.ArrayList<com.fenbetia._firmwarem>(
+                      new java.util.ArrayList<com.fenbetia.CellMeasurement>(
                       );
                     while (true) {
                         boolean debug =
@@ -2091,7 +2091,7 @@ abstract class WpsBase implements _firmwarel {
                             log.
                             isDebugEnabled(
                               );
-                        com.fenbetia._firmwarejb._firmwarea_
+                        com.fenbetia.PowerStatus.Source
                           status =
                           powerStatus.
                           getSource(
@@ -2169,7 +2169,7 @@ abstract class WpsBase implements _firmwarel {
                         }
                         else
                             if (status ==
-                                  com.fenbetia._firmwarejb._firmwarea_.
+                                  com.fenbetia.PowerStatus.Source.
                                     EXTERNAL) {
                                 wifiNeeded =
                                   true;
@@ -2260,7 +2260,7 @@ abstract class WpsBase implements _firmwarel {
                         // only when it is not tracking and more than 3000 ms have passed since the
                         // task started.
                         if ((status ==
-                               com.fenbetia._firmwarejb._firmwarea_.
+                               com.fenbetia.PowerStatus.Source.
                                  EXTERNAL ||
                                (!locationProvider.
                                   isTracking(
@@ -2294,7 +2294,7 @@ abstract class WpsBase implements _firmwarel {
                                     ("waiting for wifi scan results for up to " +
                                      selectTime));
                             }
-                            java.util.List<com.fenbetia._firmwaretb>
+                            java.util.List<com.fenbetia.EventSource>
                               events =
                               queue.
                               select(
@@ -2333,7 +2333,7 @@ abstract class WpsBase implements _firmwarel {
                                     ("elapsed = " +
                                      elapsed));
                             }
-                            for (com.fenbetia._firmwaretb event :
+                            for (com.fenbetia.EventSource event :
                                   events) {
                                 if (debug) {
                                     this.
@@ -2420,7 +2420,7 @@ abstract class WpsBase implements _firmwarel {
                           selectTime;
                         // A GPS fix without both latitude and longitude is dropped. The scan set
                         // is then built with a null location rather than failing.
-                        _firmwarew locLocation =
+                        ExtendedLocation locLocation =
                           locationProvider.
                           getLastLocation(
                             );
@@ -2485,15 +2485,15 @@ abstract class WpsBase implements _firmwarel {
                                 ("gps location: " +
                                  locLocation));
                         }
-                        com.fenbetia._firmwareob.
+                        com.fenbetia.ListUtils.
                           unique(
                             aps,
-                            com.fenbetia._firmwarez.
+                            com.fenbetia.HasMac.
                               COMPARATOR);
-                        com.fenbetia._firmwareob.
+                        com.fenbetia.ListUtils.
                           unique(
                             cells,
-                            com.fenbetia._firmwarem.
+                            com.fenbetia.CellMeasurement.
                               CELL_COMPARATOR);
                         if (debug) {
                             this.
@@ -2515,24 +2515,24 @@ abstract class WpsBase implements _firmwarel {
                                  ": " +
                                  cells));
                         }
-                        assert com.fenbetia._firmwareob.
+                        assert com.fenbetia.ListUtils.
                           isSorted(
                             aps,
-                            com.fenbetia._firmwarez.
+                            com.fenbetia.HasMac.
                               COMPARATOR);
-                        assert com.fenbetia._firmwareob.
+                        assert com.fenbetia.ListUtils.
                           isSorted(
                             cells,
-                            com.fenbetia._firmwarej.CELL_COMPARATOR);
-                        assert com.fenbetia._firmwareob.
+                            com.fenbetia.CellEntry.CELL_COMPARATOR);
+                        assert com.fenbetia.ListUtils.
                           elementsAreUnique(
                             aps,
-                            com.fenbetia._firmwarez.
+                            com.fenbetia.HasMac.
                               COMPARATOR);
-                        assert com.fenbetia._firmwareob.
+                        assert com.fenbetia.ListUtils.
                           elementsAreUnique(
                             cells,
-                            com.fenbetia._firmwarej.CELL_COMPARATOR);
+                            com.fenbetia.CellEntry.CELL_COMPARATOR);
                         // A new _firmwaregb is built from this iteration's lists. Any STOP from
                         // the handler ends the task, and the finally block still releases the
                         // adapters and calls done().
@@ -2540,7 +2540,7 @@ abstract class WpsBase implements _firmwarel {
                           this.
                           handler.
                           handleScan(
-                            new _firmwaregb(
+                            new ScanData(
                               aps,
                               cells,
                               locLocation),
@@ -2637,7 +2637,7 @@ abstract class WpsBase implements _firmwarel {
                                     ("sleeping for up to " +
                                      selectTime));
                             }
-                            java.util.List<com.fenbetia._firmwaretb>
+                            java.util.List<com.fenbetia.EventSource>
                               events =
                               queue.
                               select(
@@ -2665,7 +2665,7 @@ abstract class WpsBase implements _firmwarel {
                                     "aborted");
                                 return;
                             }
-                            for (com.fenbetia._firmwaretb event :
+                            for (com.fenbetia.EventSource event :
                                   events) {
                                 if (debug) {
                                     this.
@@ -2828,22 +2828,22 @@ abstract class WpsBase implements _firmwarel {
         }
     }
 
-    protected WpsBase(com.fenbetia._firmwareh context) {
+    protected WpsBase(com.fenbetia.Environment context) {
         super();
         this.
           locator =
-          new _firmwarez(
+          new LocationResolver(
             null,
             null,
             null);
         this.
           log =
-          com.fenbetia._firmwarep.
+          com.fenbetia.SkyhookLogger.
             getLogger(
               WpsBase.class);
         this.
           cache =
-          new _firmwarebb(
+          new LocationCache(
             );
         this.
           context =
@@ -2851,8 +2851,8 @@ abstract class WpsBase implements _firmwarel {
         this.
           log.
           debug(
-            _firmwarerb.
-              _firmwarec(
+            BuildInfo.
+              versionString(
                 ));
         this.
           log.
@@ -2910,7 +2910,7 @@ abstract class WpsBase implements _firmwarel {
         "ms";
     }
 
-    protected static final void finish(_firmwaretb callback) {
+    protected static final void finish(WPSCallback callback) {
         finish(
           callback,
           (WPSReturnCode)
@@ -2921,7 +2921,7 @@ abstract class WpsBase implements _firmwarel {
      * An error is sent only for a non-null code other than WPS_OK, and done() is always sent
      * afterwards. Exceptions from the callback are swallowed, so finish() never throws.
      */
-    protected static final void finish(_firmwaretb callback, 
+    protected static final void finish(WPSCallback callback, 
                                        WPSReturnCode rc) {
         if (rc !=
               null &&
@@ -2949,19 +2949,19 @@ abstract class WpsBase implements _firmwarel {
 
     /**
      * The locator is updated under the same lock that startPeriodic() uses for
-     * locator._firmwareb(). Any exception is logged and yields false.
+     * locator.isTilingEnabled(). Any exception is logged and yields false.
      */
     private boolean applyAuthentication(WPSAuthentication authentication) {
         try {
             synchronized (this) {
                 this.
-                  locator._firmwarea(
+                  locator.setAuthentication(
                     authentication);
-                if (!com.fenbetia._firmwareu.
+                if (!com.fenbetia.RESTClient.
                       isNetworkModeEnabled(
                         ) &&
                       !this.
-                      locator._firmwareb(
+                      locator.isTilingEnabled(
                         )) {
                     this.
                       log.
@@ -2986,7 +2986,7 @@ abstract class WpsBase implements _firmwarel {
      * receives WPS_ERROR_UNAUTHORIZED and done(), and nothing else may be started for it.
      */
     protected static final boolean validateAuthentication(WPSAuthentication authentication, 
-                                                          _firmwaretb callback) {
+                                                          WPSCallback callback) {
         if (authentication == null ||
               authentication.
               getUsername(
@@ -3021,8 +3021,8 @@ abstract class WpsBase implements _firmwarel {
      * Only one worker runs at a time. When a live worker exists, or the start throws, the callback
      * receives WPS_ERROR followed by done() through finish().
      */
-    private boolean startThread(_firmwaretb callback, 
-                                _firmwared runnable) {
+    private boolean startThread(WPSCallback callback, 
+                                Abortable runnable) {
         boolean failed =
           false;
         synchronized (this) {
@@ -3043,8 +3043,8 @@ abstract class WpsBase implements _firmwarel {
                     return false;
                 }
                 else {
-                    _firmwarewb t =
-                      new _firmwarewb(
+                    WorkerThread t =
+                      new WorkerThread(
                       runnable);
                     t.
                       start(
@@ -3084,7 +3084,7 @@ abstract class WpsBase implements _firmwarel {
      * so other synchronized calls are not held up while the worker winds down.
      */
     public void abort() {
-        _firmwarewb t;
+        WorkerThread t;
         synchronized (this) {
             t =
               this.
@@ -3233,7 +3233,7 @@ abstract class WpsBase implements _firmwarel {
                   WpsBase.
                     PERIOD_MIN;
             }
-            // Below 15000 ms, only a warning is logged when locator._firmwareb() is false. The
+            // Below 15000 ms, only a warning is logged when locator.isTilingEnabled() is false. The
             // period itself is not changed.
             if (period <
                   WpsBase.
@@ -3241,7 +3241,7 @@ abstract class WpsBase implements _firmwarel {
                 synchronized (this) {
                     if (!this.
                           locator.
-                          _firmwareb(
+                          isTilingEnabled(
                             )) {
                         this.
                           log.
@@ -3349,8 +3349,8 @@ abstract class WpsBase implements _firmwarel {
               abort(
                 );
             this.
-              locator._firmwarea(
-                                       new _firmwareqb(
+              locator.setTilingParameters(
+                                       new TilingParams(
                                          tileServerURL,
                                          maxPeriod,
                                          maxSize,
@@ -3375,7 +3375,7 @@ abstract class WpsBase implements _firmwarel {
               abort(
                 );
             this.
-              locator._firmwarea(
+              locator.setLocalPaths(
                                        filePaths);
         }
         catch (java.lang.Throwable e) {
@@ -3411,13 +3411,13 @@ abstract class WpsBase implements _firmwarel {
     }
 
     public static java.lang.String getVersion() {
-        return _firmwarerb.
-          _firmwareb(
+        return BuildInfo.
+          version(
             );
     }
 
     public static void setServerUrl(java.lang.String url) {
-        com.fenbetia._firmwareu.
+        com.fenbetia.RESTClient.
           setServerUrl(
             url);
     }

@@ -6,12 +6,12 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import com.fenbetia.WpsLogger;
+import com.fenbetia.SkyhookLogger;
 
 public class WpsLocationProvider
     extends ILocationProvider.Stub
 {
-    private final WpsLogger log = WpsLogger.getLogger(WpsLocationProvider.class);
+    private final SkyhookLogger log = SkyhookLogger.getLogger(WpsLocationProvider.class);
     private final XpsService service;
     private boolean enabled;
     

@@ -8,7 +8,7 @@ import android.content.Context;
 
 public final class XPS
     extends WPS
-    implements XPSLocationSource
+    implements XpsLocationSource
 {
     /**
      * creates an instance of the XPS class; this class is used to determine a device's
@@ -40,6 +40,6 @@ public final class XPS
         WPSAuthentication auth, int gpsTimeout, int surePositionTimeout,
         WPSPeriodicLocationCallback callback)
     {
-    	getPeriodicLocation(surePositionTimeout, gpsTimeout, callback);
+    	start(surePositionTimeout, gpsTimeout, callback);
     }
 }

@@ -3,14 +3,14 @@ package com.fenbetia.wps;
 import android.content.Context;
 import android.os.RemoteException;
 
-import com.fenbetia._firmwarep;
+import com.fenbetia.SkyhookLogger;
 
 /**
  * Client for a system location service. Only one listener is active at a time, and all state is
  * guarded by this object's lock.
  */
 class XpsClient {
-    final _firmwarep log = _firmwarep.getLogger(XpsClient.class);
+    final SkyhookLogger log = SkyhookLogger.getLogger(XpsClient.class);
 
     private final IXpsService xps;
     WPSPeriodicLocationCallback callback;
@@ -37,7 +37,7 @@ class XpsClient {
 
         assert listener == null;
 
-        listener = new IXpsListener._firmwarea_() {
+        listener = new IXpsListener.Stub() {
                 @Override
                 public void onError(final String message) {
                     if (log.isDebugEnabled()) {
@@ -62,9 +62,9 @@ class XpsClient {
                 }
 
                 @Override
-                public void onLocationChanged(final _firmwarecb event) {
+                public void onLocationChanged(final CachedLocationParcel event) {
                     if (log.isDebugEnabled()) {
-                        log.debug("onLocationChanged(" + event._firmwarea + ")");
+                        log.debug("onLocationChanged(" + event.location + ")");
                     }
 
                     synchronized (XpsClient.this) {
@@ -72,7 +72,7 @@ class XpsClient {
                             log.debug("callback is not for this listener.");
                         } else if (XpsClient.this.callback == null) {
                             log.debug("callback is null, we must have aborted");
-                        } else if (XpsClient.this.callback.handleWPSPeriodicLocation(event._firmwarea)
+                        } else if (XpsClient.this.callback.handleWPSPeriodicLocation(event.location)
                             == WPSContinuation.WPS_STOP) {
                             log.debug("stopping");
                             abort();

@@ -136,7 +136,7 @@ public class XpsService extends IXpsService.Stub {
                     log.debug("handleError(" + error + ")");
 
                     // Send the error to the clients
-                    final Iterator<ClientRecord> iterator = listeners.values().iterator();
+                    final Iterator<PeriodicXpsListener> iterator = listeners.values().iterator();
                     while (iterator.hasNext()) {
                         final IXpsListener currListener = iterator.next();
                         try {
@@ -171,13 +171,13 @@ public class XpsService extends IXpsService.Stub {
                     synchronized (XpsService.this) {
                         try {
                             // Convert the WPSLocation to a HybridLocation and save it
-                            lastLocation = (HybridLocation) wpsLocation;
+                            lastLocation = (ExtendedLocation) wpsLocation;
                         } catch (ClassCastException e) {
                             log.error("expected HybridLocation", e);
                             return WPSContinuation.WPS_STOP;
                         }
 
-                        lastLocation.source = null;
+                        lastLocation.scanData = null;
 
                         // Mark down the hybrid location provider status as available
                         // to keep Android services aware of its status
@@ -189,7 +189,7 @@ public class XpsService extends IXpsService.Stub {
                             if (gpsTracking) {
                                 final Location loc = new Location(LocationManager.GPS_PROVIDER);
                                 if (fillLocation(lastLocation, loc)) {
-                                    locationService.reportLocation(loc);
+                                    locationService.injectLocation(loc);
 
                                     if (log.isDebugEnabled()) {
                                         log.debug("reported fine location: " + loc);
@@ -204,7 +204,7 @@ public class XpsService extends IXpsService.Stub {
                                 final Location loc =
                                         new Location(LocationManager.NETWORK_PROVIDER);
                                 if (fillLocation(lastLocation, loc)) {
-                                    locationService.reportLocation(loc);
+                                    locationService.injectLocation(loc);
 
                                     if (log.isDebugEnabled()) {
                                         log.debug("reported coarse location: " + loc);
@@ -218,14 +218,14 @@ public class XpsService extends IXpsService.Stub {
                         // Fuzz coarse location fixes
 
                         // create fine report for fine location listeners
-                        final LocationReport fineReport = new LocationReport(lastLocation);
+                        final CachedLocationParcel fineReport = new CachedLocationParcel(lastLocation);
 
                         // create the coarse report for coarse location listeners
-                        LocationReport coarseReport;
+                        CachedLocationParcel coarseReport;
                         if (lastLocation.getSatellites() > 0 && lastLocation.hasHPE()) {
-                            final HybridLocation coarseLocation =
-                                    (HybridLocation) lastLocation.clone();
-                            coarseReport = new LocationReport(coarseLocation);
+                            final ExtendedLocation coarseLocation =
+                                    (ExtendedLocation) lastLocation.clone();
+                            coarseReport = new CachedLocationParcel(coarseLocation);
                             // inflate GPS error to approximate network error
                             coarseLocation.setHPE(Math.round(lastLocation.getHPE() + 55));
                         } else {
@@ -234,9 +234,9 @@ public class XpsService extends IXpsService.Stub {
 
                         // Iterate through all clients running a tracking job, and give them the
                         // location fix matching their permission
-                        final Iterator<ClientRecord> iterator = listeners.values().iterator();
+                        final Iterator<PeriodicXpsListener> iterator = listeners.values().iterator();
                         while (iterator.hasNext()) {
-                            final ClientRecord currListener = iterator.next();
+                            final PeriodicXpsListener currListener = iterator.next();
                             try {
                                 if (currListener.hasFineLocationPermission()) {
                                     currListener.onLocationChanged(fineReport);
@@ -266,8 +266,8 @@ public class XpsService extends IXpsService.Stub {
     /**
      * Logger of the service
      */
-    final com.fenbetia.Logger log =
-            com.fenbetia.Logger.getLogger(XpsService.class);
+    final com.fenbetia.SkyhookLogger log =
+            com.fenbetia.SkyhookLogger.getLogger(XpsService.class);
 
     /**
      * Service provider responsible for interfacing with the android GpsLocationProvider
@@ -281,9 +281,9 @@ public class XpsService extends IXpsService.Stub {
     private final NetworkProvider networkProvider;
 
     /**
-     * The LocationEngine object that is used to get the location positions from hybrid source
+     * The WpsContextClient object that is used to get the location positions from hybrid source
      */
-    private final LocationEngine engine;
+    private final WpsContextClient engine;
 
     /**
      * Context of the hosting process.
@@ -304,12 +304,12 @@ public class XpsService extends IXpsService.Stub {
      * Map of the clients currently running network requests. Key is the binder/remote object that
      * implements the {@link IXpsListener} interface.
      */
-    private HashMap<IBinder, ClientRecord> listeners;
+    private HashMap<IBinder, PeriodicXpsListener> listeners;
 
     /**
      * Last location provided by the hybrid source
      */
-    private HybridLocation lastLocation = null;
+    private ExtendedLocation lastLocation = null;
 
     /**
      * Authentication credentials for this instance of the service. Notice that this is different
@@ -421,7 +421,7 @@ public class XpsService extends IXpsService.Stub {
         com.fenbetia.LocationProvider.setPrototype(new FallbackProvider());
 
         // Create the location engine
-        engine = new LocationEngine(this.context);
+        engine = new WpsContextClient(this.context);
 
         // Enable the tiling for the RX
         final File tileDirectory = new File("/data/system/location/xps/" + "/tiles/");
@@ -437,7 +437,7 @@ public class XpsService extends IXpsService.Stub {
         context.registerReceiver(connectivityReceiver, connectivityFilter);
 
         // Create the list of listeners
-        listeners = new HashMap<IBinder, ClientRecord>();
+        listeners = new HashMap<IBinder, PeriodicXpsListener>();
 
         // Register as a system service so clients can find it
         ServiceManager.addService(ID, this);
@@ -474,12 +474,12 @@ public class XpsService extends IXpsService.Stub {
      * @param wpsLocation The Android location to convert
      * @return A valid HybridLocation object or null if there was an error
      */
-    private static HybridLocation toHybridLocation(Location wpsLocation) {
+    private static ExtendedLocation toHybridLocation(Location wpsLocation) {
         if (wpsLocation == null) {
             return null;
         }
 
-        final HybridLocation retval = new HybridLocation();
+        final ExtendedLocation retval = new ExtendedLocation();
 
         if (wpsLocation.getLatitude() != 0 || wpsLocation.getLongitude() != 0) {
             retval.setLatitude(wpsLocation.getLatitude());
@@ -526,7 +526,7 @@ public class XpsService extends IXpsService.Stub {
      * @see updateLocationTracking
      */
     private void scheduleLocationUpdate(long delay) {
-        com.fenbetia.LocationEngine.submitDelayed(new Runnable() {
+        com.fenbetia.Dispatcher.submitDelayed(new Runnable() {
             @Override
             public void run() {
                 updateLocationTracking();
@@ -673,7 +673,7 @@ public class XpsService extends IXpsService.Stub {
      * 
      * @return True if the hybrid location provided has fixed position data
      */
-    private static synchronized boolean fillLocation(HybridLocation location, Location retval) {
+    private static synchronized boolean fillLocation(ExtendedLocation location, Location retval) {
         boolean isGPS = retval.getProvider().equals(LocationManager.GPS_PROVIDER);
         if (location == null) {
             return false;
@@ -918,9 +918,9 @@ public class XpsService extends IXpsService.Stub {
 
         // Also use the time set by Android clients
         if (!listeners.isEmpty()) {
-            final Iterator<ClientRecord> iterator = listeners.values().iterator();
+            final Iterator<PeriodicXpsListener> iterator = listeners.values().iterator();
             while (iterator.hasNext()) {
-                final ClientRecord record = iterator.next();
+                final PeriodicXpsListener record = iterator.next();
                 minTime = Math.min(minTime, Math.max(1000, record.getPeriod() * 1000));
             }
         }
@@ -949,9 +949,9 @@ public class XpsService extends IXpsService.Stub {
 
         // Also use the accuracy set by Android clients
         if (!listeners.isEmpty()) {
-            final Iterator<ClientRecord> iterator = listeners.values().iterator();
+            final Iterator<PeriodicXpsListener> iterator = listeners.values().iterator();
             while (iterator.hasNext()) {
-                final ClientRecord record = iterator.next();
+                final PeriodicXpsListener record = iterator.next();
                 minAccuracy = Math.min(minAccuracy, Math.max(0, record.getDesiredAccuracy()));
             }
         }
@@ -966,9 +966,9 @@ public class XpsService extends IXpsService.Stub {
         boolean hasFineLocation = gpsTracking;
 
         if (!hasFineLocation) {
-            final Iterator<ClientRecord> iterator = listeners.values().iterator();
+            final Iterator<PeriodicXpsListener> iterator = listeners.values().iterator();
             while (iterator.hasNext()) {
-                final ClientRecord record = iterator.next();
+                final PeriodicXpsListener record = iterator.next();
                 if (record.hasFineLocationPermission()) {
                     hasFineLocation = true;
                     break;
@@ -985,7 +985,7 @@ public class XpsService extends IXpsService.Stub {
      * @see updateLocationTracking
      */
     private void scheduleUpdate() {
-        com.fenbetia.LocationEngine.submit(new Runnable() {
+        com.fenbetia.Dispatcher.submit(new Runnable() {
             @Override
             public void run() {
                 updateLocationTracking();
@@ -1178,8 +1178,8 @@ public class XpsService extends IXpsService.Stub {
                     + android.Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
-        final ClientRecord record =
-                new ClientRecord(listener, minimumUpdateTimeMsec, desiredAccuracy,
+        final PeriodicXpsListener record =
+                new PeriodicXpsListener(listener, minimumUpdateTimeMsec, desiredAccuracy,
                         hasFineLocationPermission) {
                     @Override
                     public void binderDied() {
@@ -1187,7 +1187,7 @@ public class XpsService extends IXpsService.Stub {
 
                         boolean didRemove;
                         synchronized (XpsService.this) {
-                            final ClientRecord record = listeners.remove(asBinder());
+                            final PeriodicXpsListener record = listeners.remove(asBinder());
                             didRemove = (record != null);
                         }
 
@@ -1322,7 +1322,7 @@ public class XpsService extends IXpsService.Stub {
     public synchronized void stop(IXpsListener listener) {
         log.debug("stop(listener pid=" + Binder.getCallingPid() + ")");
 
-        final ClientRecord record = listeners.remove(listener.asBinder());
+        final PeriodicXpsListener record = listeners.remove(listener.asBinder());
         if (record != null) {
             log.debug("removed listener");
             record.unlinkToDeath();
@@ -1362,7 +1362,7 @@ public class XpsService extends IXpsService.Stub {
         /**
          * The last calculated position fix from the GPS provider
          */
-        private HybridLocation lastFix = null;
+        private ExtendedLocation lastFix = null;
 
         /**
          * Is the provider already tracking
@@ -1372,12 +1372,12 @@ public class XpsService extends IXpsService.Stub {
         /**
          * Listener used to get the number of satellites in use
          */
-        private com.fenbetia.SatelliteListener satelliteListener;
+        private com.fenbetia.GpsSatelliteListener satelliteListener;
 
         /**
          * Age of the last position fix
          */
-        private com.fenbetia.LocationAge age;
+        private com.fenbetia.Ticks age;
 
         /**
          * GPS location provider object
@@ -1421,7 +1421,7 @@ public class XpsService extends IXpsService.Stub {
                 // ignore invalid 0,0 GPS fixes
                 if (location.getLatitude() != 0 || location.getLongitude() != 0) {
 
-                    age = com.fenbetia.LocationAge.getInstance();
+                    age = com.fenbetia.Ticks.getInstance();
 
                     lastFix = toHybridLocation(location);
 
@@ -1434,7 +1434,7 @@ public class XpsService extends IXpsService.Stub {
                         }
                     }
                     lastFix.setAge(age);
-                    com.fenbetia.LocationHistory.addLocation((HybridLocation) lastFix.clone());
+                    com.fenbetia.LocationSource.addLocation((ExtendedLocation) lastFix.clone());
 
                     event();
                 } else {
@@ -1451,7 +1451,7 @@ public class XpsService extends IXpsService.Stub {
 
         @Override
         protected com.fenbetia.LocationProvider clone(
-                com.fenbetia.ProviderOptions options, String type)
+                com.fenbetia.Environment options, String type)
                 throws com.fenbetia.ProviderException {
 
             if (!"GPS".equals(type)) {
@@ -1463,7 +1463,7 @@ public class XpsService extends IXpsService.Stub {
 
                 // try to get GPS satellite count for advanced users
                 if (locationManager != null) {
-                    satelliteListener = new com.fenbetia.SatelliteListener(locationManager);
+                    satelliteListener = new com.fenbetia.GpsSatelliteListener(locationManager);
                 } else {
                     log.warn("GPS status listener not available, satellite count may" + " be inaccurate");
                 }
@@ -1477,8 +1477,8 @@ public class XpsService extends IXpsService.Stub {
         }
 
         @Override
-        public synchronized HybridLocation getLastLocation() {
-            return (lastFix == null) ? null : (HybridLocation) lastFix.clone();
+        public synchronized ExtendedLocation getLastLocation() {
+            return (lastFix == null) ? null : (ExtendedLocation) lastFix.clone();
         }
 
         @Override
@@ -1621,7 +1621,7 @@ public class XpsService extends IXpsService.Stub {
 
         @Override
         protected com.fenbetia.LocationProvider clone(
-                com.fenbetia.ProviderOptions options, String type)
+                com.fenbetia.Environment options, String type)
                 throws com.fenbetia.ProviderException {
             if (!"NETWORK".equals(type)) {
                 throw new com.fenbetia.ProviderException("provider " + type + " not available");
@@ -1630,7 +1630,7 @@ public class XpsService extends IXpsService.Stub {
         }
 
         @Override
-        public HybridLocation getLastLocation() {
+        public ExtendedLocation getLastLocation() {
             return null;
         }
 
@@ -1747,7 +1747,7 @@ public class XpsService extends IXpsService.Stub {
 
         @Override
         protected com.fenbetia.LocationProvider clone(
-                com.fenbetia.ProviderOptions options, String type)
+                com.fenbetia.Environment options, String type)
                 throws com.fenbetia.ProviderException {
             if ("GPS".equals(type)) {
                 return gpsProvider.clone(options, type);
@@ -1758,7 +1758,7 @@ public class XpsService extends IXpsService.Stub {
         }
 
         @Override
-        public HybridLocation getLastLocation() {
+        public ExtendedLocation getLastLocation() {
             return null;
         }
 

@@ -1,9 +1,9 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwarep;
-import com.fenbetia._firmwaret;
-import com.fenbetia._firmwareu;
-import com.fenbetia._firmwarezb;
+import com.fenbetia.SkyhookLogger;
+import com.fenbetia.Response;
+import com.fenbetia.RESTClient;
+import com.fenbetia.XmlParser;
 
 import java.util.LinkedList;
 
@@ -16,7 +16,7 @@ import org.w3c.dom.NodeList;
  * 
  */
 
-final class TilingManager
+final class TilingClient
 {
     // authentication to be used for RESTClient invocations
     private final WPSAuthentication authentication;
@@ -31,18 +31,18 @@ final class TilingManager
     private volatile boolean aborting = false;
 
     // reference to the TilingRequester or TileFetcher
-    private _firmwarewb tilingThread = null;
-    private _firmwarewb tileThread = null;
+    private WorkerThread tilingThread = null;
+    private WorkerThread tileThread = null;
 
     // my logger
-    private final _firmwarep log = _firmwarep
-            .getLogger(TilingManager.class);
+    private final SkyhookLogger log = SkyhookLogger
+            .getLogger(TilingClient.class);
 
     /**
-     * Initializes TilingManager.
+     * Initializes TilingClient.
      */
 
-    TilingManager(final WPSAuthentication authentication,
+    TilingClient(final WPSAuthentication authentication,
                   final long maxDataSizePerSession,
                   final TilingCallback callback)
     {
@@ -67,7 +67,7 @@ final class TilingManager
 
         aborting = true;
 
-        final _firmwarewb[] threads = new _firmwarewb[2];
+        final WorkerThread[] threads = new WorkerThread[2];
 
         synchronized (this) {
             threads[0] = tilingThread;
@@ -75,14 +75,14 @@ final class TilingManager
         }
 
         // abort both the downloads
-        for (final _firmwarewb thread : threads) {
+        for (final WorkerThread thread : threads) {
             if (thread != null) {
                 thread.abort();
             }
         }
 
         // join them
-        for (final _firmwarewb thread : threads) {
+        for (final WorkerThread thread : threads) {
             if (thread != null) {
                 thread.join();
             }
@@ -98,13 +98,13 @@ final class TilingManager
      * @return true if the thread was started
      */
 
-    boolean startTiling(final _firmwarehb tilingRQ)
+    boolean startTiling(final LocationSamples tilingRQ)
     {
         boolean result = false;
 
         if (maxDataSizePerSession != 0 && !aborting) {
             synchronized (this) {
-                tilingThread = new _firmwarewb(new TilingRequester(authentication, tilingRQ, callback,
+                tilingThread = new WorkerThread(new TilingRequester(authentication, tilingRQ, callback,
                                                                maxDataSizePerSession));
                 tilingThread.start();
                 result = true;
@@ -121,7 +121,7 @@ final class TilingManager
      * @return true if the thread was started
      */
 
-    boolean startTileFetch(final _firmwaremb tile)
+    boolean startTileFetch(final Tile tile)
     {
         assert maxDataSizePerSession > 0;
 
@@ -129,7 +129,7 @@ final class TilingManager
 
         if (!aborting) {
             synchronized (this) {
-                tileThread = new _firmwarewb(new TileFetcher(tile, callback));
+                tileThread = new WorkerThread(new TileFetcher(tile, callback));
                 tileThread.start();
 
                 result = true;
@@ -144,31 +144,31 @@ final class TilingManager
      */
 
     private final static class TilingRequester
-            implements _firmwared
+            implements Abortable
     {
         // the tiling request
         private final String tilingRequest;
 
         // my logger
-        private final _firmwarep log = _firmwarep
+        private final SkyhookLogger log = SkyhookLogger
                 .getLogger(TilingRequester.class);
 
         // the callback for tiling
         private final TilingCallback callback;
 
         // REST client
-        private final _firmwareu restClient;
+        private final RESTClient restClient;
 
         // XML parser to parse TilingRS
-        private final _firmwarezb parser;
+        private final XmlParser parser;
 
-        TilingRequester(final WPSAuthentication authentication, final _firmwarehb tilingRQ,
+        TilingRequester(final WPSAuthentication authentication, final LocationSamples tilingRQ,
                         final TilingCallback callback, final long maxDataSizePerSession)
         {
-            this.tilingRequest = _firmwareeb.getTilingRQ(authentication, tilingRQ, maxDataSizePerSession);
+            this.tilingRequest = RequestXml.getTilingRQ(authentication, tilingRQ, maxDataSizePerSession);
             this.callback = callback;
-            this.restClient = _firmwareu.getRESTClient();
-            this.parser = new _firmwarezb();
+            this.restClient = RESTClient.getRESTClient();
+            this.parser = new XmlParser();
         }
 
         // abort this clients execution
@@ -182,7 +182,7 @@ final class TilingManager
         {
             try {
                 // make a POST
-                final _firmwaret response = restClient.post("/tiling", tilingRequest);
+                final Response response = restClient.post("/tiling", tilingRequest);
 
                 if (Thread.interrupted()) {
                     // we got aborted
@@ -193,7 +193,7 @@ final class TilingManager
                     final Document document = parser.parse(response.getContent());
 
                     // see if there was an error
-                    final String error = _firmwarezb.getString(document, "error");
+                    final String error = XmlParser.getString(document, "error");
                     if (error != null) {
                         // there was an error
                         log.error("failed to parse response");
@@ -201,12 +201,12 @@ final class TilingManager
                     } else {
                         // no error: read the tiles from the response
                         final NodeList tileNodes = document.getElementsByTagName("tile");
-                        final LinkedList<_firmwaremb> tiles = new LinkedList<_firmwaremb>();
+                        final LinkedList<Tile> tiles = new LinkedList<Tile>();
                         for (int i = 0; i < tileNodes.getLength(); i++) {
                             final Element tileNode = (Element) tileNodes.item(i);
                             final String url = tileNode.getElementsByTagName("url").item(0).getChildNodes().item(0)
                                     .getNodeValue();
-                            tiles.addLast(_firmwaremb._firmwareb(tileNode.getAttribute(""),
+                            tiles.addLast(Tile.forUrl(tileNode.getAttribute(""),
                                 Integer.valueOf(tileNode.getAttribute("version")).intValue(), url));
                         }
 
@@ -233,22 +233,22 @@ final class TilingManager
      */
 
     private final static class TileFetcher
-            implements _firmwared
+            implements Abortable
     {
         // the tile to download
-        private final _firmwaremb tile;
+        private final Tile tile;
 
         // callback for the download
         private final TilingCallback callback;
 
         // REST client
-        private final _firmwareu restClient;
+        private final RESTClient restClient;
 
-        TileFetcher(final _firmwaremb tile, final TilingCallback callback)
+        TileFetcher(final Tile tile, final TilingCallback callback)
         {
             this.tile = tile;
             this.callback = callback;
-            this.restClient = _firmwareu.getRESTClient();
+            this.restClient = RESTClient.getRESTClient();
         }
 
         // abort this clients execution
@@ -262,7 +262,7 @@ final class TilingManager
         {
             try {
                 // make a GET
-                final _firmwaret response = restClient.get("/tiling" + tile._firmwarec());
+                final Response response = restClient.get("/tiling" + tile.url());
 
                 if (Thread.interrupted()) {
                     // we got aborted

@@ -1,14 +1,14 @@
 package com.fenbetia.wps;
 
-import com.fenbetia._firmwarebb;
+import com.fenbetia.AccessPoint;
 import com.fenbetia._firmwarebc;
-import com.fenbetia._firmwareob;
-import com.fenbetia._firmwarep;
-import com.fenbetia._firmwarep._firmwaree_;
-import com.fenbetia._firmwarevb;
-import com.fenbetia._firmwarewb;
-import com.fenbetia._firmwarex;
-import com.fenbetia._firmwarez;
+import com.fenbetia.ListUtils;
+import com.fenbetia.SkyhookLogger;
+import com.fenbetia.SkyhookLogger.Level;
+import com.fenbetia.GeoUtils;
+import com.fenbetia.Pair;
+import com.fenbetia.Ticks;
+import com.fenbetia.HasMac;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,7 +19,7 @@ import java.util.List;
  * Implements complete location calculation algorithm.
  */
 
-class LocationCalculator
+class _firmwaresb
 {
     /** Average walking speed, in m/s. */
     private final static double MEAN_SPEED = 1.8;
@@ -35,10 +35,10 @@ class LocationCalculator
     private final static double MAXIMUM_SPEED = 41.66666666666667;
 
 
-    private final _firmwarep log =
-        _firmwarep.getLogger(LocationCalculator.class);
+    private final SkyhookLogger log =
+        SkyhookLogger.getLogger(_firmwaresb.class);
 
-    private final _firmwareib buckets = new _firmwareib(42);
+    private final TraceList buckets = new TraceList(42);
 
 
     /**
@@ -55,18 +55,18 @@ class LocationCalculator
         return distance;
     }
 
-    private double estimateSpeed(_firmwarew location,
+    private double estimateSpeed(ExtendedLocation location,
                                    _firmwareab positionHistory)
     {
       double estimatedSpeed = 0.0;
 
 
       // current location followed by up to four history entries
-      ArrayList<_firmwarew> positions = new ArrayList<_firmwarew>(5);
+      ArrayList<ExtendedLocation> positions = new ArrayList<ExtendedLocation>(5);
 
       positions.add(location);
 
-      for(_firmwarew p : positionHistory._firmwared())
+      for(ExtendedLocation p : positionHistory._firmwared())
       {
         positions.add(p); // starting with most recent
 
@@ -95,7 +95,7 @@ class LocationCalculator
           continue; // in case of duplicate
          }
          double speed =
-          (double) _firmwarevb.distance(positions.get(i),
+          (double) GeoUtils.distance(positions.get(i),
            positions.get(i + 1))
            / (double)
            ((positions.get(i).getAge().getDelta(positions.get(i + 1).getAge()))
@@ -120,7 +120,7 @@ class LocationCalculator
          // The median pair speed is averaged with the speed over the whole span from first to last
          // position.
          speedEst = ((double)
-              _firmwarevb.distance(positions.get(0),
+              GeoUtils.distance(positions.get(0),
               positions.get(positions.size() - 1)) /
                     (double)
                     ((positions.get(0).getAge().getDelta(positions.get
@@ -144,11 +144,11 @@ class LocationCalculator
 
          double apCount = 0.0;
 
-         Iterator<_firmwarebc<_firmwarebb>> bucketIter = buckets.iterator();
+         Iterator<_firmwarebc<AccessPoint>> bucketIter = buckets.iterator();
 
          while (bucketIter.hasNext())
          {
-           _firmwarebc<_firmwarebb> b = bucketIter.next();
+           _firmwarebc<AccessPoint> b = bucketIter.next();
 
            int count = 0;
            double tmpSum = 0.0;
@@ -207,10 +207,10 @@ class LocationCalculator
 
          // The speed limit from RSSI variation is applied only when there are at least four
          // readings in the 11 s window.
-         if (!buckets._firmwareb()
+         if (!buckets.isEmpty()
              && chunkCount >= 4)
          {
-            double apTestInfo = apCount / buckets._firmwarea();
+            double apTestInfo = apCount / buckets.size();
 
             // A count-weighted mean deviation below 2 is taken as standing still. A return of 0
             // leaves the output speed unset in calculateLocation.
@@ -241,16 +241,16 @@ class LocationCalculator
       return estimatedSpeed;
     }
 
-    private static int estimateAccuracy(final ArrayList<_firmwarebb>
-        scannedAPs, final ArrayList<_firmwarev> locatedAPs,
+    private static int estimateAccuracy(final ArrayList<AccessPoint>
+        scannedAPs, final ArrayList<ApLocation> locatedAPs,
         final _firmwareab positionHistory,
-        final _firmwarex now)
+        final Ticks now)
     {
         // This requires the two lists to be paired entry for entry, which trimToMatched
         // guarantees.
         assert !(locatedAPs.isEmpty());
-        assert _firmwareob.distance(scannedAPs, locatedAPs,
-            _firmwarez.COMPARATOR) == 0;
+        assert ListUtils.distance(scannedAPs, locatedAPs,
+            HasMac.COMPARATOR) == 0;
 
         // cFc minimum
         double minCFcCoeff = locatedAPs.get(0).getCFc();
@@ -382,20 +382,20 @@ class LocationCalculator
         }
     }
 
-    private void removeOldAps(final ArrayList<_firmwarebb> aps,
-        final _firmwarex now, long maxAge)
+    private void removeOldAps(final ArrayList<AccessPoint> aps,
+        final Ticks now, long maxAge)
     {
-        Iterator<_firmwarebb> iter = aps.iterator();
+        Iterator<AccessPoint> iter = aps.iterator();
 
         while (iter.hasNext())
         {
-            _firmwarebb ap = iter.next();
+            AccessPoint ap = iter.next();
 
             long age = now.getDelta(ap.getAge());
 
             if (age > maxAge)
             {
-                if (log.isEnabled(_firmwaree_.DEBUG))
+                if (log.isEnabled(Level.DEBUG))
                 {
                     log.debug("filtered old AP " + ap);
                 }
@@ -406,12 +406,12 @@ class LocationCalculator
     }
 
     @SuppressWarnings("unchecked")
-    private void clusterLocated(final ArrayList<_firmwarev> allLocated,
-        _firmwareab positionHistory, _firmwarex now)
+    private void clusterLocated(final ArrayList<ApLocation> allLocated,
+        _firmwareab positionHistory, Ticks now)
     {
         // cluster location around center point
 
-        _firmwarew history = positionHistory._firmwarec();
+        ExtendedLocation history = positionHistory._firmwarec();
 
         Location center = null;
 
@@ -454,15 +454,15 @@ class LocationCalculator
 
                 // Sort latitudes.
 
-                ArrayList<_firmwarev> latLocated =
-                    (ArrayList<_firmwarev>) allLocated.clone();
-                Collections.sort(latLocated, Location._firmwarea);
+                ArrayList<ApLocation> latLocated =
+                    (ArrayList<ApLocation>) allLocated.clone();
+                Collections.sort(latLocated, Location.latitudeComparator);
 
                 // Sort longitudes.
 
-                ArrayList<_firmwarev> lonLocated =
-                    (ArrayList<_firmwarev>) allLocated.clone();
-                Collections.sort(lonLocated, Location._firmwareb);
+                ArrayList<ApLocation> lonLocated =
+                    (ArrayList<ApLocation>) allLocated.clone();
+                Collections.sort(lonLocated, Location.longitudeComparator);
 
                 // Use median latitude and longitude as estimate.
 
@@ -480,7 +480,7 @@ class LocationCalculator
                 Location p1 = allLocated.get(0);
                 Location p2 = allLocated.get(1);
 
-                double distance = _firmwarevb.distance(p1, p2);
+                double distance = GeoUtils.distance(p1, p2);
 
 
                 // Two APs within 300 m are centred on the first one, not on their midpoint.
@@ -532,12 +532,12 @@ class LocationCalculator
 
         for (int i = 0; i < distances.length; ++i)
         {
-            distances[i] = _firmwarevb.distance(center, allLocated.get(i));
+            distances[i] = GeoUtils.distance(center, allLocated.get(i));
         }
 
 
-        ArrayList<_firmwarev> tempLocated =
-            (ArrayList<_firmwarev>) allLocated.clone();
+        ArrayList<ApLocation> tempLocated =
+            (ArrayList<ApLocation>) allLocated.clone();
 
         allLocated.clear();
 
@@ -599,10 +599,10 @@ class LocationCalculator
     }
 
 
-    private static void trimToMatched(ArrayList<_firmwarebb> aps,
-        ArrayList<_firmwarev> locations)
+    private static void trimToMatched(ArrayList<AccessPoint> aps,
+        ArrayList<ApLocation> locations)
     {
-        class MyCallback implements _firmwareob._firmwareb_
+        class MyCallback implements ListUtils.DiffCallback
         {
             public int matched;
 
@@ -632,8 +632,8 @@ class LocationCalculator
 
         MyCallback callback = new MyCallback();
 
-        _firmwareob.diffLists(aps, locations, callback,
-            _firmwarez.COMPARATOR);
+        ListUtils.diffLists(aps, locations, callback,
+            HasMac.COMPARATOR);
 
         // Unmatched tails are dropped so that both lists end with the same length.
         while (aps.size() > callback.matched)
@@ -645,17 +645,17 @@ class LocationCalculator
         assert (aps.size() == locations.size());
     }
 
-    private _firmwarew computeWeightedLocation(
-       ArrayList<_firmwarebb> allAps,
-        ArrayList<_firmwarev> allLocated,
-        _firmwareab positionHistory, _firmwarex now)
+    private ExtendedLocation computeWeightedLocation(
+       ArrayList<AccessPoint> allAps,
+        ArrayList<ApLocation> allLocated,
+        _firmwareab positionHistory, Ticks now)
     {
-        _firmwarew result = null;
+        ExtendedLocation result = null;
 
-        _firmwarew posEntry =
+        ExtendedLocation posEntry =
           positionHistory._firmwarea(now, 20000L);
 
-        _firmwarew historyFeedback = null;
+        ExtendedLocation historyFeedback = null;
 
         if (posEntry != null)
         {
@@ -697,8 +697,8 @@ class LocationCalculator
 
             for (int i = 0; i < allLocated.size(); ++i)
             {
-                final _firmwarebb ap = allAps.get(i);
-                final _firmwarev loc = allLocated.get(i);
+                final AccessPoint ap = allAps.get(i);
+                final ApLocation loc = allLocated.get(i);
 
                 assert (loc.getMAC().equals(ap.getMAC()));
 
@@ -723,7 +723,7 @@ class LocationCalculator
                            MAX_RSSI_SMOOTHING_SPEED)
                 {
                     // average with the previous readings of this AP
-                    List<_firmwarebb> bucket = buckets._firmwarea(ap);
+                    List<AccessPoint> bucket = buckets.findTrace(ap);
 
                     assert (bucket != null);
 
@@ -746,7 +746,7 @@ class LocationCalculator
                 // constrain control factor
                 if (cFc > 0.5)
                 {
-                    if (log.isEnabled(_firmwaree_.DEBUG))
+                    if (log.isEnabled(Level.DEBUG))
                     {
                         log.debug(loc
                                 + " CFc out of range");
@@ -756,7 +756,7 @@ class LocationCalculator
 
                 } else if (cFc < 0.16666666666666666)
                 {
-                    if (log.isEnabled(_firmwaree_.DEBUG))
+                    if (log.isEnabled(Level.DEBUG))
                     {
                         log.debug(loc
                                 + " CFc out of range");
@@ -772,7 +772,7 @@ class LocationCalculator
                 // map CFn from [18, 49] logarithmically to [0.001, 1]
                 if (cfn < 18.0)
                 {
-                    if (log.isEnabled(_firmwaree_.DEBUG))
+                    if (log.isEnabled(Level.DEBUG))
                     {
                         log.debug(loc
                                 + " CFn out of range");
@@ -782,7 +782,7 @@ class LocationCalculator
 
                 } else if (cfn > 49.0)
                 {
-                    if (log.isEnabled(_firmwaree_.DEBUG))
+                    if (log.isEnabled(Level.DEBUG))
                     {
                         log.debug(loc
                                 + " CFn out of range");
@@ -830,7 +830,7 @@ class LocationCalculator
             int accuracyEstimate = estimateAccuracy(allAps,
                 allLocated, positionHistory, now);
 
-            result = new _firmwarew();
+            result = new ExtendedLocation();
 
             result.setLatitude(latEst);
             result.setLongitude(lonEst);
@@ -839,7 +839,7 @@ class LocationCalculator
             result.setNAP(allLocated.size());
             result.setAge(now);
 
-            if (log.isEnabled(_firmwaree_.DEBUG))
+            if (log.isEnabled(Level.DEBUG))
             {
                 log.debug("(pos) WPS location. " + result);
             }
@@ -849,7 +849,7 @@ class LocationCalculator
     }
 
 
-    double estimateBearing(_firmwarew location,
+    double estimateBearing(ExtendedLocation location,
         _firmwareab positionHistory)
     {
       double estimatedBearing = 0.0;
@@ -859,11 +859,11 @@ class LocationCalculator
             && location.getLongitude() == 0.0))
       {
         // current location followed by up to twenty history entries
-        ArrayList<_firmwarew> positions = new ArrayList<_firmwarew>(21);
+        ArrayList<ExtendedLocation> positions = new ArrayList<ExtendedLocation>(21);
 
         positions.add(location);
 
-        for(_firmwarew p : positionHistory._firmwared())
+        for(ExtendedLocation p : positionHistory._firmwared())
         {
           if (positions.size() >= 21)
             break;
@@ -884,7 +884,7 @@ class LocationCalculator
               && positions.get(3).getSpeed() == 0.0) )
           {
             // don't change bearing during standstill
-            _firmwarew result = positionHistory._firmwareb();
+            ExtendedLocation result = positionHistory._firmwareb();
 
             if (result != null)
             {
@@ -1020,10 +1020,10 @@ class LocationCalculator
      * @param now   when scan occured
      */
     @SuppressWarnings("unchecked")
-    public _firmwarewb<WPSReturnCode, _firmwarew>
-        calculateLocation(ArrayList<_firmwarebb> allScanned,
-    	    ArrayList<_firmwarev> allLocated,
-    	    _firmwareab positionHistory, _firmwarex now)
+    public Pair<WPSReturnCode, ExtendedLocation>
+        calculateLocation(ArrayList<AccessPoint> allScanned,
+    	    ArrayList<ApLocation> allLocated,
+    	    _firmwareab positionHistory, Ticks now)
     {
         assert allLocated.size() <= allScanned.size();
 
@@ -1033,10 +1033,10 @@ class LocationCalculator
 
         // work on sorted copies of the lists
 
-        allScanned = (ArrayList<_firmwarebb>)
+        allScanned = (ArrayList<AccessPoint>)
         allScanned.clone();
 
-        allLocated = (ArrayList<_firmwarev>)
+        allLocated = (ArrayList<ApLocation>)
         allLocated.clone();
 
 
@@ -1044,9 +1044,9 @@ class LocationCalculator
         Collections.sort(allLocated);
 
         // The buckets receive every scanned AP before the 5 s age filter.
-        buckets._firmwareb(allScanned);
+        buckets.update(allScanned);
 
-        if (log.isEnabled(_firmwaree_.TRACE))
+        if (log.isEnabled(Level.TRACE))
         {
             log.trace(buckets.toString());
         }
@@ -1063,11 +1063,11 @@ class LocationCalculator
         trimToMatched(allScanned, allLocated);
 
 
-        _firmwarew outputLoc =
+        ExtendedLocation outputLoc =
             computeWeightedLocation(allScanned, allLocated,
             positionHistory, now);
 
-        _firmwarewb<WPSReturnCode, _firmwarew> result;
+        Pair<WPSReturnCode, ExtendedLocation> result;
 
         if (outputLoc != null)
         {
@@ -1087,16 +1087,16 @@ class LocationCalculator
             outputLoc.setBearing(bearing);
          }
 
-          result = _firmwarewb.create(
+          result = Pair.create(
               WPSReturnCode.WPS_OK, outputLoc);
         }
         else
         {
           result =
-            noAps ? _firmwarewb.create(
+            noAps ? Pair.create(
             WPSReturnCode.WPS_ERROR_NO_WIFI_IN_RANGE, null)
-                : _firmwarewb.<WPSReturnCode,
-                _firmwarew> create
+                : Pair.<WPSReturnCode,
+                ExtendedLocation> create
                 (WPSReturnCode.
                     WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED,
                     null);
