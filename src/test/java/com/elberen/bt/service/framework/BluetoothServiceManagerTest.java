@@ -31,8 +31,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-import stubs.bt.BluetoothAppServices;
-import stubs.bt.ShadowBluetoothFTPService;
+import host.bluetooth.BluetoothAppServices;
+import host.bluetooth.ShadowBluetoothFTPService;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothServiceManagerTest {

@@ -28,9 +28,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-import stubs.bt.ShadowBluetoothFTPService;
-import stubs.media.MyFilesVisibilityProvider;
-import stubs.media.ScanningMediaProvider;
+import host.bluetooth.ShadowBluetoothFTPService;
+import host.media.MyFilesVisibilityProvider;
+import host.media.ScanningMediaProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothFTPServiceTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.media.ScanningMediaProvider;
+import host.media.ScanningMediaProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaScannerEngineTest {

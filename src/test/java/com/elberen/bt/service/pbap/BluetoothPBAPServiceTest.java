@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
-import stubs.bt.ShadowBluetoothPBAPService;
+import host.bluetooth.ShadowBluetoothPBAPService;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPBAPServiceTest {

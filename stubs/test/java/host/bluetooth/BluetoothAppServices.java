@@ -3,7 +3,7 @@
  * BluetoothProxyManager.getProxy binds to: each bind is answered with the project's own binder of
  * that service. Install after BluetoothServiceManager.init (the binders look the services up there).
  */
-package stubs.bt;
+package host.bluetooth;
 
 import android.app.Application;
 import android.content.Intent;

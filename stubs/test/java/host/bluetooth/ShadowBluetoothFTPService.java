@@ -3,7 +3,7 @@
  * com.elberen.bt.service.ftp.BluetoothFTPService by calling its Java callbacks, and plays the
  * remote FTP client (connect, authenticate, ask for a listing / put / delete, disconnect).
  */
-package stubs.bt;
+package host.bluetooth;
 
 import android.os.Environment;
 

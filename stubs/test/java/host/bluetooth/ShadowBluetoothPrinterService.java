@@ -5,7 +5,7 @@
  * BPP and BIP, renders the formats listed below, and asks for OBEX authentication when a
  * password is set on it (setPassword).
  */
-package host;
+package host.bluetooth;
 
 import android.util.Log;
 
@@ -116,6 +116,7 @@ public class ShadowBluetoothPrinterService {
             bip.mMaxWidth = 1600;
             bip.mMaxHeight = 1200;
         }
+        // each service's features: the formats the printer renders through it
         loop().onGetCapabilitiesEvent(services, formats(services & SERVICE_MASK.BPP),
                 formats(services & SERVICE_MASK.OPP), formats(services & SERVICE_MASK.BIP), bip, bpp);
     }

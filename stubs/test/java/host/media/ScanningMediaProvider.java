@@ -2,7 +2,7 @@
  * Stand-in for the platform's media provider (authority "media"), scan part: the media scanner
  * connection asks it to scan a file; it gives each existing file a content URI of its own.
  */
-package stubs.media;
+package host.media;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;

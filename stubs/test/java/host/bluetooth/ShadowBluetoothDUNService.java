@@ -2,7 +2,7 @@
  * Stand-in for the phone's Bluetooth stack, dial-up networking part: answers the natives of
  * com.elberen.bt.service.dun.BluetoothDUNService by calling its Java callbacks.
  */
-package stubs.bt;
+package host.bluetooth;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;

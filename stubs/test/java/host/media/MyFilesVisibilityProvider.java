@@ -4,7 +4,7 @@
  * under external storage, with its path and its depth (the number of '/' in the path); answers
  * the query "file_depth = ? and path like ?" from the disk.
  */
-package stubs.media;
+package host.media;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;

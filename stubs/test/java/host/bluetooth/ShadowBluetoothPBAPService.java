@@ -3,7 +3,7 @@
  * of com.elberen.bt.service.pbap.BluetoothPBAPService by calling its Java callbacks, and plays
  * the remote PBAP client (connect with authentication, ask for a phone book, disconnect).
  */
-package stubs.bt;
+package host.bluetooth;
 
 import java.util.ArrayList;
 import java.util.List;
