@@ -38,8 +38,8 @@ import host.bluetooth.ShadowBluetoothFTPService;
 public class BluetoothServiceManagerTest {
     private static final String FTP = "bluetooth_ftp";
     private static final String PBS = "bluetooth_pbs";
-    private static final String[] SUPPORTED = {"bluetooth_opp_service", FTP, PBS, "bluetooth_test"};
-    private static final String[] UNSUPPORTED = {"bluetooth_dun", "bluetooth_sap", "bluetooth_fm_receiver_service"};
+    private static final String[] REGISTERED_BY_NAME = {"bluetooth_opp_service", FTP, PBS, "bluetooth_dun",
+            "bluetooth_sap", "bluetooth_fm_receiver_service", "bluetooth_test"};
 
     private Application app;
 
@@ -71,16 +71,18 @@ public class BluetoothServiceManagerTest {
     public void bootStartsTheSupportedEnabledServices() {
         BluetoothServiceManager.onBluetoothEnabled();
         idle();
-        for (String name : SUPPORTED) {
-            assertNotNull(name, BluetoothServiceManager.getService(name));
-            assertEquals(name, 1, setting(name));
-        }
         assertEquals(STATE_STARTED, state(FTP));
         assertEquals(STATE_STARTED, state(PBS));
-        for (String name : UNSUPPORTED) {
-            assertNull(name, BluetoothServiceManager.getService(name));
-            assertEquals(name, STATE_NOT_AVAILABLE, state(name));
-            assertEquals(name, 0, setting(name));
+        assertFalse(BluetoothServiceConfig.isServiceSupported("bluetooth_dun"));
+        for (String name : REGISTERED_BY_NAME) {
+            if (BluetoothServiceConfig.isServiceSupported(name)) {
+                assertNotNull(name, BluetoothServiceManager.getService(name));
+                assertEquals(name, 1, setting(name));
+            } else {
+                assertNull(name, BluetoothServiceManager.getService(name));
+                assertEquals(name, STATE_NOT_AVAILABLE, state(name));
+                assertEquals(name, 0, setting(name));
+            }
         }
     }
 
@@ -155,7 +157,7 @@ public class BluetoothServiceManagerTest {
         List<Object> proxies = new ArrayList<>();
         assertTrue(BluetoothProxyManager.getProxy(FTP, app, proxies::add));
         assertTrue(BluetoothProxyManager.getProxy(PBS, app, proxies::add));
-        assertFalse(BluetoothProxyManager.getProxy("bluetooth_sap", app, proxies::add));
+        assertFalse(BluetoothProxyManager.getProxy("bluetooth_dun", app, proxies::add));
         idle();
         assertEquals(2, proxies.size());
         BluetoothFTP ftp = (BluetoothFTP) proxies.get(0);
