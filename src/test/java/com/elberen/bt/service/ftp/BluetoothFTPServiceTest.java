@@ -109,7 +109,7 @@ public class BluetoothFTPServiceTest {
         assertEquals(PUT, ask.getByteExtra(BluetoothIntentExt.SERVICE_OPER_CODE, (byte) 0));
         assertEquals(3, ask.getIntExtra(BluetoothIntentExt.FILE_SIZE, 0));
         assertEquals(ADDR, ask.getStringExtra(BluetoothIntentExt.RMT_DEV_ADDR));
-        assertTrue(stack.answers.size() == 1);
+        assertEquals(1, stack.answers.size()); // the put waits for the app
         proxy.ftpServerAccessRsp(ask.getByteExtra(BluetoothIntentExt.SERVICE_OPER_CODE, (byte) 0), true,
                 ask.getStringExtra(BluetoothIntentExt.FILE_NAME));
         assertEquals("1:true:" + song, answer());
