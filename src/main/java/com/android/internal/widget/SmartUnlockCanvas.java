@@ -72,7 +72,7 @@ public class SmartUnlockCanvas extends View {
         mPoint = new Vector<Point>();
         mPaint = new Paint();
         // Pen width is one fifteenth of the display width, e.g. 32 px on a 480 px display.
-        mPenWidth = WindowManagerImpl.getDefault().getDefaultDisplay().getWidth()/15;
+        mPenWidth = new WindowManagerImpl(context).getDefaultDisplay().getWidth()/15;
         mTopCanvas = 0;
         mBottomCanvas = 0;
  
