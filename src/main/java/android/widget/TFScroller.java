@@ -433,6 +433,10 @@ class TFScroller {
             }
         }
         
+        // An axis that is not snapped stops at its bound, as in the plain fling.
+        mFinalX = Math.max(mMinX, Math.min(mFinalX, mMaxX));
+        mFinalY = Math.max(mMinY, Math.min(mFinalY, mMaxY));
+
         //Fix the duration for this trip
         if (mCorrectionXDeceleration != 1.0f || mCorrectionYDeceleration != 1.0f) {
         	if (mCorrectionXDeceleration != 1.0f) {

@@ -26,4 +26,27 @@ public class TFScrollerTest {
         assertEquals(-20, scroller.getCurrY());
         assertFalse(scroller.computeScrollOffset());
     }
+
+    /** Runs the scroller to its end; answers where it stopped as "x,y". */
+    private static String runToEnd(TFScroller scroller) {
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + scroller.getDuration() + 1);
+        assertTrue(scroller.computeScrollOffset());
+        return scroller.getCurrX() + "," + scroller.getCurrY();
+    }
+
+    @Test
+    public void flingsStopAtTheirBoundOrSnapPoint() {
+        TFScroller scroller = new TFScroller(RuntimeEnvironment.getApplication());
+        scroller.fling(0, 0, 0, -2000, 0, 0, -300, 0);
+        assertEquals("0,-300", runToEnd(scroller));
+        scroller.fling(0, 0, 2000, 0, 0, 5000, 0, 0, 700, 0, 0, 0);
+        assertEquals("2800,0", runToEnd(scroller));
+    }
+
+    @Test
+    public void unsnappedFlingStopsAtItsBound() {
+        TFScroller scroller = new TFScroller(RuntimeEnvironment.getApplication());
+        scroller.fling(0, 0, 2000, 0, 0, 500, 0, 0, 0, 0, 0, 0);
+        assertEquals("500,0", runToEnd(scroller));
+    }
 }
