@@ -255,7 +255,7 @@ public class VTManager {
 		try {
 			System.out.println("Inside Static Block");
 			System.loadLibrary("vtmanager");
-		} catch (final Exception ee) {
+		} catch (final Exception | UnsatisfiedLinkError ee) {
 			ee.printStackTrace();
 		}
 	}
