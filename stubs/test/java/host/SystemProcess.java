@@ -22,5 +22,14 @@ public final class SystemProcess {
         host.bluetooth.DataGatewayStandIn dataGateway = host.bluetooth.DataGatewayStandIn.install();
         System.out.println("bluetooth_dg_service: registered, first free serial port "
                 + dataGateway.getFirstAvailableSerialPort());
+        // the remote positioning server: its stand-in on this machine, tables from a data file
+        try {
+            host.positioning.PositioningServer positioningServer = new host.positioning.PositioningServer()
+                    .load(new java.io.File("stubs/test/data/positioning-server.txt")).start();
+            com.fenbetia.RESTClient.setServerUrl(positioningServer.url());
+            System.out.println("positioning server: " + positioningServer.url());
+        } catch (java.io.IOException e) {
+            System.out.println("positioning server: not started: " + e);
+        }
     }
 }
