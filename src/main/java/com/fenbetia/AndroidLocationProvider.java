@@ -79,7 +79,7 @@ final class AndroidLocationProvider extends LocationProvider {
      *
      * @param activity the activity whose context we are using
      * @param providerKind the provider to use
-     * @throws _firmwareb
+     * @throws ProviderException
      */
     AndroidLocationProvider(Environment activity, String providerKind) throws ProviderException {
         context = ((AndroidEnvironment)activity).getContext();
@@ -95,8 +95,8 @@ final class AndroidLocationProvider extends LocationProvider {
 
         // fetch the location manager from the framework
         try {
-            // Waits at most 2000 ms for the lookup run through _firmwareg. A timeout, an
-            // interruption or any other failure is rethrown as _firmwareb by the catch below.
+            // Waits at most 2000 ms for the lookup run through Dispatcher. A timeout, an
+            // interruption or any other failure is rethrown as ProviderException by the catch below.
             locationManager = Dispatcher.submit(locationManagerCallable).get(2000, TimeUnit.MILLISECONDS);
             if (locationManager == null)
                 throw new ProviderException("could not get LocationManager");
@@ -202,7 +202,7 @@ final class AndroidLocationProvider extends LocationProvider {
 
         try {
             // A minimum distance of 0 means updates are paced by the period alone. Callbacks
-            // arrive on _firmwareg's looper.
+            // arrive on Dispatcher's looper.
             locationManager.requestLocationUpdates(providerName, period, 0, listener,
                                                    Dispatcher.getLooper());
         } catch (Throwable e) {

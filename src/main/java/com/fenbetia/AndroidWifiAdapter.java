@@ -39,14 +39,14 @@ final class AndroidWifiAdapter extends WifiAdapter
     private final SkyhookLogger               log = SkyhookLogger.getLogger(AndroidWifiAdapter.class);
 
     /**
-     * Constructs a _firmwarelb for the Android platform. Note that
+     * Constructs a WifiAdapter for the Android platform. Note that
      * this does not open the adapter.
      * @param context the Android context
      */
 
     public AndroidWifiAdapter(Environment context)
     {
-        // The cast accepts only a _firmwaref; any other _firmwareh throws ClassCastException here.
+        // The cast accepts only an AndroidEnvironment; any other Environment throws ClassCastException here.
         this.context        = ((AndroidEnvironment)context).getContext();
 
         scanReceiver        = new ScanResultsReceiver();
@@ -359,9 +359,9 @@ final class AndroidWifiAdapter extends WifiAdapter
 
         try
         {
-            // The service lookup is submitted through _firmwareg with a 2 s limit, so a blocking
+            // The service lookup is submitted through Dispatcher with a 2 s limit, so a blocking
             // getSystemService cannot stall open(). A timeout, interruption or any other failure
-            // is rethrown as _firmwarec.
+            // is rethrown as AdapterException.
             final Future<WifiManager> manager = Dispatcher.submit(wifiManagerProvider);
 
             wm = manager.get(2000, TimeUnit.MILLISECONDS);
@@ -585,7 +585,7 @@ final class AndroidWifiAdapter extends WifiAdapter
     private final class WifiManagerProvider implements Callable<WifiManager>
     {
         /**
-         * Runs on the thread that _firmwareg.submit() uses, called from open().
+         * Runs on the thread that Dispatcher.submit() uses, called from open().
          */
         public WifiManager call()
         {

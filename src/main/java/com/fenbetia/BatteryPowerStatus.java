@@ -22,7 +22,7 @@ public final class BatteryPowerStatus extends PowerStatus {
      * @param activity the activity to bind to
      */
     public BatteryPowerStatus(Environment activity) {
-        // activity must be a _firmwaref, otherwise this cast throws ClassCastException.
+        // activity must be an AndroidEnvironment, otherwise this cast throws ClassCastException.
         context = ((AndroidEnvironment)activity).getContext();
         source = Source.UNKNOWN;
     }

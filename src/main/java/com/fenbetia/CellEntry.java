@@ -16,7 +16,7 @@ public interface CellEntry {
      * The comparator to be used for comparing cells
      */
     public static final Comparator<CellEntry> CELL_COMPARATOR = new Comparator<CellEntry>() {
-            // The order follows _firmwarei.compareTo. A null getCell() on the first argument
+            // The order follows CellId.compareTo. A null getCell() on the first argument
             // throws NullPointerException.
             public int compare(CellEntry a, CellEntry b) {
                 return a.getCell().compareTo(b.getCell());

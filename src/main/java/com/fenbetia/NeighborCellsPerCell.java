@@ -90,7 +90,7 @@ final class NeighborCellsPerCell {
                 if (isDebugEnabled)
                     log.debug("parsing UMTS neighbor " + i);
 
-                // UMTS neighbors are identified by psc, and their _firmwarei is built from mcc,
+                // UMTS neighbors are identified by psc, and their CellId is built from mcc,
                 // mnc and psc only.
                 int psc = i.getPsc();
                 int neighborRssi = i.getRssi();

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public abstract class WifiAdapter extends _firmwaredb {
     /**
-     * null until setPrototype is called, and getWifiAdapter then builds a _firmwaremb.
+     * null until setPrototype is called, and getWifiAdapter then builds an AndroidWifiAdapter.
      */
     private static WifiAdapter prototype = null;
 
@@ -18,7 +18,7 @@ public abstract class WifiAdapter extends _firmwaredb {
      * @return a WifiAdapter
      */
     public static WifiAdapter getWifiAdapter(final Environment activity) throws AdapterException {
-        // Each call yields either a new _firmwaremb or the prototype's clone(activity). The caller
+        // Each call yields either a new AndroidWifiAdapter or the prototype's clone(activity). The caller
         // must close() what it gets.
         return (prototype == null) ? new AndroidWifiAdapter(activity) : prototype.clone(activity);
     }
@@ -30,7 +30,7 @@ public abstract class WifiAdapter extends _firmwaredb {
      * @param proto a WifiAdapter prototype
      */
     public static void setPrototype(WifiAdapter proto) {
-        // Passing null restores the default behaviour of building a _firmwaremb.
+        // Passing null restores the default behaviour of building an AndroidWifiAdapter.
         prototype = proto;
     }
 
@@ -45,7 +45,7 @@ public abstract class WifiAdapter extends _firmwaredb {
      * Opens the WifiAdapter. You must call close()
      * when you no longer need the WifiAdapter.
      *
-     * @throws _firmwarec
+     * @throws AdapterException
      */
     public abstract void open() throws AdapterException;
 
@@ -107,7 +107,7 @@ public abstract class WifiAdapter extends _firmwaredb {
             /**
              * Always throws
              *
-             * @throws _firmwarec
+             * @throws AdapterException
              */
             public void open() throws AdapterException {
                 // open always throws, so this adapter can never reach an open state.

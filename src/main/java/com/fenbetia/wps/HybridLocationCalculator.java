@@ -230,7 +230,7 @@ public class HybridLocationCalculator extends LocationCalculator {
     ExtendedLocation wifiLoc = wifiResult.second;
     ExtendedLocation gpsLoc = actualGps;
     // With no new fix, the newest buffered fix stands in. If there is none, or it fails the
-    // _firmwarejb check, only wifi is reported and the timer is cleared.
+    // LocationSmoother check, only wifi is reported and the timer is cleared.
     if (gpsLoc == null) {
       gpsLoc = gpsHistory.head();
       if (gpsLoc == null

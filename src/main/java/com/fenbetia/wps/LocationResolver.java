@@ -11,7 +11,7 @@ import java.util.List;
  * The LocationResolver class centrally mediates location resolution using tiles
  * and pure algorithmic hybrids.
  * 
- * The code is wrapped with some tile index initializations (_firmwareqb) and
+ * The code is wrapped with some tile index initializations (TilingParams) and
  * Tile Requests with the server.
  */
 final class LocationResolver {
@@ -103,7 +103,7 @@ final class LocationResolver {
 	  /**
 	   * Posts a TilingRQ.
 	   * 
-	   * @see _firmwaren#postTilingRQ()
+	   * @see TilingManager#postTilingRQ()
 	   */
 	  void postTilingRequest() {
 	    tilingManager.postTilingRQ();

@@ -38,7 +38,7 @@ public final class MappedApFile extends ApFile {
      * @param filename The filename to load from.
      *
      * @throws IOException if there is an exception reading the file.
-     * @throws _firmwarec if the file is not an AP file or appears to be corrupt.
+     * @throws WpsIOException if the file is not an AP file or appears to be corrupt.
      */
     public MappedApFile(final String realm, final String filename)
         throws IOException, WpsIOException {

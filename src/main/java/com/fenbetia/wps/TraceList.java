@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Traces are kept sorted by head AP under _firmwarez.COMPARATOR. The binary search in findTrace
+ * Traces are kept sorted by head AP under HasMac.COMPARATOR. The binary search in findTrace
  * and the diff in update both depend on this order.
  */
 final class TraceList implements Iterable<_firmwarebc<AccessPoint>> {

@@ -1393,8 +1393,8 @@ abstract class WpsBase implements WPSApi {
                             second;
                     }
                     else {
-                        // An error answer is given a fresh _firmwarew so handleRemoteResponse()
-                        // can still read the scan set from _firmwareo.
+                        // An error answer is given a fresh ExtendedLocation so handleRemoteResponse()
+                        // can still read the scan set from scanData.
                         maxLocation =
                           new ExtendedLocation(
                           );
@@ -1574,7 +1574,7 @@ abstract class WpsBase implements WPSApi {
     }
 
     /**
-     * Each task owns its own _firmwarefb, and abort() is forwarded to it.
+     * Each task owns its own RemoteLocationFetcher, and abort() is forwarded to it.
      */
     private abstract static class AsyncTask implements Abortable {
         protected final RemoteLocationFetcher remote;
@@ -2449,7 +2449,7 @@ abstract class WpsBase implements WPSApi {
                                   null;
                             }
                         }
-                        // Sorting comes before _firmwareob.unique(). The asserts below then
+                        // Sorting comes before ListUtils.unique(). The asserts below then
                         // require both lists to be sorted and free of duplicates by the
                         // comparators before they reach the handler, and the periodic handler
                         // asserts the same rule again before it keys its in-flight map on the scan
@@ -2533,7 +2533,7 @@ abstract class WpsBase implements WPSApi {
                           elementsAreUnique(
                             cells,
                             com.fenbetia.CellEntry.CELL_COMPARATOR);
-                        // A new _firmwaregb is built from this iteration's lists. Any STOP from
+                        // A new ScanData is built from this iteration's lists. Any STOP from
                         // the handler ends the task, and the finally block still releases the
                         // adapters and calls done().
                         WPSContinuation contin =
