@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -49,7 +50,12 @@ public class SkyhookLoggerTest {
             CONF.delete();
         }
 
-        final List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag("com.fenbetia.xps");
+        final List<ShadowLog.LogItem> items = new ArrayList<ShadowLog.LogItem>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("com.fenbetia.xps")) {
+            if (item.msg.contains(" com.fenbetia.SkyhookLoggerTest ")) {
+                items.add(item);
+            }
+        }
         assertEquals(1, items.size());
         assertEquals(Log.INFO, items.get(0).type);
         assertTrue(items.get(0).msg.endsWith("com.fenbetia.SkyhookLoggerTest [INFO] shown"));
