@@ -41,5 +41,14 @@ public final class SystemProcess {
             int state = com.elberen.bt.service.framework.BluetoothServiceManager.getServiceState(name);
             System.out.println(name + ": " + (state == 2 ? "started" : state == 1 ? "stopped" : "not available"));
         }
+        // the remote positioning server: its stand-in on this machine, tables from a data file
+        try {
+            host.positioning.PositioningServer positioningServer = new host.positioning.PositioningServer()
+                    .load(new java.io.File("stubs/test/data/positioning-server.txt")).start();
+            com.fenbetia.RESTClient.setServerUrl(positioningServer.url());
+            System.out.println("positioning server: " + positioningServer.url());
+        } catch (java.io.IOException e) {
+            System.out.println("positioning server: not started: " + e);
+        }
     }
 }
