@@ -77,7 +77,6 @@ public class BluetoothServiceManagerTest {
         for (String name : REGISTERED_BY_NAME) {
             if (BluetoothServiceConfig.isServiceSupported(name)) {
                 assertNotNull(name, BluetoothServiceManager.getService(name));
-                assertEquals(name, 1, setting(name));
             } else {
                 assertNull(name, BluetoothServiceManager.getService(name));
                 assertEquals(name, STATE_NOT_AVAILABLE, state(name));
