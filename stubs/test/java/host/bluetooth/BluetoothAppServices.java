@@ -9,10 +9,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.elberen.bt.service.fm.FmReceiverService;
 import com.elberen.bt.service.framework.BluetoothServiceManager;
 import com.elberen.bt.service.ftp.BluetoothFTPServiceStub;
 import com.elberen.bt.service.opp.OppService;
 import com.elberen.bt.service.pbap.BluetoothPBAPService;
+import com.elberen.bt.service.sap.BluetoothSAPService;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
@@ -37,6 +39,14 @@ public final class BluetoothAppServices {
         BluetoothPBAPService pbap = (BluetoothPBAPService) BluetoothServiceManager.getService("bluetooth_pbs");
         if (pbap != null) {
             bind(shadow, "PbapService", pbap.getBinder());
+        }
+        if (BluetoothServiceManager.getService("bluetooth_sap") != null) {
+            BluetoothSAPService sap = new BluetoothSAPService(app);
+            sap.init();
+            bind(shadow, "SapService", sap);
+        }
+        if (BluetoothServiceManager.getService("bluetooth_fm_receiver_service") != null) {
+            bind(shadow, "FmService", new FmReceiverService(app));
         }
     }
 
