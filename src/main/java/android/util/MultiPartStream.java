@@ -200,6 +200,9 @@ public class MultiPartStream extends InputStream {
                 index++;
             }
             Log.v(LOGTAG,"partRead--Reached and got -1");
+            if(!dChunk.isFull)
+                pDataChunks.add(dChunk);
+            eom = true;
             return pDataChunks;
         }	
 
@@ -400,7 +403,7 @@ public class MultiPartStream extends InputStream {
 
             if(tmpVal==-1)
             {
-                eom =true;  
+                mp.eom =true;  
                 eop=false;
                 doLoop = false;
                 Log.v(LOGTAG, "skipBoundary:End of MUltipart reached after EndOfStream");
@@ -541,7 +544,6 @@ public class MultiPartStream extends InputStream {
 
                     Log.v(LOGTAG,"Nested Related MUltipart of parts"+nestedParts.size());
 
-                    if(!mp.IsFirst){
                         presentationPart = nestedParts.get(0);
 
 
@@ -567,7 +569,6 @@ public class MultiPartStream extends InputStream {
                                 iParts.add(iPart);
                             }
                         }
-                    }
                 }
 
                 else if(mp.IsAlternative)

@@ -92,7 +92,7 @@ public class Part {
 	}
 
 	public boolean isMultiPart() {
-		return (mContentType.trim().toLowerCase().equals("multipart/mixed")
+		return mContentType != null && (mContentType.trim().toLowerCase().equals("multipart/mixed")
 				|| mContentType.trim().toLowerCase()
 						.equals("multipart/related") || mContentType
 				.toLowerCase().equals("multipart/alternative"));
@@ -206,10 +206,10 @@ public class Part {
 				pos = pos + 1;
 				Log.v(LOGTAG, "Position = " + pos);
 				// now skip to the first character of the value
-				while (s.charAt(pos) == ' ')
+				while (pos < s.length() && s.charAt(pos) == ' ')
 					pos++;
 
-				val = s.trim().substring(pos, s.length());
+				val = s.substring(pos).trim();
 				Log.v(LOGTAG, "Value  = " + val + "ValueLength = "
 						+ val.length());
 
