@@ -6,12 +6,34 @@
 package host;
 
 import android.content.Context;
+import android.content.IntentFilter;
+import android.util.GateAgentSettings;
+import android.util.GateLoggerSettingsService;
+import android.util.IGateLoggerSettingsService;
+import android.webkit.BrowserGateConfig;
+import android.webkit.BrowserGateReceiver;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 
 public final class SystemProcess {
     public static void main(String[] args) {
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("system process: up in " + context.getPackageName());
+        startGate(context);
+    }
+
+    /** GATE: the gateloggersettings service and the browser's receiver of GATE_CONFIG. */
+    public static void startGate(Context context) {
+        ShadowServiceManager.addBinderService("gateloggersettings", IGateLoggerSettingsService.class,
+                new GateLoggerSettingsService());
+        context.registerReceiver(new BrowserGateReceiver(), new IntentFilter(GateAgentSettings.GATE_CONFIG),
+                Context.RECEIVER_EXPORTED);
+        GateAgentSettings.Settings gate = GateAgentSettings.getGateSettings(context);
+        System.out.println("gateloggersettings: registered; GATE enabled=" + gate.gateLoggerEnabled
+                + " lcdText=" + gate.lcdTextOn + " filter=" + gate.filter);
+        System.out.println("BrowserGateReceiver: registered for " + GateAgentSettings.GATE_CONFIG
+                + "; browser GATE enabled=" + BrowserGateConfig.getGateEnabled()
+                + " tag=" + BrowserGateConfig.getGateTraceTag());
     }
 }

@@ -1,6 +1,9 @@
 package android.util;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 /**
  * This class filters GATE messages and writes the matching ones to the log.
@@ -66,7 +69,8 @@ public class GateLogger {
     public GateLogger( Context context ) {
         mContext = context;
 
-        // Starts disabled with the default filter. log writes nothing while mGateEnabled is false.
+        // Starts disabled with the default filter, then takes the saved GATE settings below. log
+        // writes nothing while mGateEnabled is false.
         mGateEnabled    = false;
         mGateTraceFilter = DEFAULT_GATE_TRACE_FILTER;
 
@@ -75,9 +79,53 @@ public class GateLogger {
         mIsDefaultTraceFilter = DEFAULT_GATE_TRACE_FILTER.equals(mGateTraceFilter);
         mLcdTextOn      = false;
 
+        GateAgentSettings.Settings settings = GateAgentSettings.getGateSettings(context);
+        mGateEnabled = settings.gateLoggerEnabled;
+        mLcdTextOn = settings.lcdTextOn;
+        setTraceFilter(settings.filter);
+
+        // Later changes come as GATE_CONFIG from GateAgentSettings or as this class's own actions.
+        IntentFilter filter = new IntentFilter(GateAgentSettings.GATE_CONFIG);
+        filter.addAction(GATE_ENABLED);
+        filter.addAction(GATE_DISABLED);
+        filter.addAction(GATE_LCDTEXT_ON);
+        filter.addAction(GATE_LCDTEXT_OFF);
+        context.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+
         // context must be non-null, since it is dereferenced here.
         Log.i("GATE_M_LOG", context.getApplicationInfo().toString() + "Current settings: enabled=" + mGateEnabled + " lcdTextOn="
                 + mLcdTextOn + " filter=" + mGateTraceFilter);
+    }
+
+    private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive( Context context, Intent intent ) {
+            String action = intent.getAction();
+            if (GateAgentSettings.GATE_CONFIG.equals(action)) {
+                mGateEnabled = intent.getBooleanExtra(GateAgentSettings.GATE_ENABLED, false);
+                mLcdTextOn = intent.getBooleanExtra(GateAgentSettings.GATE_LCDTEXT_ENABLED, false);
+                setTraceFilter(intent.getStringExtra(GateAgentSettings.GATE_TRACE_TAG));
+            } else if (GATE_ENABLED.equals(action)) {
+                mGateEnabled = true;
+                setTraceFilter(intent.getStringExtra(GATE_TRACE_FILTER));
+            } else if (GATE_DISABLED.equals(action)) {
+                mGateEnabled = false;
+            } else if (GATE_LCDTEXT_ON.equals(action)) {
+                mLcdTextOn = true;
+            } else if (GATE_LCDTEXT_OFF.equals(action)) {
+                mLcdTextOn = false;
+            }
+            Log.i("GATE_M_LOG", "New settings: enabled=" + mGateEnabled + " lcdTextOn=" + mLcdTextOn
+                    + " filter=" + mGateTraceFilter);
+        }
+    };
+
+    /**
+     * Sets the trace filter (the default one when none is given) and its cached default flag.
+     */
+    private void setTraceFilter( String filter ) {
+        mGateTraceFilter = (filter != null) ? filter : DEFAULT_GATE_TRACE_FILTER;
+        mIsDefaultTraceFilter = DEFAULT_GATE_TRACE_FILTER.equals(mGateTraceFilter);
     }
 
     /**
