@@ -1393,8 +1393,8 @@ abstract class WpsBase implements WPSApi {
                             second;
                     }
                     else {
-                        // An error answer is given a fresh _firmwarew so handleRemoteResponse()
-                        // can still read the scan set from _firmwareo.
+                        // An error answer is given a fresh ExtendedLocation so handleRemoteResponse()
+                        // can still read the scan set from scanData.
                         maxLocation =
                           new ExtendedLocation(
                           );
@@ -2533,7 +2533,7 @@ abstract class WpsBase implements WPSApi {
                           elementsAreUnique(
                             cells,
                             com.fenbetia.CellEntry.CELL_COMPARATOR);
-                        // A new _firmwaregb is built from this iteration's lists. Any STOP from
+                        // A new ScanData is built from this iteration's lists. Any STOP from
                         // the handler ends the task, and the finally block still releases the
                         // adapters and calls done().
                         WPSContinuation contin =

@@ -179,4 +179,65 @@ public class WpsEngineTest {
         Beacons.await(new CountDownLatch(1), 500, 200);
         assertEquals(count, r.times.size());
     }
+
+    @Test
+    public void ipLocation() throws Exception {
+        server.addIpAddress("127.0.0.1", 48.1372, 11.5756);
+        Recorder r = new Recorder();
+        engine.getIPLocation(ALICE, WPSStreetAddressLookup.WPS_LIMITED_STREET_ADDRESS_LOOKUP, r);
+        IPLocation location = (IPLocation) r.await().only();
+        assertEquals("127.0.0.1", location.getIP());
+        assertEquals(48.1372, location.getLatitude(), 1e-7);
+        assertEquals(11.5756, location.getLongitude(), 1e-7);
+        assertEquals("Munich", location.getStreetAddress().getCity());
+    }
+
+    @Test
+    public void registeredUserGetsFixes() throws Exception {
+        Beacons.wifi(AP1, -60, AP2, -60, AP3, -60);
+        WPSAuthentication bob = new WPSAuthentication("bob", "example.com");
+        Recorder r = new Recorder();
+        engine.getLocation(bob, NONE, r);
+        assertEquals(WPSReturnCode.WPS_ERROR_UNAUTHORIZED, r.await().only());
+
+        r = new Recorder();
+        engine.registerUser(ALICE, bob, r);
+        assertEquals("success", r.await().only());
+        assertEquals(3, fix(bob, NONE).getNAP());
+    }
+
+    @Test
+    public void tuneLocation() throws Exception {
+        Beacons.wifi(AP1, -60, AP2, -60, AP3, -60);
+        WPSLocation location = fix(ALICE, NONE);
+        // the true position, sent back with the scan behind the fix
+        location.setLatitude(52.5300);
+        location.setLongitude(13.4100);
+        Recorder r = new Recorder();
+        engine.tuneLocation(ALICE, location, r);
+        assertEquals("success", r.await().only());
+
+        WPSLocation tuned = fix(ALICE, NONE);
+        assertEquals(52.5300, tuned.getLatitude(), 1e-7);
+        assertEquals(13.4100, tuned.getLongitude(), 1e-7);
+    }
+
+    @Test
+    public void streetAddress() throws Exception {
+        Beacons.wifi(AP1, -60, AP2, -60, AP3, -60);
+        StreetAddress limited = fix(ALICE, WPSStreetAddressLookup.WPS_LIMITED_STREET_ADDRESS_LOOKUP).getStreetAddress();
+        assertEquals("Berlin", limited.getCity());
+        assertEquals("10178", limited.getPostalCode());
+        assertEquals("BE", limited.getStateCode());
+        assertEquals("Germany", limited.getCountryName());
+        assertNull(limited.getStreetNumber());
+        assertNull(limited.getAddressLine());
+
+        StreetAddress full = fix(ALICE, WPSStreetAddressLookup.WPS_FULL_STREET_ADDRESS_LOOKUP).getStreetAddress();
+        assertEquals("1", full.getStreetNumber());
+        assertArrayEquals(new String[] {"Alexanderplatz"}, full.getAddressLine());
+        assertEquals("Mitte", full._firmwared); // the county (no getter)
+        assertEquals("DE", full.getCountryCode());
+        assertNull(fix(ALICE, NONE).getStreetAddress());
+    }
 }
