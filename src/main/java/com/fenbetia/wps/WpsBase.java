@@ -1574,7 +1574,7 @@ abstract class WpsBase implements WPSApi {
     }
 
     /**
-     * Each task owns its own _firmwarefb, and abort() is forwarded to it.
+     * Each task owns its own RemoteLocationFetcher, and abort() is forwarded to it.
      */
     private abstract static class AsyncTask implements Abortable {
         protected final RemoteLocationFetcher remote;
@@ -2449,7 +2449,7 @@ abstract class WpsBase implements WPSApi {
                                   null;
                             }
                         }
-                        // Sorting comes before _firmwareob.unique(). The asserts below then
+                        // Sorting comes before ListUtils.unique(). The asserts below then
                         // require both lists to be sorted and free of duplicates by the
                         // comparators before they reach the handler, and the periodic handler
                         // asserts the same rule again before it keys its in-flight map on the scan
