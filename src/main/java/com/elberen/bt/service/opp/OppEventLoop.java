@@ -293,6 +293,18 @@ public class OppEventLoop extends BaseService implements OppConstants {
      */
     public synchronized void onOpsOpen() {
         Log.v(TAG, "onOpsOpen()");
+
+        // Broadcast the event to all registered listeners
+        int N = mCallbacks.beginBroadcast();
+        for (int i = 0; i < N; ++i) {
+            try {
+                mCallbacks.getBroadcastItem(i).onOpsOpen();
+            } catch (RemoteException e) {
+                // This can only happen if the hosted application has
+                // terminated unexpectedly
+            }
+        }
+        mCallbacks.finishBroadcast();
     }
 
     /**
