@@ -26,8 +26,9 @@ import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -99,15 +100,21 @@ public class ContactStruct {
 
     /**
      * Takes one property of the record.
-     * @param params parameter name to values; TYPE values in upper case
+     * @param params parameter name to values
      * @param values the decoded text parts (empty for binary values)
      * @param bytes the decoded binary value, or null
      */
     public void addProperty(String name, Map<String, Set<String>> params, List<String> values,
             byte[] bytes) {
-        Set<String> types = params.get("TYPE");
-        if (types == null) {
-            types = Collections.emptySet();
+        Set<String> types = new HashSet<String>();
+        String label = null;
+        if (params.get("TYPE") != null) {
+            for (String type : params.get("TYPE")) {
+                types.add(type.toUpperCase(Locale.US));
+                if (type.length() > 2 && type.toUpperCase(Locale.US).startsWith("X-")) {
+                    label = type.substring(2);
+                }
+            }
         }
         String value = (values == null || values.isEmpty()) ? null : values.get(0).trim();
         boolean isPrimary = types.contains("PREF");
@@ -121,8 +128,8 @@ public class ContactStruct {
             mFormattedName = value;
         } else if (name.equals("TEL")) {
             if (!TextUtils.isEmpty(value)) {
-                mPhoneList.add(new TypedData(phoneType(types), customLabel(types), value,
-                        isPrimary));
+                mPhoneList.add(new TypedData(label != null ? Phone.TYPE_CUSTOM : phoneType(types),
+                        label, value, isPrimary));
             }
         } else if (name.equals("EMAIL")) {
             if (!TextUtils.isEmpty(value)) {
@@ -183,20 +190,8 @@ public class ContactStruct {
             return fax ? Phone.TYPE_FAX_HOME : Phone.TYPE_HOME;
         } else if (fax) {
             return Phone.TYPE_FAX_HOME;
-        } else if (customLabel(types) != null) {
-            return Phone.TYPE_CUSTOM;
         }
         return Phone.TYPE_OTHER;
-    }
-
-    /** @return the name of an "X-" type, the label of a custom phone type */
-    private static String customLabel(Set<String> types) {
-        for (String type : types) {
-            if (type.startsWith("X-") && type.length() > 2) {
-                return type.substring(2);
-            }
-        }
-        return null;
     }
 
     /**

@@ -10,7 +10,6 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -121,7 +120,7 @@ public class VCardDataBuilder implements VCardBuilder {
             values = new LinkedHashSet<String>();
             mPropertyParams.put(mCurrentParamType, values);
         }
-        values.add(mCurrentParamType.equals("TYPE") ? value.toUpperCase(Locale.US) : value);
+        values.add(value);
     }
 
     public void propertyValues(List<String> values) {
