@@ -116,6 +116,7 @@ public class OppEventLoop extends BaseService implements OppConstants {
             Log.v(TAG, "Starting Event Loop thread");
             mInterrupted = false;
             mThread.start();
+            onStateChangeEvent(true);
         }
 
     }
@@ -136,6 +137,7 @@ public class OppEventLoop extends BaseService implements OppConstants {
             try {
                 mThread.join();
                 mThread = null;
+                onStateChangeEvent(false);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -26,6 +26,7 @@ import android.provider.ContactsContract.Data;
 
 import com.elberen.android.bluetooth.server.BluetoothIntentExt;
 import com.elberen.bt.service.framework.BluetoothServiceManager;
+import com.elberen.bt.service.framework.IServiceStateListener;
 
 import host.ContactsProvider;
 import host.bluetooth.ShadowOppService;
@@ -104,6 +105,24 @@ public class OppTest {
 
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void obexLoopReportsItsStartAndStop() {
+        final List<String> states = new ArrayList<String>();
+        OppEventLoop loop = BluetoothServiceManager.getOppEventLoop();
+        loop.setStateListener(new IServiceStateListener() {
+            public void onStart() {
+                states.add("start");
+            }
+
+            public void onStop() {
+                states.add("stop");
+            }
+        });
+        loop.start();
+        loop.stop();
+        assertEquals(asList("start", "stop"), states);
     }
 
     @Test
