@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -91,7 +92,7 @@ public class VCardParser_V21 extends VCardParser {
         mPushedBackLine = null;
         mStrictParsing = strictly;
         if (mDetector != null && mDetector != builder) {
-            builder = new VCardBuilderCollection(java.util.Arrays.asList(builder, mDetector));
+            builder = new VCardBuilderCollection(Arrays.asList(builder, mDetector));
         }
         builder.start();
         String line;
