@@ -39,8 +39,8 @@ public class BluetoothServiceConfig {
         true,
         true,
         true,
-        false,
-        false,
+        true,
+        true,
         true };
 
     private static final boolean[] SERVICES_STARTUP_ENABLED = { 
