@@ -15,6 +15,7 @@ import com.elberen.bt.service.ftp.BluetoothFTPServiceStub;
 import com.elberen.bt.service.opp.OppService;
 import com.elberen.bt.service.pbap.BluetoothPBAPService;
 import com.elberen.bt.service.sap.BluetoothSAPService;
+import com.elberen.bt.service.test.BluetoothTestModeService;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
@@ -47,6 +48,9 @@ public final class BluetoothAppServices {
         }
         if (BluetoothServiceManager.getService("bluetooth_fm_receiver_service") != null) {
             bind(shadow, "FmService", new FmReceiverService(app));
+        }
+        if (BluetoothServiceManager.getService("bluetooth_test") != null) {
+            bind(shadow, "BluetoothTestModeService", new BluetoothTestModeService(app));
         }
     }
 

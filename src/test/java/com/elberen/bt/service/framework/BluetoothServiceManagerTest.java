@@ -71,6 +71,7 @@ public class BluetoothServiceManagerTest {
     public void bootStartsTheSupportedEnabledServices() {
         BluetoothServiceManager.onBluetoothEnabled();
         idle();
+        assertEquals(STATE_STARTED, state("bluetooth_opp_service"));
         assertEquals(STATE_STARTED, state(FTP));
         assertEquals(STATE_STARTED, state(PBS));
         assertFalse(BluetoothServiceConfig.isServiceSupported("bluetooth_dun"));
