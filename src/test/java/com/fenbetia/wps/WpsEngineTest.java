@@ -154,7 +154,8 @@ public class WpsEngineTest {
         Recorder r = new Recorder();
         r.stopAfter = 3;
         engine.getPeriodicLocation(ALICE, NONE, 2000, 0, r);
-        List<WPSLocation> fixes = r.await().fixes();
+        // the clock slower, so that the server's answer takes little of a period
+        List<WPSLocation> fixes = r.await(50).fixes();
         assertEquals(r.got.toString(), 3, fixes.size());
         for (int i = 1; i < 3; i++) {
             long interval = r.times.get(i) - r.times.get(i - 1);
@@ -166,7 +167,7 @@ public class WpsEngineTest {
         // until the iterations are done: 2000 ms * 3
         r = new Recorder();
         engine.getPeriodicLocation(ALICE, NONE, 2000, 3, r);
-        r.await();
+        r.await(50);
         assertTrue(r.got.toString(), r.times.size() >= 3 && r.times.size() <= 4);
 
         // until abort()
