@@ -27,7 +27,7 @@ public final class SystemProcess {
             host.positioning.PositioningServer positioningServer = new host.positioning.PositioningServer()
                     .load(new java.io.File("stubs/test/data/positioning-server.txt")).start();
             com.fenbetia.RESTClient.setServerUrl(positioningServer.url());
-            System.out.println("positioning server: " + positioningServer.url());
+            System.out.println("positioning server: " + positioningServer.url() + ", " + positioningServer.summary());
         } catch (java.io.IOException e) {
             System.out.println("positioning server: not started: " + e);
         }

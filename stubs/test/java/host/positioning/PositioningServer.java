@@ -210,6 +210,12 @@ public final class PositioningServer {
         });
     }
 
+    /** What the tables hold, for the start to print. */
+    public synchronized String summary() {
+        return users.size() + " users, " + accessPoints.size() + " access points, " + cells.size() + " cells, "
+                + addresses.size() + " client addresses, " + places.size() + " places";
+    }
+
     public synchronized void stop() {
         if (server != null) {
             server.stop(0);
@@ -387,7 +393,7 @@ public final class PositioningServer {
         NodeList simple = rq.getElementsByTagName("simple");
         Element user = (Element) simple.item(simple.getLength() - 1);
         String username = text(user, "username"), realm = text(user, "realm");
-        if (simple.getLength() < 2 || username.isEmpty() || realm.isEmpty()) {
+        if (simple.getLength() < 2 || username == null || username.isEmpty() || realm == null || realm.isEmpty()) {
             reply(exchange, 200, "<RegistrationRS xmlns=\"" + NS + "\"><error>no new user</error></RegistrationRS>");
             return;
         }
