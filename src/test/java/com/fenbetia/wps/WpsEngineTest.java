@@ -150,6 +150,8 @@ public class WpsEngineTest {
     @Test
     public void periodicFixes() throws Exception {
         Beacons.wifi(AP1, -60, AP2, -60, AP3, -60);
+        // a first request loads the HTTP client, so that the server's answers come quickly
+        fix(ALICE, NONE);
         // until the callback stops: fixes about a period apart
         Recorder r = new Recorder();
         r.stopAfter = 3;
@@ -168,17 +170,18 @@ public class WpsEngineTest {
         r = new Recorder();
         engine.getPeriodicLocation(ALICE, NONE, 2000, 3, r);
         r.await(50);
-        assertTrue(r.got.toString(), r.times.size() >= 3 && r.times.size() <= 4);
+        int count = r.fixes().size();
+        assertTrue(r.got.toString(), count >= 3 && count <= 4);
 
         // until abort()
         r = new Recorder();
         engine.getPeriodicLocation(ALICE, NONE, 2000, 0, r);
-        while (r.times.isEmpty()) Beacons.await(r.done, 20, 200);
+        for (int i = 0; i < 500 && r.fixes().isEmpty(); i++) Beacons.await(r.done, 20, 200);
         engine.abort();
-        r.await();
-        int count = r.times.size();
+        count = r.await().fixes().size();
+        assertTrue(count > 0);
         Beacons.await(new CountDownLatch(1), 500, 200);
-        assertEquals(count, r.times.size());
+        assertEquals(count, r.fixes().size());
     }
 
     @Test
