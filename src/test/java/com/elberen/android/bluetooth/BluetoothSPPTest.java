@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.os.ServiceManager;
+import com.elberen.bt.service.framework.BluetoothProxyManager;
 
 import host.bluetooth.DataGatewayStandIn;
 
@@ -41,9 +41,7 @@ public class BluetoothSPPTest {
     @Before
     public void setUp() {
         DataGatewayStandIn.install();
-        // as BluetoothProxyManager.getSystemProxy("bluetooth_dg_service") builds it
-        mGateway = new BluetoothDataGateway(IBluetoothDataGateway.Stub.asInterface(
-                ServiceManager.getService("bluetooth_dg_service")));
+        mGateway = (BluetoothDataGateway) BluetoothProxyManager.getSystemProxy("bluetooth_dg_service");
     }
 
     @Test
