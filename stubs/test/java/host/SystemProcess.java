@@ -31,5 +31,64 @@ public final class SystemProcess {
         } catch (java.io.IOException e) {
             System.out.println("positioning server: not started: " + e);
         }
+        // the XPS positioning service and the NETWORK location provider it serves the platform with
+        startPositioning(context);
+    }
+
+    /**
+     * Starts the XPS system service as the phone does: the radio gives the phone's device id and
+     * the network comes up (Robolectric's ConnectivityManager reports a connected network but
+     * announces none), the service is created with the platform's location manager service,
+     * registered under its ID and found by apps with context.getSystemService(XpsService.ID); its
+     * NETWORK location provider is enabled as the platform's NETWORK provider is.
+     */
+    static void startPositioning(Context context) {
+        org.robolectric.Shadows.shadowOf((android.telephony.TelephonyManager) context.getSystemService(
+                Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        com.fenbetia.wps.XpsService xps = startXpsService(context);
+        context.sendStickyBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        com.fenbetia.wps.WpsLocationProvider network = startNetworkLocationProvider(context, xps);
+        System.out.println(com.fenbetia.wps.XpsService.ID + " (XPS service): registered, found by getSystemService: "
+                + (context.getSystemService(com.fenbetia.wps.XpsService.ID) == xps)
+                + "; NETWORK location provider enabled: " + network.isEnabled());
+        // it registers the phone's user with the positioning server once and keeps the result
+        java.io.File saved = new java.io.File("/data/system/location/xps/authentication");
+        for (int i = 0; i < 50 && !saved.exists(); i++) {
+            try { Thread.sleep(100); } catch (InterruptedException e) { break; }
+        }
+        System.out.println(com.fenbetia.wps.XpsService.ID + " (XPS service): phone's user "
+                + (saved.exists() ? "registered, kept in " + saved : "not registered yet"));
+    }
+
+    /**
+     * Creates the XPS service with the platform's location manager service (its stand-in passes
+     * the fixes on to the LocationManager apps see), registers it under XpsService.ID and makes
+     * context.getSystemService(XpsService.ID) answer it, as the phone's framework does.
+     */
+    public static com.fenbetia.wps.XpsService startXpsService(Context context) {
+        com.fenbetia.wps.XpsService xps = new com.fenbetia.wps.XpsService(context,
+                host.positioning.LocationManagerServiceStandIn.create(context));
+        org.robolectric.shadows.ShadowServiceManager.addBinderService(com.fenbetia.wps.XpsService.ID,
+                com.fenbetia.wps.IXpsService.class, xps);
+        Context base = ((android.content.ContextWrapper) context.getApplicationContext()).getBaseContext();
+        ((org.robolectric.shadows.ShadowContextImpl) org.robolectric.shadow.api.Shadow.extract(base))
+                .setSystemService(com.fenbetia.wps.XpsService.ID, com.fenbetia.wps.IXpsService.Stub.asInterface(
+                        android.os.ServiceManager.getService(com.fenbetia.wps.XpsService.ID)));
+        return xps;
+    }
+
+    /**
+     * The service's NETWORK location provider, enabled as the platform's NETWORK provider is; the
+     * platform's location manager drives it (tracking, min time).
+     */
+    public static com.fenbetia.wps.WpsLocationProvider startNetworkLocationProvider(Context context,
+            com.fenbetia.wps.XpsService xps) {
+        com.fenbetia.wps.WpsLocationProvider provider = new com.fenbetia.wps.WpsLocationProvider(xps);
+        android.location.LocationManager locationManager =
+                (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        org.robolectric.Shadows.shadowOf(locationManager).setProviderEnabled(
+                android.location.LocationManager.NETWORK_PROVIDER, true);
+        provider.enable();
+        return provider;
     }
 }

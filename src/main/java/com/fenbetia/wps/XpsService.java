@@ -455,11 +455,11 @@ public class XpsService extends IXpsService.Stub {
 
         LocationManager retval = null;
 
-        // invoke android.location.LocationManager(ILocationManager) constructor
+        // invoke android.location.LocationManager(Context, ILocationManager) constructor
         try {
             retval =
-                    (LocationManager) LocationManager.class.getConstructor(ILocationManager.class)
-                            .newInstance(locationService);
+                    (LocationManager) LocationManager.class.getConstructor(Context.class,
+                            ILocationManager.class).newInstance(context, locationService);
             log.debug("got LocationManager instance");
         } catch (Throwable ex) {
             log.error("couldn't get LocationManager instance", ex);
