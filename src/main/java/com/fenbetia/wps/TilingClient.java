@@ -180,9 +180,10 @@ final class TilingClient
         // execute the client
         public void run()
         {
+            Response response = null;
             try {
                 // make a POST
-                final Response response = restClient.post("/tiling", tilingRequest);
+                response = restClient.post("/tiling", tilingRequest);
 
                 if (Thread.interrupted()) {
                     // we got aborted
@@ -224,6 +225,15 @@ final class TilingClient
                 }
             } catch (final Exception ex) {
                 callback.onTilingFailure(-1, "exception occurred: " + ex.toString());
+            } finally {
+                // an unread response keeps its connection from the shared client's pool
+                try {
+                    if (response != null) {
+                        response.close();
+                    }
+                } catch (final Exception ex) {
+                    log.error("exception while closing response", ex);
+                }
             }
         }
     }

@@ -1,0 +1,143 @@
+package com.fenbetia.wps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.DeadObjectException;
+import android.os.Looper;
+
+import host.SystemProcess;
+import host.positioning.PositioningServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The XPS system service as the system process starts it, its apps and its NETWORK provider. */
+@RunWith(RobolectricTestRunner.class)
+public class XpsServiceTest {
+    private XpsPhone phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new XpsPhone().boot();
+    }
+
+    @After
+    public void tearDown() {
+        phone.stop();
+    }
+
+    /** Job 1: the shortest period asked for runs; each fix goes to every listener; a dead one is dropped. */
+    @Test
+    public void serviceSendsEachFixToEveryListenerAtTheShortestPeriod() throws Exception {
+        IXpsService service = (IXpsService) phone.app.getSystemService(XpsService.ID);
+        XpsPhone.Listener slow = new XpsPhone.Listener();
+        service.getLocation(60, 3000, slow);
+        XpsPhone.await(() -> !slow.fixes.isEmpty());
+        XpsPhone.run(Duration.ofSeconds(8));
+        assertEquals("one fix a minute", 1, slow.fixes.size());
+
+        XpsPhone.Listener fast = new XpsPhone.Listener();
+        XpsPhone.Listener dead = new XpsPhone.Listener() {
+            @Override
+            public void onLocationChanged(CachedLocationParcel report) throws DeadObjectException {
+                fixes.add(report.location);
+                throw new DeadObjectException();
+            }
+        };
+        service.getLocation(1, 50, fast);
+        service.getLocation(1, 50, dead);
+        XpsPhone.await(() -> slow.fixes.size() >= 4 && fast.fixes.size() >= 3);
+        service.stop(slow);
+        service.stop(fast);
+        assertEquals(1, dead.fixes.size());
+        ExtendedLocation fix = fast.fixes.get(0);
+        assertEquals(XpsPhone.LAT, fix.getLatitude(), 1e-3);
+        assertEquals(XpsPhone.LON, fix.getLongitude(), 1e-3);
+        assertEquals(35, fix.getHPE());
+    }
+
+    @Test
+    public void appWithoutLocationPermissionIsRefused() throws Exception {
+        shadowOf(phone.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        try {
+            phone.xps.getLocation(1, 50, new XpsPhone.Listener());
+            fail("no SecurityException");
+        } catch (SecurityException expected) {
+        }
+    }
+
+    /** Job 3: the platform drives the NETWORK provider; the service's fixes reach the platform. */
+    @Test
+    public void networkProviderTracksForThePlatformAndItsFixesReachIt() throws Exception {
+        WpsLocationProvider provider = SystemProcess.startNetworkLocationProvider(phone.app, phone.xps);
+        LocationManager platform = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
+        List<Location> reported = new CopyOnWriteArrayList<>();
+        platform.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, reported::add,
+                Looper.getMainLooper());
+        provider.setMinTime(60000);
+        provider.enableLocationTracking(true);
+        XpsPhone.await(() -> !reported.isEmpty());
+        XpsPhone.run(Duration.ofSeconds(8));
+        assertEquals("one fix a minute", 1, reported.size());
+        provider.setMinTime(1000);
+        XpsPhone.await(() -> reported.size() >= 3);
+
+        Location fix = platform.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        assertEquals(XpsPhone.LAT, fix.getLatitude(), 1e-3);
+        assertEquals(XpsPhone.LON, fix.getLongitude(), 1e-3);
+        assertEquals(35, fix.getAccuracy(), 0);
+
+        provider.disable();
+        XpsPhone.run(Duration.ofSeconds(2));
+        int count = reported.size();
+        XpsPhone.run(Duration.ofSeconds(5));
+        assertEquals("no fixes once disabled", count, reported.size());
+        assertFalse(provider.isEnabled());
+    }
+
+    /** Job 4: the phone's user, made from its device id, is registered once and kept. */
+    @Test
+    public void serviceRegistersThePhonesUserOnceAndKeepsIt() throws Exception {
+        WPSAuthentication user = savedUser();
+        assertTrue(user.getUsername(), user.getUsername().startsWith(XpsPhone.DEVICE_ID.substring(0, 8) + "-"));
+        assertEquals("robolectric", user.getRealm());
+        assertTrue(phone.server.isUser(user.getUsername(), user.getRealm()));
+
+        // the phone restarts, its server has forgotten the user: the kept one is not registered again
+        phone.stop();
+        phone = new XpsPhone(false).boot();
+        XpsPhone.run(Duration.ofSeconds(3));
+        assertFalse(phone.server.isUser(user.getUsername(), user.getRealm()));
+        assertEquals(user, savedUser());
+
+        // without the kept user it registers again
+        phone.stop();
+        phone = new XpsPhone().boot();
+        assertTrue(phone.server.isUser(user.getUsername(), user.getRealm()));
+    }
+
+    private static WPSAuthentication savedUser() throws Exception {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(XpsPhone.SAVED_USER))) {
+            return (WPSAuthentication) in.readObject();
+        }
+    }
+}
