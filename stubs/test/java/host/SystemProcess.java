@@ -65,18 +65,23 @@ public final class SystemProcess {
      * NETWORK location provider is enabled as the platform's NETWORK provider is.
      */
     static void startPositioning(Context context) {
-        org.robolectric.Shadows.shadowOf((android.telephony.TelephonyManager) context.getSystemService(
-                Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
+        org.robolectric.Shadows.shadowOf((android.telephony.TelephonyManager)
+                context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
         com.fenbetia.wps.XpsService xps = startXpsService(context);
-        context.sendStickyBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        context.sendStickyBroadcast(
+                new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         com.fenbetia.wps.WpsLocationProvider network = startNetworkLocationProvider(context, xps);
-        System.out.println(com.fenbetia.wps.XpsService.ID + " (XPS service): registered, found by getSystemService: "
-                + (context.getSystemService(com.fenbetia.wps.XpsService.ID) == xps)
+        System.out.println(com.fenbetia.wps.XpsService.ID + " (XPS service): registered, found by "
+                + "getSystemService: " + (context.getSystemService(com.fenbetia.wps.XpsService.ID) == xps)
                 + "; NETWORK location provider enabled: " + network.isEnabled());
         // it registers the phone's user with the positioning server once and keeps the result
         java.io.File saved = new java.io.File("/data/system/location/xps/authentication");
         for (int i = 0; i < 50 && !saved.exists(); i++) {
-            try { Thread.sleep(100); } catch (InterruptedException e) { break; }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
         }
         System.out.println(com.fenbetia.wps.XpsService.ID + " (XPS service): phone's user "
                 + (saved.exists() ? "registered, kept in " + saved : "not registered yet"));
@@ -84,18 +89,23 @@ public final class SystemProcess {
 
     /**
      * Creates the XPS service with the platform's location manager service (its stand-in passes
-     * the fixes on to the LocationManager apps see), registers it under XpsService.ID and makes
-     * context.getSystemService(XpsService.ID) answer it, as the phone's framework does.
+     * the fixes on to the LocationManager apps see) and GPS provider, registers it under
+     * XpsService.ID and makes context.getSystemService(XpsService.ID) answer it, as the phone's
+     * framework does.
      */
     public static com.fenbetia.wps.XpsService startXpsService(Context context) {
         com.fenbetia.wps.XpsService xps = new com.fenbetia.wps.XpsService(context,
                 host.positioning.LocationManagerServiceStandIn.create(context));
+        // the platform's GPS provider, which the service drives for its fine fixes
+        xps.setGpsProvider(new com.android.internal.location.GpsLocationProvider());
         org.robolectric.shadows.ShadowServiceManager.addBinderService(com.fenbetia.wps.XpsService.ID,
                 com.fenbetia.wps.IXpsService.class, xps);
-        Context base = ((android.content.ContextWrapper) context.getApplicationContext()).getBaseContext();
+        Context base = ((android.content.ContextWrapper) context.getApplicationContext())
+                .getBaseContext();
         ((org.robolectric.shadows.ShadowContextImpl) org.robolectric.shadow.api.Shadow.extract(base))
-                .setSystemService(com.fenbetia.wps.XpsService.ID, com.fenbetia.wps.IXpsService.Stub.asInterface(
-                        android.os.ServiceManager.getService(com.fenbetia.wps.XpsService.ID)));
+                .setSystemService(com.fenbetia.wps.XpsService.ID,
+                        com.fenbetia.wps.IXpsService.Stub.asInterface(
+                                android.os.ServiceManager.getService(com.fenbetia.wps.XpsService.ID)));
         return xps;
     }
 
@@ -105,7 +115,8 @@ public final class SystemProcess {
      */
     public static com.fenbetia.wps.WpsLocationProvider startNetworkLocationProvider(Context context,
             com.fenbetia.wps.XpsService xps) {
-        com.fenbetia.wps.WpsLocationProvider provider = new com.fenbetia.wps.WpsLocationProvider(xps);
+        com.fenbetia.wps.WpsLocationProvider provider =
+                new com.fenbetia.wps.WpsLocationProvider(xps);
         android.location.LocationManager locationManager =
                 (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         org.robolectric.Shadows.shadowOf(locationManager).setProviderEnabled(

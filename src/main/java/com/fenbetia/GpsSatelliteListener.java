@@ -1,8 +1,10 @@
 package com.fenbetia;
 
+import android.location.GnssStatus;
 import android.location.GpsSatellite;
 import android.location.GpsStatus;
 import android.location.LocationManager;
+import android.os.Handler;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
@@ -20,6 +22,42 @@ public class GpsSatelliteListener implements GpsStatus.Listener
     private int satsInView;
 
     private final SkyhookLogger log = SkyhookLogger.getLogger(GpsSatelliteListener.class);
+
+    /**
+     * android-all 15 gives the satellite status as GnssStatus only (its GpsStatus listener calls
+     * throw UnsupportedOperationException), so the counts come from this callback.
+     */
+    private final GnssStatus.Callback gnssCallback = new GnssStatus.Callback()
+    {
+        @Override
+        public void onSatelliteStatusChanged(final GnssStatus status)
+        {
+            synchronized (GpsSatelliteListener.this)
+            {
+                if (!listening)
+                {
+                    log.debug("not listening for updates");
+                    return;
+                }
+
+                satsInUse = 0;
+                satsInView = status.getSatelliteCount();
+
+                for (int i = 0; i < satsInView; i++)
+                {
+                    if (status.usedInFix(i))
+                    {
+                        satsInUse++;
+                    }
+                }
+
+                if (log.isDebugEnabled())
+                {
+                    log.debug("satellite count is now " + satsInUse + "/" + satsInView);
+                }
+            }
+        }
+    };
 
     public GpsSatelliteListener(final LocationManager locationManager)
     {
@@ -101,7 +139,8 @@ public class GpsSatelliteListener implements GpsStatus.Listener
                     {
                         public Boolean call() throws Exception
                         {
-                            return locationManager.addGpsStatusListener(GpsSatelliteListener.this);
+                            return locationManager.registerGnssStatusCallback(gnssCallback,
+                                new Handler(Dispatcher.getLooper()));
                         }
                     });
 
@@ -133,7 +172,7 @@ public class GpsSatelliteListener implements GpsStatus.Listener
         {
             try
             {
-                locationManager.removeGpsStatusListener(this);
+                locationManager.unregisterGnssStatusCallback(gnssCallback);
 
                 log.debug("removed gps status (satellite) listener");
             }

@@ -32,7 +32,8 @@ public final class LocationManagerServiceStandIn {
         return (ILocationManager) Proxy.newProxyInstance(ILocationManager.class.getClassLoader(),
                 new Class<?>[] {ILocationManager.class}, (proxy, method, args) -> {
                     if (method.getName().equals("injectLocation")) {
-                        Shadows.shadowOf(locationManager).simulateLocation(new Location((Location) args[0]));
+                        Shadows.shadowOf(locationManager)
+                                .simulateLocation(new Location((Location) args[0]));
                         return null;
                     }
                     try {

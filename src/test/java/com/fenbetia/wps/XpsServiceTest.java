@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.DeadObjectException;
@@ -19,6 +20,7 @@ import host.positioning.PositioningServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -74,15 +76,58 @@ public class XpsServiceTest {
         assertEquals(35, fix.getHPE());
     }
 
+    /** Job 1: GPS fixes (satellites counted) go as they are to fine listeners, 55 m coarser to the rest. */
     @Test
-    public void appWithoutLocationPermissionIsRefused() throws Exception {
-        shadowOf(phone.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+    public void listenersGetFineOrCoarseFixesByTheirPermission() throws Exception {
+        XpsPhone.Listener fine = new XpsPhone.Listener(), coarse = new XpsPhone.Listener();
+        phone.xps.getLocation(1, 10, fine);
+        shadowOf(phone.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        phone.xps.getLocation(1, 50, coarse);
+        shadowOf(phone.app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         try {
             phone.xps.getLocation(1, 50, new XpsPhone.Listener());
-            fail("no SecurityException");
+            fail("listener without permission taken");
         } catch (SecurityException expected) {
         }
+        shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        // the GPS, on its own thread, reports fixes and six satellites used to the service's LocationManager
+        Field field = XpsService.class.getDeclaredField("locationManager");
+        field.setAccessible(true);
+        LocationManager gnss = (LocationManager) field.get(phone.xps);
+        GnssStatus.Builder status = new GnssStatus.Builder();
+        for (int svid = 1; svid <= 6; svid++) {
+            status.addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 30, 45, 90, true, true, true, false, 0, false, 0);
+        }
+        Thread gps = new Thread(() -> {
+            try {
+                while (true) {
+                    Location fix = new Location(LocationManager.GPS_PROVIDER);
+                    fix.setLatitude(52.5205);
+                    fix.setLongitude(13.4049);
+                    fix.setAccuracy(8);
+                    fix.setTime(System.currentTimeMillis());
+                    phone.xps.newGpsLocation(fix);
+                    shadowOf(gnss).simulateGnssStatus(status.build());
+                    Thread.sleep(50);
+                }
+            } catch (InterruptedException stop) {
+            }
+        });
+        gps.start();
+        XpsPhone.await(() -> satelliteFix(fine) != null && satelliteFix(coarse) != null);
+        gps.interrupt();
+        phone.xps.stop(fine);
+        phone.xps.stop(coarse);
+        assertEquals(8, satelliteFix(fine).getHPE());
+        assertEquals(8 + 55, satelliteFix(coarse).getHPE());
+        assertEquals(52.5205, satelliteFix(coarse).getLatitude(), 1e-6);
+    }
+
+    private static ExtendedLocation satelliteFix(XpsPhone.Listener listener) {
+        for (ExtendedLocation fix : listener.fixes) if (fix.getSatellites() == 6) return fix;
+        return null;
     }
 
     /** Job 3: the platform drives the NETWORK provider; the service's fixes reach the platform. */
