@@ -9,7 +9,8 @@
  *   /ip-location   position of the client's address from the address table
  *   /registration  adds the new user (the parent user must be known)
  *   /user-location writes the sent position into the table for each beacon of the sent scan
- * Unknown users get 403. Further paths (e.g. /tiling) are added with handle(path, handler).
+ *   /tiling        tiles built from the access-point table (TilingService)
+ * Unknown users get 403. Further paths are added with handle(path, handler).
  *
  * Data file lines (blank lines and # comments skipped):
  *   user <username> <realm>
@@ -183,6 +184,7 @@ public final class PositioningServer {
         handle("/ip-location", this::ipLocation);
         handle("/registration", this::registration);
         handle("/user-location", this::userLocation);
+        TilingService.handle(this);
         server.start();
         return this;
     }
