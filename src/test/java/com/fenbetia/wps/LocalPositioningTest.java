@@ -8,7 +8,7 @@ import host.positioning.PositioningServer;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -74,13 +74,14 @@ public class LocalPositioningTest {
 
     @Test
     public void fixFromLocalApFilesOrElseFromTheServer() throws Exception {
-        // the file holds what the server knows; then the server forgets AP1..AP3 and learns AP4..AP6
-        ApFileWriter writer = new ApFileWriter();
+        // two files hold what the server knows; then the server forgets AP1..AP3 and learns AP4, AP5
+        ApFileWriter[] writers = {new ApFileWriter(), new ApFileWriter()};
         for (String ap : new String[] {AP1, AP2, AP3}) {
             double[] at = server.accessPoints().get(ap.replace(":", ""));
-            writer.add(ap, at[0], at[1], 25, 1.0 / 6.0);
+            writers[ap == AP3 ? 1 : 0].add(ap, at[0], at[1], 25, 1.0 / 6.0);
         }
-        engine.setLocalFilePaths(Collections.singletonList(ApFileTest.write(folder.newFile(), writer, "example.com")));
+        engine.setLocalFilePaths(Arrays.asList(ApFileTest.write(folder.newFile(), writers[0], "example.com"),
+                ApFileTest.write(folder.newFile(), writers[1], "example.com")));
         server.accessPoints().clear();
         server.addAccessPoint(AP4, 48.1371, 11.5754);
         server.addAccessPoint(AP5, 48.1373, 11.5754);
@@ -131,5 +132,13 @@ public class LocalPositioningTest {
             local = got instanceof WPSLocation ? (WPSLocation) got : null;
         }
         assertLocalFix(local);
+
+        // a new engine finds the tile in the folder
+        WpsContextClient again = new WpsContextClient(Beacons.context());
+        again.setTiling(dir.getPath(), 100000, 1000000, null);
+        WpsEngineTest.Recorder r = new WpsEngineTest.Recorder();
+        again.getLocation(WpsEngineTest.ALICE, NONE, r);
+        assertLocalFix((WPSLocation) r.await().only());
+        again.abort();
     }
 }
