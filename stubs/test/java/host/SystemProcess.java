@@ -6,13 +6,20 @@
 package host;
 
 import android.content.Context;
+import android.content.IntentFilter;
+import android.util.GateAgentSettings;
+import android.util.GateLoggerSettingsService;
+import android.util.IGateLoggerSettingsService;
+import android.webkit.BrowserGateConfig;
+import android.webkit.BrowserGateReceiver;
 
 import com.elberen.bt.service.framework.BluetoothServiceConfig;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 
 public final class SystemProcess {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("system process: up in " + context.getPackageName());
         // Bluetooth printing: the phone's config leaves the printer service out, so it is not started
@@ -22,6 +29,25 @@ public final class SystemProcess {
         host.bluetooth.DataGatewayStandIn dataGateway = host.bluetooth.DataGatewayStandIn.install();
         System.out.println("bluetooth_dg_service: registered, first free serial port "
                 + dataGateway.getFirstAvailableSerialPort());
+        // Bluetooth, on the system process's main thread: the service manager and its binder, then
+        // the services go on with the adapter
+        java.util.concurrent.FutureTask<Void> bluetooth = new java.util.concurrent.FutureTask<>(() -> {
+            com.elberen.bt.service.framework.BluetoothServiceManager.init(context, false, false);
+            org.robolectric.shadows.ShadowServiceManager.addBinderService("bluetooth_service_manager",
+                    com.elberen.bt.service.framework.IServiceManager.class,
+                    new com.elberen.bt.service.framework.ServiceManagerStub(context));
+            host.bluetooth.BluetoothAppServices.install((android.app.Application) context);
+            android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable();
+            com.elberen.bt.service.framework.BluetoothServiceManager.onBluetoothEnabled();
+        }, null);
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(bluetooth);
+        bluetooth.get();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (String name : new String[] {"bluetooth_opp_service", "bluetooth_ftp", "bluetooth_pbs",
+                "bluetooth_dun", "bluetooth_sap", "bluetooth_fm_receiver_service", "bluetooth_test"}) {
+            int state = com.elberen.bt.service.framework.BluetoothServiceManager.getServiceState(name);
+            System.out.println(name + ": " + (state == 2 ? "started" : state == 1 ? "stopped" : "not available"));
+        }
         // the remote positioning server: its stand-in on this machine, tables from a data file
         try {
             host.positioning.PositioningServer positioningServer = new host.positioning.PositioningServer()
@@ -31,5 +57,20 @@ public final class SystemProcess {
         } catch (java.io.IOException e) {
             System.out.println("positioning server: not started: " + e);
         }
+        startGate(context);
+    }
+
+    /** GATE: the gateloggersettings service and the browser's receiver of GATE_CONFIG. */
+    public static void startGate(Context context) {
+        ShadowServiceManager.addBinderService("gateloggersettings", IGateLoggerSettingsService.class,
+                new GateLoggerSettingsService());
+        context.registerReceiver(new BrowserGateReceiver(), new IntentFilter(GateAgentSettings.GATE_CONFIG),
+                Context.RECEIVER_EXPORTED);
+        GateAgentSettings.Settings gate = GateAgentSettings.getGateSettings(context);
+        System.out.println("gateloggersettings: registered; GATE enabled=" + gate.gateLoggerEnabled
+                + " lcdText=" + gate.lcdTextOn + " filter=" + gate.filter);
+        System.out.println("BrowserGateReceiver: registered for " + GateAgentSettings.GATE_CONFIG
+                + "; browser GATE enabled=" + BrowserGateConfig.getGateEnabled()
+                + " tag=" + BrowserGateConfig.getGateTraceTag());
     }
 }

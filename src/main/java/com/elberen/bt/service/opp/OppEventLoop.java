@@ -116,6 +116,7 @@ public class OppEventLoop extends BaseService implements OppConstants {
             Log.v(TAG, "Starting Event Loop thread");
             mInterrupted = false;
             mThread.start();
+            onStateChangeEvent(true);
         }
 
     }
@@ -136,6 +137,7 @@ public class OppEventLoop extends BaseService implements OppConstants {
             try {
                 mThread.join();
                 mThread = null;
+                onStateChangeEvent(false);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -293,6 +295,18 @@ public class OppEventLoop extends BaseService implements OppConstants {
      */
     public synchronized void onOpsOpen() {
         Log.v(TAG, "onOpsOpen()");
+
+        // Broadcast the event to all registered listeners
+        int N = mCallbacks.beginBroadcast();
+        for (int i = 0; i < N; ++i) {
+            try {
+                mCallbacks.getBroadcastItem(i).onOpsOpen();
+            } catch (RemoteException e) {
+                // This can only happen if the hosted application has
+                // terminated unexpectedly
+            }
+        }
+        mCallbacks.finishBroadcast();
     }
 
     /**
