@@ -119,8 +119,10 @@ public class LocalPositioningTest {
         assertEquals("[0/1 empty, 0/1 empty]", progress.toString());
 
         // the server forgets the access points: the tile locates them
-        for (long end = System.currentTimeMillis() + 10000; dir.list().length == 0; Thread.sleep(20)) {
-            assertTrue("tile downloaded", System.currentTimeMillis() < end);
+        // (counted in waits: the sandbox's clock stands still)
+        for (int waits = 500; dir.list().length == 0; waits--) {
+            assertTrue("tile downloaded", waits > 0);
+            Thread.sleep(20);
         }
         server.accessPoints().clear();
         WPSLocation local = null;
