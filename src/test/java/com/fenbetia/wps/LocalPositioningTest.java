@@ -142,5 +142,14 @@ public class LocalPositioningTest {
         again.getLocation(WpsEngineTest.ALICE, NONE, r);
         assertLocalFix((WPSLocation) r.await().only());
         again.abort();
+
+        // one whose total allows less than the tile drops it from the folder
+        WpsContextClient small = new WpsContextClient(Beacons.context());
+        small.setTiling(dir.getPath(), 10, 10, null);
+        r = new WpsEngineTest.Recorder();
+        small.getLocation(WpsEngineTest.ALICE, NONE, r);
+        assertEquals(WPSReturnCode.WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED, r.await().only());
+        assertEquals(0, dir.list().length);
+        small.abort();
     }
 }
