@@ -150,11 +150,14 @@ public class WpsEngineTest {
     @Test
     public void periodicFixes() throws Exception {
         Beacons.wifi(AP1, -60, AP2, -60, AP3, -60);
+        // a first request loads the HTTP client, so that the server's answers come quickly
+        fix(ALICE, NONE);
         // until the callback stops: fixes about a period apart
         Recorder r = new Recorder();
         r.stopAfter = 3;
         engine.getPeriodicLocation(ALICE, NONE, 2000, 0, r);
-        List<WPSLocation> fixes = r.await().fixes();
+        // the clock slower, so that the server's answer takes little of a period
+        List<WPSLocation> fixes = r.await(50).fixes();
         assertEquals(r.got.toString(), 3, fixes.size());
         for (int i = 1; i < 3; i++) {
             long interval = r.times.get(i) - r.times.get(i - 1);
@@ -166,18 +169,19 @@ public class WpsEngineTest {
         // until the iterations are done: 2000 ms * 3
         r = new Recorder();
         engine.getPeriodicLocation(ALICE, NONE, 2000, 3, r);
-        r.await();
-        assertTrue(r.got.toString(), r.times.size() >= 3 && r.times.size() <= 4);
+        r.await(50);
+        int count = r.fixes().size();
+        assertTrue(r.got.toString(), count >= 3 && count <= 4);
 
         // until abort()
         r = new Recorder();
         engine.getPeriodicLocation(ALICE, NONE, 2000, 0, r);
-        while (r.times.isEmpty()) Beacons.await(r.done, 20, 200);
+        for (int i = 0; i < 500 && r.fixes().isEmpty(); i++) Beacons.await(r.done, 20, 200);
         engine.abort();
-        r.await();
-        int count = r.times.size();
+        count = r.await().fixes().size();
+        assertTrue(count > 0);
         Beacons.await(new CountDownLatch(1), 500, 200);
-        assertEquals(count, r.times.size());
+        assertEquals(count, r.fixes().size());
     }
 
     @Test
