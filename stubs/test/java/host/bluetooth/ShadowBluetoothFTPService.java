@@ -91,7 +91,10 @@ public class ShadowBluetoothFTPService {
         byte[] content = outgoing.remove(fileName);
         if (access && opCode == OPER_PUT && content != null) {
             byte status = 0;
-            try (FileOutputStream out = new FileOutputStream(fileName)) {
+            // a bare name lands in the server's root folder, the external storage
+            File file = new File(fileName).isAbsolute() ? new File(fileName)
+                    : new File(Environment.getExternalStorageDirectory(), fileName);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(content);
                 call("onFtpServerFileTransferInProgress", ClassParameter.from(int.class, content.length),
                         ClassParameter.from(int.class, content.length));
