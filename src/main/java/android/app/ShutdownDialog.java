@@ -39,9 +39,7 @@ public class ShutdownDialog extends Dialog {
     private int width;
     private int height;
     private static final int SHUTDOWN_COUNT = 0;
-    // The frames' folder; the setting points it elsewhere, e.g. off the phone.
-    private static final String PATH_SHUTDOWNIMG =
-            System.getProperty("shutdown.frames", "//system/media/video_Kepler/shutdown/");
+    private static final String PATH_SHUTDOWNIMG = "//system/media/video_Kepler/shutdown/";
 
     public ShutdownDialog(Context context) {
         this(context, android.R.style.Theme_NoTitleBar_Fullscreen);

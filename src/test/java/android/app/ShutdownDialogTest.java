@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +31,29 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShutdownDialogTest {
-    private static File frames;
+    /** The phone's frames folder, as the dialog names it; made here and removed afterwards. */
+    private static final File frames = new File("/system/media/video_Kepler/shutdown");
+    private static File made;
 
     @BeforeClass
-    public static void pointAtFrames() throws Exception {
-        frames = Files.createTempDirectory("shutdown").toFile();
-        System.setProperty("shutdown.frames", frames.getPath() + "/");
+    public static void makeFramesFolder() {
+        for (File f = frames; !f.exists(); f = f.getParentFile()) {
+            made = f;
+        }
+        frames.mkdirs();
+    }
+
+    @AfterClass
+    public static void removeFramesFolder() throws Exception {
+        for (int i : new int[] {1, 2, 3, 5}) {
+            new File(frames, "480x800_down_" + i + ".jpg").delete();
+        }
+        for (File f = frames; made != null && f != null; f = f.getParentFile()) {
+            Files.deleteIfExists(f.toPath());
+            if (f.equals(made)) {
+                break;
+            }
+        }
     }
 
     /** Frame i is i pixels wide; 4 is missing, so 5 never plays. */
