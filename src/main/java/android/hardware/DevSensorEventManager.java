@@ -95,12 +95,11 @@ public class DevSensorEventManager
     
     public void DevSensorRegister(int appID)
     {
-        iappID = appID;
-        
-        // Registering an appID that is already enabled leaves the listener and the engine
-        // untouched.
-        if (MotionStatus[iappID].bEnabled == false)
+        // Registering an appID that is already enabled leaves the listener, the engine and the
+        // broadcast appID untouched.
+        if (MotionStatus[appID].bEnabled == false)
         {
+            iappID = appID;
             sensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
             sensorManager.registerListener(sensorAccelerometerListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),SensorManager.SENSOR_DELAY_FASTEST);
             native_initialize_motionengine(iappID);
@@ -116,16 +115,15 @@ public class DevSensorEventManager
         }
         else
         {
-            Log.d(TAG,"DevSensorEventManager : DevSensorRegister - APPID ( "+ iappID + ") Aleady Registered!!! ");
+            Log.d(TAG,"DevSensorEventManager : DevSensorRegister - APPID ( "+ appID + ") Aleady Registered!!! ");
         }
     }
     
     public void DevSensorDeregister(int appID)
     {
-        iappID = appID;
-    
-        if ( MotionStatus[iappID].bEnabled == true)
+        if ( MotionStatus[appID].bEnabled == true)
         {
+            iappID = appID;
             // This is reset first so that if the scan below finds no remaining order, the count
             // stays 0 and nothing is registered again.
             iCurrentMotionIndex = 0;
@@ -134,8 +132,7 @@ public class DevSensorEventManager
             MotionStatus[iappID].bEnabled= false;
             MotionStatus[iappID].uOrder = 0;
     
-            // The scan starts at index 1, so appID 0 is never picked to be registered again.
-            for(int i=1;i<iFinalApplication;i++)
+            for(int i=0;i<iFinalApplication;i++)
             {
                 if (MotionStatus[i].uOrder > iTopOrderIndex)
                 {
@@ -167,7 +164,7 @@ public class DevSensorEventManager
         }
         else
         {
-            Log.d(TAG,"DevSensorEventManager : DevSensorDeregister - APPID ( "+ iappID + ") is Already deleted!!!");
+            Log.d(TAG,"DevSensorEventManager : DevSensorDeregister - APPID ( "+ appID + ") is Already deleted!!!");
         }
 
     }
@@ -176,7 +173,7 @@ public class DevSensorEventManager
     private void SendEvent() {
         
         Intent intent = new Intent(MOTION_EVENT_ACTION);
-        // The broadcast carries the appID from the latest register or deregister call.
+        // The broadcast carries the appID of the latest register or deregister call that was taken.
         intent.putExtra("appID", iappID);
         intent.putExtra("mRetMotionEvent", mRetMotionEvent);
         mContext.sendBroadcast(intent);        

@@ -157,7 +157,7 @@ public class MultiPartStream extends InputStream {
 
                             Log.v(LOGTAG,"partRead--checkPartBoundary returned true");
                             pDataChunks.add(dChunk);
-                            return pDataChunks;
+                            return dropBoundaryCrlf(pDataChunks);
 
                         }
                     }
@@ -175,7 +175,7 @@ public class MultiPartStream extends InputStream {
                             // a full chunk was already added above
                             if(!dChunk.isFull)
                                 pDataChunks.add(dChunk);
-                            return pDataChunks;
+                            return dropBoundaryCrlf(pDataChunks);
                         }
                     }
                 }
@@ -205,6 +205,22 @@ public class MultiPartStream extends InputStream {
             eom = true;
             return pDataChunks;
         }	
+
+        /**
+         * Drops the line end before a boundary, which belongs to the boundary: the LF that ends the
+         * last chunk and the CR before it, which may end the chunk before.
+         */
+        private ArrayList<Part.Chunk> dropBoundaryCrlf(ArrayList<Part.Chunk> chunks) {
+            Part.Chunk last = chunks.get(chunks.size() - 1);
+            if(--last.mLength == 0 && chunks.size() > 1)
+            {
+                chunks.remove(chunks.size() - 1);
+                last = chunks.get(chunks.size() - 1);
+            }
+            if(last.mLength > 0 && last.mArray[last.mLength - 1] == CR)
+                last.mLength--;
+            return chunks;
+        }
 
         /**
          * To check whether a boundary of the Multipart is reached

@@ -75,4 +75,18 @@ public class DevSensorEventManagerTest {
             assertEquals("", feed(SHAKE));
         }
     }
+
+    /** A refused call moves no gesture to another app; app 0 takes them again when the later app leaves. */
+    @Test
+    public void refusedCallsKeepTheAppAndAppZeroComesBack() {
+        DevSensorEventManager manager = new DevSensorEventManager(app);
+        manager.DevSensorRegister(0);
+        manager.DevSensorRegister(2);
+        manager.DevSensorRegister(0); // already registered
+        assertEquals("2:1", feed(SHAKE));
+        manager.DevSensorDeregister(3); // not registered
+        assertEquals("2:1", feed(SHAKE));
+        manager.DevSensorDeregister(2);
+        assertEquals("0:1", feed(SHAKE));
+    }
 }

@@ -74,7 +74,7 @@ public class MultiPartStreamTest {
         assertEquals("text/html", parts.get(0).mContentType);
         assertEquals("<p>Caf\u00e9 at 8</p>", text(parts.get(0)));
         assertTrue(parts.get(0).isPresentable);
-        assertEquals("Tickets: 2 = 40 \u20ac", text(parts.get(1)).trim());
+        assertEquals("Tickets: 2 = 40 \u20ac", text(parts.get(1)));
         assertFalse(parts.get(1).isPresentable);
         Part attachment = parts.get(2);
         assertEquals("application/pdf", attachment.mContentType);
@@ -106,7 +106,7 @@ public class MultiPartStreamTest {
         assertEquals("hello", text(parts.get(0)));
         assertNull(parts.get(1).mContentType);
         assertEquals("cid:b@example.com", parts.get(1).mContentId);
-        assertEquals("plain by default", text(parts.get(1)).trim());
+        assertEquals("plain by default", text(parts.get(1)));
     }
 
     @Test
@@ -135,7 +135,7 @@ public class MultiPartStreamTest {
                 "inner",
                 "--alt--");
         assertEquals(1, parts.size());
-        assertEquals("inner", text(parts.get(0)).trim());
+        assertEquals("inner", text(parts.get(0)));
     }
 
     @Test
@@ -170,7 +170,7 @@ public class MultiPartStreamTest {
         assertEquals(3, parts.size());
         assertEquals("cid:root@example.com", parts.get(0).mContentId);
         assertTrue(parts.get(0).isPresentable);
-        assertEquals("Menu, see the logo", text(parts.get(1)).trim());
+        assertEquals("Menu, see the logo", text(parts.get(1)));
         assertFalse(parts.get(1).isPresentable);
         assertEquals("cid:logo@example.com", parts.get(2).mContentId);
         assertEquals(14, parts.get(2).mLength);

@@ -216,9 +216,9 @@ public class CbMessage {
 
         switch (malphabetType) {
             case MSGSMS_CB_ALPHABET_GSM7BIT:
-                // User data follows the 6-byte header. An 88-byte PDU leaves 82 bytes, and (82 *
-                // 8) / 7 = 93 septets.
-                int count = ((pdu.length - 6) * 8) / 7;
+                // User data follows the 6-byte header (and a language indication). An 88-byte PDU
+                // leaves 82 bytes, and (82 * 8) / 7 = 93 septets.
+                int count = ((pdu.length - p.mcur) * 8 - p.mUserDataSeptetPadding) / 7;
                 mmessageBody = p.getUserDataGSM7Bit(count);
                 break;
             case MSGSMS_CB_ALPHABET_8BIT:
@@ -226,7 +226,7 @@ public class CbMessage {
                 mmessageBody = null;
                 break;
             case MSGSMS_CB_ALPHABET_UCS2:
-                count = pdu.length - 6;
+                count = pdu.length - p.mcur;
                 mmessageBody = p.getUserDataUCS2(count);
                 break;
             default:
@@ -292,6 +292,10 @@ public class CbMessage {
                     miso639Lang[nextIndex + 1] |= (byte) (((p.mpdu[p.mcur + 1] & 0x3F)) << 1);
                     nextIndex++;
                     miso639Lang[nextIndex + 1] = 13;
+                    // The text follows the language: in 0x10 after its two characters and a CR (21
+                    // bits), in 0x11 after its two septets padded to two bytes.
+                    p.mcur += 2;
+                    p.mUserDataSeptetPadding = (0x10 == data_coding_scheme) ? 5 : 0;
                 } else {
                     Log.d(TAG, "No User Data Ptr for decoding ISO 639 language");
                     miso639Lang[0] = 'E';
@@ -306,13 +310,13 @@ public class CbMessage {
             case 0x06:
             case 0x07:
                 mgroup = MSGSMS_CB_CODING_GROUP_TYPE.MSGSMS_CB_CODGRP_SM_GENERAL_DCS;
-                if (0x01 == (data_coding_scheme & 0x10)) {
+                if (0x10 == (data_coding_scheme & 0x10)) {
                     mclassType = classFor(data_coding_scheme & 0x03);
                 } else {
                     mclassType = MSGSMS_CB_CLASS_TYPE.MSGSMS_CB_CLASS_NONE;
                 }
 
-                mbCompressed = (0x01 == (data_coding_scheme & 0x01)) ? true : false;
+                mbCompressed = (0x20 == (data_coding_scheme & 0x20)) ? true : false;
                 // Bits 3-2 pick the alphabet by value: 0 is GSM 7-bit, 1 is 8-bit, 2 is UCS2, 3 is
                 // KSC5601. DCS 0x48 gives 0x08 >> 2 = 2, so UCS2.
                 malphabetType = alphabetFor((data_coding_scheme & 0x0c) >> 2);

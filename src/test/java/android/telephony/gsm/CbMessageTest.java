@@ -12,6 +12,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CbMessageTest {
@@ -53,6 +54,33 @@ public class CbMessageTest {
         assertEquals("Warnung: Sturm \u00fcber K\u00fcste \u2014 \u8b66\u544a", msg.getMessageBody().trim());
         assertEquals(0x0032C123, msg.getRefNum());
         assertEquals(82, msg.getPageLength());
+    }
+
+    @Test
+    public void generalDcsGroupClassAndCompression() {
+        // group 0100-0111: bit 4 says bits 1-0 hold the class, bit 5 says the text is compressed
+        CbMessage class1 = CbMessage.createFromPdu(page(0x51, new byte[0]));
+        CbMessage compressed = CbMessage.createFromPdu(page(0x61, new byte[0]));
+
+        assertEquals("MSGSMS_CB_CLASS_1", ReflectionHelpers.getField(class1, "mclassType").toString());
+        assertEquals(false, ReflectionHelpers.getField(class1, "mbCompressed"));
+        assertEquals("MSGSMS_CB_CLASS_NONE", ReflectionHelpers.getField(compressed, "mclassType").toString());
+        assertEquals(true, ReflectionHelpers.getField(compressed, "mbCompressed"));
+    }
+
+    @Test
+    public void bodyStartsAfterLanguageIndication() throws Exception {
+        // 0x10: "de" and a CR, then 90 characters of GSM 7-bit text
+        byte[] packed = GsmAlphabet.stringToGsm7BitPacked(padded("de\rSturmwarnung", 93));
+        assertEquals("Sturmwarnung", CbMessage.createFromPdu(page(0x10, Arrays.copyOfRange(packed, 1, packed.length)))
+                .getMessageBody().trim());
+
+        // 0x11: "de" in two septets padded to two bytes, then 40 UCS2 characters
+        byte[] ucs2 = new byte[82];
+        System.arraycopy(GsmAlphabet.stringToGsm7BitPacked("de"), 1, ucs2, 0, 2);
+        byte[] text = padded("Sturm \u00fcber K\u00fcste", 40).getBytes(StandardCharsets.UTF_16BE);
+        System.arraycopy(text, 0, ucs2, 2, text.length);
+        assertEquals("Sturm \u00fcber K\u00fcste", CbMessage.createFromPdu(page(0x11, ucs2)).getMessageBody().trim());
     }
 
     @Test
