@@ -458,12 +458,11 @@ public class FmReceiverEventLoop extends BaseService {
 
         FmReceiverServiceState.radio_state = 2;
 
-        // On success the search result is stored with mSeekSuccess false. On failure the broadcast
-        // repeats the previously stored values.
+        // On failure the broadcast repeats the previously stored values.
         if (status == 0) {
             FmReceiverServiceState.mRssi = rssi;
             FmReceiverServiceState.mFreq = frequency;
-            FmReceiverServiceState.mSeekSuccess = false;
+            FmReceiverServiceState.mSeekSuccess = true;
             
         }
         

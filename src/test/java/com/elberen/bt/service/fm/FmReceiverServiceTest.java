@@ -132,7 +132,7 @@ public class FmReceiverServiceTest {
         mLoop.onRadioVolumeEvent(0, 128);
         mLoop.onRadioMuteEvent(0, true);
         assertEquals(List.of("status 10110 40 on=true pty=0 ps= rt= mute=false",
-                "seek 10230 38 false",
+                "seek 10230 38 true",
                 "rdsMode 2 0",
                 "rdsData 7 0 RADIO 1",
                 "audioMode 2",
