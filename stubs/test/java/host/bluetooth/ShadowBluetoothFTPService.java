@@ -101,7 +101,7 @@ public class ShadowBluetoothFTPService {
             } catch (IOException e) {
                 status = 1;
             }
-            call("onFtpServerPutCompleted", ClassParameter.from(String.class, fileName),
+            call("onFtpServerPutCompleted", ClassParameter.from(String.class, file.getPath()),
                     ClassParameter.from(byte.class, status));
         }
     }
