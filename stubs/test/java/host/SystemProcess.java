@@ -7,6 +7,7 @@ package host;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -16,6 +17,8 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ServiceManager;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.util.GateAgentSettings;
 import android.util.GateLoggerSettingsService;
@@ -35,6 +38,8 @@ import com.fenbetia.wps.XpsService;
 
 import host.bluetooth.BluetoothAppServices;
 import host.bluetooth.DataGatewayStandIn;
+import host.media.MyFilesVisibilityProvider;
+import host.media.ScanningMediaProvider;
 import host.positioning.LocationManagerServiceStandIn;
 import host.positioning.PositioningServer;
 
@@ -42,6 +47,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.FutureTask;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
@@ -60,10 +66,15 @@ public final class SystemProcess {
     }
 
     /**
-     * Bluetooth, on the system process's main thread: the stack's data gateway, the service manager
-     * and its binder, then the services go on with the adapter.
+     * Bluetooth, on the system process's main thread: the host's providers the services use, the
+     * stack's data gateway, the service manager and its binder, then the services follow the adapter
+     * as it turns on and off.
      */
-    static void startBluetooth(Context context) throws Exception {
+    public static void startBluetooth(Context context) throws Exception {
+        // contacts (vCards), media (scans of received files), the file manager's visible files (FTP)
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(ScanningMediaProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MyFilesVisibilityProvider.class, MyFilesVisibilityProvider.AUTHORITY);
         // the phone's config leaves the printer service out, so it is not started
         System.out.println("bluetooth_bpp_service: " + (BluetoothServiceConfig.isServiceSupported(
                 "bluetooth_bpp_service") ? "supported" : "not supported on this phone, not started"));
@@ -76,10 +87,24 @@ public final class SystemProcess {
             ShadowServiceManager.addBinderService("bluetooth_service_manager", IServiceManager.class,
                     new ServiceManagerStub(context));
             BluetoothAppServices.install((Application) context);
+            context.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent intent) {
+                    int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                    if (state == BluetoothAdapter.STATE_ON) {
+                        BluetoothServiceManager.onBluetoothEnabled();
+                    } else if (state == BluetoothAdapter.STATE_OFF) {
+                        BluetoothServiceManager.onBluetoothDisabled();
+                    }
+                }
+            }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), Context.RECEIVER_EXPORTED);
             BluetoothAdapter.getDefaultAdapter().enable();
-            BluetoothServiceManager.onBluetoothEnabled();
         }, null);
-        new Handler(Looper.getMainLooper()).post(bluetooth);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            bluetooth.run(); // called on the main thread (a test)
+        } else {
+            new Handler(Looper.getMainLooper()).post(bluetooth);
+        }
         bluetooth.get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         for (String name : new String[] {"bluetooth_opp_service", "bluetooth_ftp", "bluetooth_pbs",

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.os.ServiceManager;
 import android.provider.Settings;
@@ -31,6 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import host.SystemProcess;
 import host.bluetooth.BluetoothAppServices;
 import host.bluetooth.ShadowBluetoothFTPService;
 
@@ -95,14 +97,13 @@ public class BluetoothServiceManagerTest {
     }
 
     @Test
-    public void bluetoothOffAndOnStopsAndStartsTheServices() {
-        BluetoothServiceManager.onBluetoothEnabled();
-        idle();
-        BluetoothServiceManager.onBluetoothDisabled();
+    public void bluetoothOffAndOnStopsAndStartsTheServices() throws Exception {
+        SystemProcess.startBluetooth(app);
+        BluetoothAdapter.getDefaultAdapter().disable();
         idle();
         assertEquals(STATE_STOPPED, state(FTP));
         assertEquals(STATE_STOPPED, state(PBS));
-        BluetoothServiceManager.onBluetoothEnabled();
+        BluetoothAdapter.getDefaultAdapter().enable();
         idle();
         assertEquals(STATE_STARTED, state(FTP));
         assertEquals(STATE_STARTED, state(PBS));
