@@ -75,9 +75,10 @@ public final class SystemProcess {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(ScanningMediaProvider.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(MyFilesVisibilityProvider.class, MyFilesVisibilityProvider.AUTHORITY);
-        // the phone's config leaves the printer service out, so it is not started
+        // the printer service is the Bluetooth app's own, not the manager's
         System.out.println("bluetooth_bpp_service: " + (BluetoothServiceConfig.isServiceSupported(
-                "bluetooth_bpp_service") ? "supported" : "not supported on this phone, not started"));
+                "bluetooth_bpp_service") ? "started by the Bluetooth app (BppService)"
+                : "not supported on this phone, not started"));
         // the Bluetooth stack's data gateway (serial ports), found through ServiceManager
         DataGatewayStandIn dataGateway = DataGatewayStandIn.install();
         System.out.println("bluetooth_dg_service: registered, first free serial port "

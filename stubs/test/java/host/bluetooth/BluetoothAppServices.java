@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Bluetooth app's service components (com.elberen.bt.app.system.*Service) that
  * BluetoothProxyManager.getProxy binds to: each bind is answered with the project's own binder of
- * that service. Install after BluetoothServiceManager.init (the binders look the services up there).
+ * that service; the printer service, which the manager does not run, is created and started here as
+ * the app does. Install after BluetoothServiceManager.init (the binders look the services up there).
  */
 package host.bluetooth;
 
@@ -9,8 +10,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.elberen.bt.service.bpp.BluetoothPrinterService;
 import com.elberen.bt.service.fm.FmReceiverService;
+import com.elberen.bt.service.framework.BluetoothServiceConfig;
 import com.elberen.bt.service.framework.BluetoothServiceManager;
+import com.elberen.bt.service.framework.IServiceStateListener;
 import com.elberen.bt.service.ftp.BluetoothFTPServiceStub;
 import com.elberen.bt.service.opp.OppService;
 import com.elberen.bt.service.pbap.BluetoothPBAPService;
@@ -51,6 +55,19 @@ public final class BluetoothAppServices {
         }
         if (BluetoothServiceManager.getService("bluetooth_test") != null) {
             bind(shadow, "BluetoothTestModeService", new BluetoothTestModeService(app));
+        }
+        if (BluetoothServiceConfig.isServiceSupported("bluetooth_bpp_service")) {
+            // the app sets its state listener before it starts the printer service
+            BluetoothPrinterService bpp = new BluetoothPrinterService(app, true);
+            bpp.setStateListener(new IServiceStateListener() {
+                public void onStart() {
+                }
+
+                public void onStop() {
+                }
+            });
+            bpp.start();
+            bind(shadow, "BppService", bpp);
         }
     }
 

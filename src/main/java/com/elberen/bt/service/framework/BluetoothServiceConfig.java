@@ -33,7 +33,7 @@ public class BluetoothServiceConfig {
         };
 
     private static final boolean[] SERVICES_AVAILABLE = { 
-        false,
+        true,
         false, 
         false,
         true,

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import com.elberen.bt.service.bpp.BluetoothPrinter.JOB_STATE;
 import com.elberen.bt.service.bpp.BluetoothPrinter.PRINT_FORMAT;
 import com.elberen.bt.service.bpp.BluetoothPrinter.SERVICE_MASK;
-import com.elberen.bt.service.framework.IServiceStateListener;
+import com.elberen.bt.service.framework.BluetoothProxyManager;
+import com.elberen.bt.service.framework.BluetoothServiceManager;
 
+import host.SystemProcess;
 import host.bluetooth.ShadowBluetoothPrinterService;
 
 import org.junit.After;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,24 +51,20 @@ public class BluetoothPrinterTest {
     private BluetoothPrinterService service;
     private BluetoothPrinter printer;
 
+    /** The app's proxy after the start, and the printer service behind it. */
     @Before
-    public void startService() {
+    public void startService() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        service = new BluetoothPrinterService(context, true);
-        service.setStateListener(new IServiceStateListener() {
-            public void onStart() {
-            }
-
-            public void onStop() {
-            }
-        });
-        service.start();
-        printer = new BluetoothPrinter(context, IBluetoothPrinterService.Stub.asInterface(service), null);
+        SystemProcess.startBluetooth(context);
+        assertTrue(BluetoothProxyManager.getProxy("bluetooth_bpp_service", context, p -> printer = (BluetoothPrinter) p));
+        shadowOf(Looper.getMainLooper()).idle();
+        service = ReflectionHelpers.getField(printer, "mBluetoothPrinterService");
     }
 
     @After
     public void stopService() {
         service.stop();
+        BluetoothServiceManager.onBluetoothDisabled();
     }
 
     /** Records a job's course as "jobId event args"; a request hook answers the printer's asks. */
