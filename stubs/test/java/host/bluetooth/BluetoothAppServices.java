@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.elberen.bt.service.bpp.BluetoothPrinterService;
+import com.elberen.bt.service.dun.IBluetoothDUN;
 import com.elberen.bt.service.fm.FmReceiverService;
 import com.elberen.bt.service.framework.BluetoothServiceConfig;
 import com.elberen.bt.service.framework.BluetoothServiceManager;
@@ -68,6 +69,11 @@ public final class BluetoothAppServices {
             });
             bpp.start();
             bind(shadow, "BppService", bpp);
+        }
+        if (BluetoothServiceManager.getService("bluetooth_dun") != null) {
+            // DUN's binder has no operations yet
+            bind(shadow, "DunService", new IBluetoothDUN.Stub() {
+            });
         }
     }
 

@@ -35,7 +35,7 @@ public class BluetoothServiceConfig {
     private static final boolean[] SERVICES_AVAILABLE = { 
         true,
         false, 
-        false,
+        true,
         true,
         true,
         true,

@@ -1,12 +1,9 @@
 package com.elberen.bt.service.framework;
 
-import static com.elberen.bt.service.framework.BluetoothServiceConfig.STATE_NOT_AVAILABLE;
 import static com.elberen.bt.service.framework.BluetoothServiceConfig.STATE_STARTED;
 import static com.elberen.bt.service.framework.BluetoothServiceConfig.STATE_STOPPED;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +13,7 @@ import android.os.Looper;
 import android.os.ServiceManager;
 import android.provider.Settings;
 
+import com.elberen.bt.service.dun.BluetoothDUN;
 import com.elberen.bt.service.ftp.BluetoothFTP;
 import com.elberen.bt.service.pbap.BluetoothPBAP;
 
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import host.SystemProcess;
-import host.bluetooth.BluetoothAppServices;
 import host.bluetooth.ShadowBluetoothFTPService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,15 +73,9 @@ public class BluetoothServiceManagerTest {
         assertEquals(STATE_STARTED, state("bluetooth_opp_service"));
         assertEquals(STATE_STARTED, state(FTP));
         assertEquals(STATE_STARTED, state(PBS));
-        assertFalse(BluetoothServiceConfig.isServiceSupported("bluetooth_dun"));
+        assertEquals(STATE_STARTED, state("bluetooth_dun"));
         for (String name : REGISTERED_BY_NAME) {
-            if (BluetoothServiceConfig.isServiceSupported(name)) {
-                assertNotNull(name, BluetoothServiceManager.getService(name));
-            } else {
-                assertNull(name, BluetoothServiceManager.getService(name));
-                assertEquals(name, STATE_NOT_AVAILABLE, state(name));
-                assertEquals(name, 0, setting(name));
-            }
+            assertNotNull(name, BluetoothServiceManager.getService(name));
         }
     }
 
@@ -150,19 +141,18 @@ public class BluetoothServiceManagerTest {
     }
 
     @Test
-    public void getProxyHandsTheProfileProxyOnTheServiceBinder() {
+    public void getProxyHandsTheProfileProxyOnTheServiceBinder() throws Exception {
         ShadowSystemProperties.override("service.brcm.bt.secure_mode", "true");
-        BluetoothServiceManager.onBluetoothEnabled();
-        idle();
-        BluetoothAppServices.install(app);
+        SystemProcess.startBluetooth(app);
         List<Object> proxies = new ArrayList<>();
         assertTrue(BluetoothProxyManager.getProxy(FTP, app, proxies::add));
         assertTrue(BluetoothProxyManager.getProxy(PBS, app, proxies::add));
-        assertFalse(BluetoothProxyManager.getProxy("bluetooth_dun", app, proxies::add));
+        assertTrue(BluetoothProxyManager.getProxy("bluetooth_dun", app, proxies::add));
         idle();
-        assertEquals(2, proxies.size());
+        assertEquals(3, proxies.size());
         BluetoothFTP ftp = (BluetoothFTP) proxies.get(0);
         assertTrue(proxies.get(1) instanceof BluetoothPBAP);
+        assertTrue(proxies.get(2) instanceof BluetoothDUN);
 
         ShadowBluetoothFTPService stack = Shadow.extract(BluetoothServiceManager.getService(FTP));
         stack.connect("00:11:22:33:44:77", "Remote");
