@@ -33,9 +33,9 @@ public class BluetoothServiceConfig {
         };
 
     private static final boolean[] SERVICES_AVAILABLE = { 
-        false,
+        true,
         false, 
-        false,
+        true,
         true,
         true,
         true,
