@@ -90,11 +90,16 @@ public final class SystemProcess {
         }
     }
 
-    /** The remote positioning server: its stand-in on this machine, tables from a data file. */
+    /**
+     * The remote positioning server: its stand-in on this machine, tables from a data file; the users
+     * it registers are kept in the system temp folder, which, like the phone's saved user, outlasts
+     * a build's clean and is one for all checkouts on this machine.
+     */
     static void startPositioningServer() {
         try {
             PositioningServer positioningServer = new PositioningServer()
-                    .load(new File("stubs/test/data/positioning-server.txt")).start();
+                    .load(new File("stubs/test/data/positioning-server.txt"))
+                    .keepUsers(new File(System.getProperty("java.io.tmpdir"), "positioning-server-users.txt")).start();
             RESTClient.setServerUrl(positioningServer.url());
             System.out.println("positioning server: " + positioningServer.url() + ", " + positioningServer.summary());
         } catch (IOException e) {
@@ -133,7 +138,7 @@ public final class SystemProcess {
                 + "; NETWORK location provider enabled: " + network.isEnabled());
         // it registers the phone's user with the positioning server once and keeps the result
         File saved = new File("/data/system/location/xps/authentication");
-        for (int i = 0; i < 50 && !saved.exists(); i++) {
+        for (int i = 0; i < 50 && saved.length() == 0; i++) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -141,7 +146,7 @@ public final class SystemProcess {
             }
         }
         System.out.println(XpsService.ID + " (XPS service): phone's user "
-                + (saved.exists() ? "registered, kept in " + saved : "not registered yet"));
+                + (saved.length() > 0 ? "registered, kept in " + saved : "not registered yet"));
     }
 
     /**

@@ -7,7 +7,8 @@
  *                  their spread), the nearest place's street address on limited/full lookups,
  *                  <error> when no beacon is known
  *   /ip-location   position of the client's address from the address table
- *   /registration  adds the new user (the parent user must be known)
+ *   /registration  adds the new user (the parent user must be known); with keepUsers(file) the
+ *                  server also keeps it in that file, read again at its next start
  *   /user-location writes the sent position into the table for each beacon of the sent scan
  *   /tiling        tiles built from the access-point table (TilingService)
  * Unknown users get 403. Further paths are added with handle(path, handler).
@@ -35,6 +36,8 @@ import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -87,6 +90,7 @@ public final class PositioningServer {
     /** positions by client address */
     private final Map<String, double[]> addresses = new ConcurrentHashMap<>();
     private final List<Place> places = new ArrayList<>();
+    private File usersFile;
     private HttpServer server;
     private ExecutorService executor;
 
@@ -162,6 +166,13 @@ public final class PositioningServer {
                 default: throw new IOException("unknown line: " + line);
             }
         }
+        return this;
+    }
+
+    /** Reads the users kept in the file (user lines), if any, and keeps the users it registers there. */
+    public PositioningServer keepUsers(File file) throws IOException {
+        if (file.exists()) load(file);
+        usersFile = file;
         return this;
     }
 
@@ -400,6 +411,10 @@ public final class PositioningServer {
             return;
         }
         addUser(username, realm);
+        if (usersFile != null) {
+            Files.writeString(usersFile.toPath(), "user " + username + " " + realm + "\n",
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        }
         reply(exchange, 200, "<RegistrationRS xmlns=\"" + NS + "\" version=\"2.0\"/>");
     }
 

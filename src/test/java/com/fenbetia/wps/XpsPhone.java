@@ -33,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 final class XpsPhone {
     static final String DEVICE_ID = "356938035643809";
     static final File SAVED_USER = new File("/data/system/location/xps/authentication");
+    /** where the server keeps the users it registers, as the start's does */
+    static final File SERVER_USERS = new File("target/positioning-server-users.txt");
     /** the position the server computes from the data file's three access points */
     static final double LAT = 52.5201, LON = 13.4052;
 
@@ -45,12 +47,14 @@ final class XpsPhone {
         this(true);
     }
 
-    /** The same, keeping the user a service saved before unless told to forget it. */
+    /** The same, the phone and the server keeping the user they saved before unless told to forget it. */
     XpsPhone(boolean forgetUser) throws Exception {
         if (forgetUser) {
             SAVED_USER.delete();
+            SERVER_USERS.delete();
         }
-        server = new PositioningServer().load(new File("stubs/test/data/positioning-server.txt")).start();
+        server = new PositioningServer().load(new File("stubs/test/data/positioning-server.txt"))
+                .keepUsers(SERVER_USERS).start();
         RESTClient.setServerUrl(server.url());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -62,12 +66,14 @@ final class XpsPhone {
     XpsPhone boot() {
         xps = SystemProcess.startXpsService(app);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await(SAVED_USER::exists);
+        await(() -> SAVED_USER.length() > 0);
         return this;
     }
 
+    /** Stops the server and drops the phone's saved user, so that the start (its server not knowing it) finds none. */
     void stop() {
         server.stop();
+        SAVED_USER.delete();
     }
 
     /** Lets the phone run (main looper and its clock) until the condition holds, at most 20 s. */

@@ -167,8 +167,17 @@ public class XpsServiceTest {
         assertEquals("robolectric", user.getRealm());
         assertTrue(phone.server.isUser(user.getUsername(), user.getRealm()));
 
+        // the phone and its server restart, both keeping the user: the phone locates
+        phone.server.stop();
+        phone = new XpsPhone(false).boot();
+        XpsPhone.Listener listener = new XpsPhone.Listener();
+        phone.xps.getLocation(1, 50, listener);
+        XpsPhone.await(() -> !listener.fixes.isEmpty());
+        phone.xps.stop(listener);
+
         // the phone restarts, its server has forgotten the user: the kept one is not registered again
-        phone.stop();
+        phone.server.stop();
+        XpsPhone.SERVER_USERS.delete();
         phone = new XpsPhone(false).boot();
         XpsPhone.run(Duration.ofSeconds(3));
         assertFalse(phone.server.isUser(user.getUsername(), user.getRealm()));
