@@ -168,7 +168,7 @@ public final class SystemProcess {
 
     /**
      * The service's NETWORK location provider, enabled as the platform's NETWORK provider is; the
-     * platform's location manager drives it (tracking, min time).
+     * platform's location manager drives it (tracking, min time) by the apps' NETWORK requests.
      */
     public static WpsLocationProvider startNetworkLocationProvider(Context context,
             XpsService xps) {
@@ -178,6 +178,7 @@ public final class SystemProcess {
         Shadows.shadowOf(locationManager).setProviderEnabled(
                 LocationManager.NETWORK_PROVIDER, true);
         provider.enable();
+        LocationManagerServiceStandIn.driveNetworkProvider(context, provider);
         return provider;
     }
 }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Context;
 import android.location.GnssStatus;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.DeadObjectException;
 import android.os.Looper;
@@ -130,33 +131,35 @@ public class XpsServiceTest {
         return null;
     }
 
-    /** Job 3: the platform drives the NETWORK provider; the service's fixes reach the platform. */
+    /** Job 3: apps' NETWORK requests drive the provider, at the shortest interval, until the last goes. */
     @Test
-    public void networkProviderTracksForThePlatformAndItsFixesReachIt() throws Exception {
-        WpsLocationProvider provider = SystemProcess.startNetworkLocationProvider(phone.app, phone.xps);
+    public void networkProviderTracksForTheAppsRequestsAndItsFixesReachThem() throws Exception {
+        SystemProcess.startNetworkLocationProvider(phone.app, phone.xps);
         LocationManager platform = (LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE);
-        List<Location> reported = new CopyOnWriteArrayList<>();
-        platform.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, reported::add,
-                Looper.getMainLooper());
-        provider.setMinTime(60000);
-        provider.enableLocationTracking(true);
-        XpsPhone.await(() -> !reported.isEmpty());
+        List<Location> slow = new CopyOnWriteArrayList<>(), fast = new CopyOnWriteArrayList<>();
+        LocationListener slowApp = slow::add, fastApp = fast::add;
+        platform.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 0, slowApp, Looper.getMainLooper());
+        XpsPhone.await(() -> !slow.isEmpty());
         XpsPhone.run(Duration.ofSeconds(8));
-        assertEquals("one fix a minute", 1, reported.size());
-        provider.setMinTime(1000);
-        XpsPhone.await(() -> reported.size() >= 3);
+        assertEquals("one fix a minute", slow.get(0).getElapsedRealtimeNanos(), lastFixTime(platform));
+        platform.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, fastApp, Looper.getMainLooper());
+        XpsPhone.await(() -> fast.size() >= 3);
 
-        Location fix = platform.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        Location fix = fast.get(2);
         assertEquals(XpsPhone.LAT, fix.getLatitude(), 1e-3);
         assertEquals(XpsPhone.LON, fix.getLongitude(), 1e-3);
         assertEquals(35, fix.getAccuracy(), 0);
 
-        provider.disable();
+        platform.removeUpdates(slowApp);
+        platform.removeUpdates(fastApp);
         XpsPhone.run(Duration.ofSeconds(2));
-        int count = reported.size();
+        long last = lastFixTime(platform);
         XpsPhone.run(Duration.ofSeconds(5));
-        assertEquals("no fixes once disabled", count, reported.size());
-        assertFalse(provider.isEnabled());
+        assertEquals("no fixes once the last request is gone", last, lastFixTime(platform));
+    }
+
+    private static long lastFixTime(LocationManager platform) {
+        return platform.getLastKnownLocation(LocationManager.NETWORK_PROVIDER).getElapsedRealtimeNanos();
     }
 
     /** Job 4: the phone's user, made from its device id, is registered once and kept. */
