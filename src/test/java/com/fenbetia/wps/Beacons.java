@@ -14,6 +14,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -72,13 +73,14 @@ public final class Beacons {
      * Waits up to realMillis for the latch, running what the phone would meanwhile: the main
      * looper (Wi-Fi scan results arrive there), the serving cell's signal reports (which also wake
      * the engine's waits) and Robolectric's clock, which the engine times itself by: it moves
-     * clockStep ms every 20 ms of real time.
+     * clockStep ms every 20 ms of real time in which no positioning thread is at work, so that the
+     * engine's and the server's work takes no time on it however busy the machine is.
      */
     public static boolean await(CountDownLatch latch, long realMillis, long clockStep) throws InterruptedException {
         // counted in waits: the sandbox's System clock is Robolectric's
         for (long waits = realMillis / 20; !latch.await(20, TimeUnit.MILLISECONDS); waits--) {
             if (waits <= 0) return false;
-            ShadowSystemClock.advanceBy(Duration.ofMillis(clockStep));
+            if (!positioningAtWork()) ShadowSystemClock.advanceBy(Duration.ofMillis(clockStep));
             PhoneStateListener listener = shadowOf((TelephonyManager) context()
                     .getSystemService(Context.TELEPHONY_SERVICE)).getListener();
             if (listener != null && asu >= 0) listener.onSignalStrengthChanged(asu);
@@ -86,5 +88,12 @@ public final class Beacons {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return true;
+    }
+
+    /** Does a thread other than the caller run (or wait for a lock) in the engine's or the server's code? */
+    static boolean positioningAtWork() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey() != Thread.currentThread()
+                && t.getKey().getState() != Thread.State.WAITING && t.getKey().getState() != Thread.State.TIMED_WAITING
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().matches("(com\\.fenbetia|host\\.positioning)\\..*")));
     }
 }

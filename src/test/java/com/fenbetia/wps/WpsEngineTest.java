@@ -63,7 +63,7 @@ public class WpsEngineTest {
             got.add("success");
         }
 
-        /** Waits for done(), the engine's clock running 10 times as fast as real time. */
+        /** Waits for done(), the engine's clock moving 200 ms each 20 ms it waits (Beacons.await). */
         Recorder await() throws InterruptedException {
             return await(200);
         }
