@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ServiceManager;
@@ -45,6 +47,9 @@ import host.positioning.PositioningServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 
 import org.robolectric.Robolectric;
@@ -52,17 +57,38 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 public final class SystemProcess {
     public static void main(String[] args) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("system process: up in " + context.getPackageName());
         startBluetooth(context);
-        startPositioningServer();
+        startPositioningServer(context);
         startGate(context);
         // the XPS positioning service and the NETWORK location provider it serves the platform with
         startPositioning(context);
+        runClock();
+    }
+
+    /** The phone's clock goes on with real time from here (Robolectric's stands still until moved). */
+    static void runClock() {
+        Thread clock = new Thread(() -> {
+            for (long last = System.nanoTime();;) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                long now = System.nanoTime();
+                ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
+                last = now;
+            }
+        }, "clock");
+        clock.setDaemon(true);
+        clock.start();
     }
 
     /**
@@ -121,13 +147,21 @@ public final class SystemProcess {
      * it registers are kept in the system temp folder, which, like the phone's saved user, outlasts
      * a build's clean and is one for all checkouts on this machine.
      */
-    static void startPositioningServer() {
+    static void startPositioningServer(Context context) {
         try {
             PositioningServer positioningServer = new PositioningServer()
                     .load(new File("stubs/test/data/positioning-server.txt"))
                     .keepUsers(new File(System.getProperty("java.io.tmpdir"), "positioning-server-users.txt")).start();
             RESTClient.setServerUrl(positioningServer.url());
             System.out.println("positioning server: " + positioningServer.url() + ", " + positioningServer.summary());
+            // the phone's Wi-Fi is on, in range of the access points of the server's table
+            WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            wifi.setWifiEnabled(true);
+            List<ScanResult> inRange = new ArrayList<>();
+            for (String mac : positioningServer.accessPoints().keySet()) {
+                inRange.add(ShadowScanResult.newInstance("ap", mac, "", -60, 2412));
+            }
+            Shadows.shadowOf(wifi).setScanResults(inRange);
         } catch (IOException e) {
             System.out.println("positioning server: not started: " + e);
         }
