@@ -9,9 +9,9 @@ public class IcsFileUtils {
         FileUtils.setPermissions(PATH + "/dhcp/udhcpd.conf",
                     FileUtils.S_IRWXU | FileUtils.S_IRWXG | FileUtils.S_IROTH | FileUtils.S_IXOTH, -1, -1);
         FileUtils.setPermissions(PATH + "/dhcp/udhcpd.leases",
-                    FileUtils.S_IRWXU | FileUtils.S_IRWXG | FileUtils.S_IRWXO, -1, -1);
+                    FileUtils.S_IRWXU | FileUtils.S_IRWXG | FileUtils.S_IROTH | FileUtils.S_IXOTH, -1, -1);
         FileUtils.setPermissions(PATH + "/dhcp/udhcpd.pid",
-                    FileUtils.S_IRWXU | FileUtils.S_IRWXG | FileUtils.S_IRWXO, -1, -1);
+                    FileUtils.S_IRWXU | FileUtils.S_IRWXG | FileUtils.S_IROTH | FileUtils.S_IXOTH, -1, -1);
 
         FileUtils.setPermissions(PATH + "/conf/iptablesConfig.sh",
                     FileUtils.S_IRWXU | FileUtils.S_IRWXG | FileUtils.S_IROTH | FileUtils.S_IXOTH, -1, -1);
