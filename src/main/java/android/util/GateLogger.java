@@ -154,12 +154,12 @@ public class GateLogger {
      *            is the message text
      */
     public void log( String content ) {
-        // The begin tag may appear anywhere in the message, but the checks below count positions
-        // from index 0.
+        // The begin tag may appear anywhere in the message; the checks below count positions
+        // from it.
         if (mGateEnabled && content != null && content.indexOf(GATE_TAG_BEGIN) != -1) {
             int   lcdIndex = content.indexOf(LCDSTR_PREFIX);
             // An LCD message has the LCD prefix right after the GATE tag
-            if (lcdIndex == GATE_TAG_BEGIN_LENGTH && mLcdTextOn) {
+            if (lcdIndex == content.indexOf(GATE_TAG_BEGIN) + GATE_TAG_BEGIN_LENGTH && mLcdTextOn) {
                 gateLog(content);
             } else if (mIsDefaultTraceFilter) {
                 gateLog(content);
@@ -182,11 +182,15 @@ public class GateLogger {
      */
     private String getFilterTag( String aResponse ) {
 
-        // Takes the text between index 8 and the first end tag after it.
-        // "<GATE-M>CALL:dial</GATE-M>" gives "CALL:dial", which is cut to "CALL" below. Text with
-        // no colon is returned whole.
-        int gateTagEndIndex = aResponse.indexOf(GATE_TAG_END, GATE_TAG_BEGIN_LENGTH);
-        String patternStr = aResponse.substring(GATE_TAG_BEGIN_LENGTH, gateTagEndIndex);
+        // Takes the text between the begin tag and the first end tag after it, or null when no
+        // end tag follows. "<GATE-M>CALL:dial</GATE-M>" gives "CALL:dial", which is cut to "CALL"
+        // below. Text with no colon is returned whole.
+        int gateTagBeginIndex = aResponse.indexOf(GATE_TAG_BEGIN) + GATE_TAG_BEGIN_LENGTH;
+        int gateTagEndIndex = aResponse.indexOf(GATE_TAG_END, gateTagBeginIndex);
+        if (gateTagEndIndex == -1) {
+            return null;
+        }
+        String patternStr = aResponse.substring(gateTagBeginIndex, gateTagEndIndex);
         
         // Keep only the part before the first colon
         int indexOfCol = patternStr.indexOf(':');

@@ -35,7 +35,7 @@ public class GateSettingsTest {
     private static List<String> written() {
         List<String> out = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GATE")) {
-            if (item.msg.startsWith("<GATE-M>")) {
+            if (item.msg.contains("<GATE-M>")) {
                 out.add(item.msg);
             }
         }
@@ -56,8 +56,11 @@ public class GateSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         logger.log("<GATE-M>CALL:dial 112</GATE-M>");
         logger.log("<GATE-M>SMS:send</GATE-M>");
+        // the filter tag follows the begin tag wherever it stands; with no end tag there is none
+        logger.log("10:02 <GATE-M>CALL:hang up</GATE-M>");
+        logger.log("<GATE-M>CALL:dial 113");
 
-        assertEquals(List.of("<GATE-M>CALL:dial 112</GATE-M>"), written());
+        assertEquals(List.of("<GATE-M>CALL:dial 112</GATE-M>", "10:02 <GATE-M>CALL:hang up</GATE-M>"), written());
         GateAgentSettings.Settings saved = GateAgentSettings.getGateSettings(context);
         assertTrue(saved.gateLoggerEnabled);
         assertEquals("CALL", saved.filter);
@@ -73,6 +76,7 @@ public class GateSettingsTest {
         assertTrue(logger.isGateLoggerEnabled());
         // LCD text passes whatever the filter
         logger.log("<GATE-M>LCDSTR:Calling</GATE-M>");
+        logger.log("10:02 <GATE-M>LCDSTR:Busy</GATE-M>");
 
         send(new Intent(GateLogger.GATE_LCDTEXT_OFF));
         logger.log("<GATE-M>LCDSTR:hidden</GATE-M>");
@@ -81,7 +85,8 @@ public class GateSettingsTest {
         send(new Intent(GateLogger.GATE_DISABLED));
         logger.log("<GATE-M>SMS:off</GATE-M>");
 
-        assertEquals(List.of("<GATE-M>LCDSTR:Calling</GATE-M>", "<GATE-M>CALL:any</GATE-M>"), written());
+        assertEquals(List.of("<GATE-M>LCDSTR:Calling</GATE-M>", "10:02 <GATE-M>LCDSTR:Busy</GATE-M>",
+                "<GATE-M>CALL:any</GATE-M>"), written());
         assertFalse(logger.isGateLoggerEnabled());
     }
 }
