@@ -123,6 +123,7 @@ public class ShadowVTManager {
             post(H324M_REC_NO_DISKSPACE);
         } else {
             recording = true;
+            post(H324M_REC_START_SUCCESS);
         }
     }
 

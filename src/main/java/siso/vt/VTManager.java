@@ -96,6 +96,9 @@ public class VTManager {
 			case H324M_IC_STOP_FAILURE:
 				listener.onStateChanged(StackState.H324M_IC_STOP_FAILURE);
 				break;
+			case H324M_REC_START_SUCCESS:
+				listener.onStateChanged(StackState.H324M_REC_START_SUCCESS);
+				break;
 			case H324M_REC_START_FAILURE:
 				listener.onStateChanged(StackState.H324M_REC_FAIL);
 				break;
