@@ -74,9 +74,9 @@ public class MultiPartStream extends InputStream {
             mContentLocation=pFirst.mContentLocation;
             mcharset=pFirst.mcharset;
 
-            if(!mExtraHeaderNames.isEmpty())
+            if(!pFirst.mExtraHeaderNames.isEmpty())
                 mExtraHeaderNames=pFirst.mExtraHeaderNames;
-            if(!mExtraHeaderValues.isEmpty())
+            if(!pFirst.mExtraHeaderValues.isEmpty())
                 mExtraHeaderValues=pFirst.mExtraHeaderValues;
             if(mContentType.trim().startsWith("multipart/mixed"))
                 IsMixed=true;

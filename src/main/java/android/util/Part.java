@@ -188,7 +188,7 @@ public class Part {
 					continue;
 				}
 				Log.v(LOGTAG, "Position = " + pos);
-				String hdrNameStr = s.trim().substring(0, pos)
+				String hdrNameStr = s.substring(0, pos).trim()
 						.toLowerCase();
 				if (hdrNameStr.length() == 0) {
 					// if header name is empty continue with parsing headers
@@ -387,8 +387,8 @@ public class Part {
 					break;
 				case HASH_CONTENT_ID:
 					if (hdrNameStr.equals(CONTENT_ID)) {
-						// store the ID without its angle brackets as a cid: reference
-						String contentId = "cid:"+ val.substring(1, val.length() - 1);
+						// store the ID without its angle brackets, if it has them, as a cid: reference
+						String contentId = "cid:"+ (val.startsWith("<") && val.endsWith(">") ? val.substring(1, val.length() - 1) : val);
 						Log.v(LOGTAG, "CONTENT_ID = " + contentId);
 						mContentId = contentId;
 					}
@@ -455,6 +455,7 @@ public class Part {
 				rc = ms.in.read();
 			} catch (IOException e) {
 				e.printStackTrace();
+				rc = -1;
 			}
 
 		}

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,6 +110,30 @@ public class MultiPartStreamTest {
         assertNull(parts.get(1).mContentType);
         assertEquals("cid:b@example.com", parts.get(1).mContentId);
         assertEquals("plain by default", text(parts.get(1)));
+    }
+
+    @Test
+    public void failedReadInAHeaderLineEndsTheHeaders() {
+        MultiPartStream ms = new MultiPartStream();
+        ms.in = new PushbackInputStream(new InputStream() {
+            private final byte[] head = "Content-Type: text/pl".getBytes(StandardCharsets.ISO_8859_1);
+            private int pos;
+            private int failures;
+
+            @Override
+            public int read() throws IOException {
+                if (pos < head.length) {
+                    return head[pos++];
+                }
+                if (++failures > 10) {
+                    throw new AssertionError("read on after the stream failed");
+                }
+                throw new IOException("connection reset");
+            }
+        });
+        Part part = new Part();
+        part.parseHeader(ms);
+        assertNull(part.mContentType);
     }
 
     @Test
