@@ -75,6 +75,7 @@ public class DevSensorEventManager
     public DevSensorEventManager( Context pContext )
     {
         mContext = pContext;
+        sensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
         
         iFinalApplication = DevSensorAPPID.eAPPID.FINAL_APPLICATION.ordinal();
         

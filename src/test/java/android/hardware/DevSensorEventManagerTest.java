@@ -1,6 +1,7 @@
 package android.hardware;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -88,5 +89,13 @@ public class DevSensorEventManagerTest {
         assertEquals("2:1", feed(SHAKE));
         manager.DevSensorDeregister(2);
         assertEquals("0:1", feed(SHAKE));
+    }
+
+    /** The slots are shared: a manager that registered nothing may deregister an app. */
+    @Test
+    public void anotherManagerDeregistersTheApp() {
+        new DevSensorEventManager(app).DevSensorRegister(1);
+        new DevSensorEventManager(app).DevSensorDeregister(1);
+        assertFalse(DevSensorEventManager.MotionStatus[1].bEnabled);
     }
 }
