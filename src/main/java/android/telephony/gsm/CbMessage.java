@@ -268,7 +268,10 @@ public class CbMessage {
             case 0x03:
                 mgroup = MSGSMS_CB_CODING_GROUP_TYPE.MSGSMS_CB_CODGRP_SM_GENERAL_DCS;
                 int tmp = data_coding_scheme & 0x0f;
-                language = languageFor(tmp);
+                // The language codes are those of group 0000; groups 0010 and 0011 name other
+                // languages, which are not supported.
+                language = (0x00 == (code & 0xf0)) ? languageFor(tmp)
+                        : CbSettings.CB_SETTINGS_LANG_TYPE.MSGSMS_CB_LANGUAGE_DUMMY;
                 break;
 
             case 0x01:

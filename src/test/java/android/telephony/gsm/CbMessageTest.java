@@ -44,6 +44,9 @@ public class CbMessageTest {
         assertEquals(2, msg.getCount());
         assertEquals(CbSettings.CB_SETTINGS_LANG_TYPE.MSGSMS_CB_LANGUAGE_ENGLISH.getLanguage(), msg.getLanguage());
         assertEquals(93, msg.getPageLength());
+        // group 0010 names languages the group 0000 table does not hold (0x21 is not English)
+        assertEquals(CbSettings.CB_SETTINGS_LANG_TYPE.MSGSMS_CB_LANGUAGE_DUMMY.getLanguage(),
+                CbMessage.createFromPdu(page(0x21, Arrays.copyOfRange(packed, 1, packed.length))).getLanguage());
     }
 
     @Test
