@@ -17,7 +17,7 @@ public abstract class VCardParser {
      * stays cancelled. It may be written from another thread while parse runs, so a subclass has
      * to re-read it during parsing for a cancel to take effect.
      */
-    protected boolean mCanceled;
+    protected volatile boolean mCanceled;
 
     /**
      * <p>

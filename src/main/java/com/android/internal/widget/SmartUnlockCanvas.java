@@ -388,9 +388,9 @@ public class SmartUnlockCanvas extends View {
 
         switch(event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // A stroke begun less than 650 ms (700 - 50) after the last touch event cancels
-                // the pending recognition, so several strokes are recognized as one character.
-                if (SystemClock.elapsedRealtime() - mLastTouchTime < CHAR_RECOGNITION_START_TIME_MS - 50) 
+                // A stroke begun less than 700 ms after the last touch event cancels the pending
+                // recognition, so several strokes are recognized as one character.
+                if (SystemClock.elapsedRealtime() - mLastTouchTime < CHAR_RECOGNITION_START_TIME_MS) 
                     removeCallbacks(mStartReco);
                     Point p1 = new Point(iX, iY);                
                     mPoint.add(p1);
