@@ -50,6 +50,6 @@ public abstract class BaseService implements IBtService {
         intent.putExtra(BluetoothIntentExt.EXTRA_BT_SVC_NAME, getName());
         intent.putExtra(BluetoothIntentExt.EXTRA_BT_SVC_STATE, started
                 ? BluetoothIntentExt.SVC_STATE_STARTED : BluetoothIntentExt.SVC_STATE_STOPPED);
-        mContext.sendBroadcast(intent);
+        mContext.sendBroadcast(intent, android.Manifest.permission.BLUETOOTH_PRIVILEGED);
     }
 }

@@ -73,7 +73,8 @@ public class BluetoothServiceManager {
         BluetoothServiceConfig.init(systemContext);
         registerServices();
         mSystemContext.registerReceiver(mReceiver, new IntentFilter(
-                              "broadcom.bt.intent.action.BT_SVC_STATE_CHANGE"));
+                              "broadcom.bt.intent.action.BT_SVC_STATE_CHANGE"),
+                android.Manifest.permission.BLUETOOTH_PRIVILEGED, null);
     
     }
     

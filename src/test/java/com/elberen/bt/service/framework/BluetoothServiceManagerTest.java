@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.ServiceManager;
 import android.provider.Settings;
 
+import com.elberen.android.bluetooth.server.BluetoothIntentExt;
 import com.elberen.bt.service.dun.BluetoothDUN;
 import com.elberen.bt.service.ftp.BluetoothFTP;
 import com.elberen.bt.service.pbap.BluetoothPBAP;
@@ -133,6 +135,12 @@ public class BluetoothServiceManagerTest {
         IBtService ftp = BluetoothServiceManager.getService(FTP);
         BluetoothServiceManager.onBluetoothEnabled();
         assertEquals(STATE_STOPPED, state(FTP)); // until the service announces it
+        idle();
+        assertEquals(STATE_STARTED, state(FTP));
+        // a stop announced by an app without the permission is not taken
+        app.sendBroadcast(new Intent(BluetoothIntentExt.BT_SVC_STATE_CHANGE_ACTION)
+                .putExtra(BluetoothIntentExt.EXTRA_BT_SVC_NAME, FTP)
+                .putExtra(BluetoothIntentExt.EXTRA_BT_SVC_STATE, STATE_STOPPED));
         idle();
         assertEquals(STATE_STARTED, state(FTP));
         ftp.stop();
