@@ -19,7 +19,7 @@ public class BluetoothSPP {
     private byte mPortId;
     private byte mAppId;
     private byte mPortType;
-    private int mPortState;
+    private volatile int mPortState;
 
     private String mSerialPortName = "AndroidBTSerialPort";
 
@@ -122,6 +122,9 @@ public class BluetoothSPP {
 
     public void startReadData() {
         if (mReadThread != null) {
+            if (mReadThread.getState() == Thread.State.TERMINATED) {
+                mReadThread = new ReadDataThread();
+            }
             mReadThread.start();
         }
     }
@@ -194,7 +197,8 @@ public class BluetoothSPP {
                 setSerialPortStatus(id, 1);
             } else {
                 mDataGatewayProxy.dataGatewayListen((byte) BLUETOOTH_SPP_PORT_TYPE_SERVER,
-                        BLUETOOTH_SPP_SEC_NONE_MASK, mSerialPortName + id, mAppId);
+                        (byte) (BLUETOOTH_SPP_SEC_ATHN_MASK | BLUETOOTH_SPP_SEC_ENCR_MASK),
+                        mSerialPortName + id, mAppId);
                 mPortType = mode;
             }
         } else {
@@ -208,7 +212,8 @@ public class BluetoothSPP {
                             mAppId);
 
                     mDataGatewayProxy.dataGatewayListen((byte) BLUETOOTH_SPP_PORT_TYPE_SERVER,
-                            BLUETOOTH_SPP_SEC_NONE_MASK, mSerialPortName + id, mAppId);
+                            (byte) (BLUETOOTH_SPP_SEC_ATHN_MASK | BLUETOOTH_SPP_SEC_ENCR_MASK),
+                            mSerialPortName + id, mAppId);
                 }
                 mPortType = mode;
             }

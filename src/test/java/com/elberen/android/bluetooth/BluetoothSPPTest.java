@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSPPTest {
@@ -44,6 +45,17 @@ public class BluetoothSPPTest {
         mGateway = (BluetoothDataGateway) BluetoothProxyManager.getSystemProxy("bluetooth_dg_service");
     }
 
+    /** Writes the data on the client port (id 8) and waits for the server's echo. */
+    private static byte[] echo(BluetoothSPP client, byte[] data) throws InterruptedException {
+        assertEquals(data.length, client.write(data.length, data));
+        byte[] echo = null;
+        for (int i = 0; i < 200 && echo == null; i++) {
+            Thread.sleep(10);
+            echo = client.read_port((byte) 8);
+        }
+        return echo;
+    }
+
     @Test
     public void serverAndClientPortsConnectExchangeDataAndClose() throws Exception {
         BluetoothSPP server = new BluetoothSPP(mGateway);
@@ -66,13 +78,7 @@ public class BluetoothSPPTest {
         // the server's read thread echoes what arrives
         server.startReadData();
         byte[] hello = "AT+hello".getBytes("US-ASCII");
-        assertEquals(hello.length, client.write(hello.length, hello));
-        byte[] echo = null;
-        for (int i = 0; i < 200 && echo == null; i++) {
-            Thread.sleep(10);
-            echo = client.read_port((byte) 8);
-        }
-        assertArrayEquals(hello, echo);
+        assertArrayEquals(hello, echo(client, hello));
         assertArrayEquals(hello, server.getReceivedData());
         assertEquals(true, clientEvents.has("sent:1") && clientEvents.has("arrived:1"));
 
@@ -80,6 +86,13 @@ public class BluetoothSPPTest {
         assertEquals(true, clientEvents.has("disconnected:1"));
         assertEquals(true, serverEvents.has("disconnected:0"));
         assertNull(client.read_port((byte) 8));
+
+        // connected again, the server reads and echoes again
+        ((Thread) ReflectionHelpers.getField(server, "mReadThread")).join(2000);
+        client.connect((byte) 8, "00:11:22:33:44:55");
+        server.startReadData();
+        assertArrayEquals(hello, echo(client, hello));
+        client.disconnect((byte) 8);
 
         client.destroy((byte) 8);
         server.destroy((byte) 7);
