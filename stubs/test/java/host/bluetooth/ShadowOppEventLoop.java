@@ -1,9 +1,12 @@
 /*
  * Stand-in for the Bluetooth stack's side of OppEventLoop's natives (the OBEX event loop of the
  * phone's Bluetooth stack). The stack keeps the event loop that initialised it and calls its
- * on* methods; here ShadowOppService does so from each native call.
+ * on* methods; here ShadowOppService does so from each native call, and the events posted to the
+ * loop are delivered on the loop's own thread, in ObexEventLoopNative.
  */
 package host.bluetooth;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -16,6 +19,14 @@ public class ShadowOppEventLoop {
 
     @RealObject
     private Object mRealObject;
+
+    /** Events waiting for the loop thread. */
+    private final ConcurrentLinkedQueue<Runnable> mEvents = new ConcurrentLinkedQueue<>();
+
+    /** Queues an event for the loop thread to deliver at its next turn. */
+    public void post(Runnable event) {
+        mEvents.add(event);
+    }
 
     static synchronized Object eventLoop() {
         return sEventLoop;
@@ -34,6 +45,14 @@ public class ShadowOppEventLoop {
             if (sEventLoop == mRealObject) {
                 sEventLoop = null;
             }
+        }
+    }
+
+    /** One turn of the stack's event loop: delivers the events posted so far. */
+    @Implementation
+    protected void ObexEventLoopNative() {
+        for (Runnable event; (event = mEvents.poll()) != null; ) {
+            event.run();
         }
     }
 

@@ -395,9 +395,9 @@ public class BluetoothOPP extends BaseProxy {
             File parentDir = fPrefix.getParentFile();
             // The prefix is passed as $1 rather than joined into the command text. The extra "sh"
             // fills $0. $1 is unquoted, so the shell expands wildcards. For example, "/d/vc*.vcf"
-            // removes every match in /d. The working directory is the prefix's parent, or the
-            // current one if it has none.
-            String rmCmd = "rm $1"; 
+            // removes every match in /d; IFS is empty, so a space in the path does not split it.
+            // The working directory is the prefix's parent, or the current one if it has none.
+            String rmCmd = "IFS=; rm $1"; 
             String[] rmCmdArg = {"sh", "-c", rmCmd, "sh", filePathNamePrefix};
             Process p = Runtime.getRuntime().exec(rmCmdArg, null, parentDir);
             InputStream is=null;
@@ -442,9 +442,9 @@ public class BluetoothOPP extends BaseProxy {
             File fPrefix = new File(filePathNamePrefix);
             File parentDir = fPrefix.getParentFile();
             // $1 is unquoted, so the wildcard expands and matching files are joined in the shell's
-            // sort order. $2 is quoted, so the output path is taken literally and overwritten by
-            // ">".
-            String catCmd = "cat $1 > \"$2\""; 
+            // sort order; IFS is empty, so a space in the path does not split it. $2 is quoted, so
+            // the output path is taken literally and overwritten by ">".
+            String catCmd = "IFS=; cat $1 > \"$2\""; 
             String[] catCmdArg = {"sh", "-c", catCmd, "sh", filePathNamePrefix, mergedVcardFilepath};
             Process p = Runtime.getRuntime().exec(catCmdArg, null, parentDir);
             InputStream is=null;

@@ -87,7 +87,7 @@ public class OppEventLoop extends BaseService implements OppConstants {
 
     private Thread mThread;
 
-    private boolean mInterrupted = false;
+    private volatile boolean mInterrupted = false;
 
     /**
      * Starts the OPP event loop
@@ -135,7 +135,9 @@ public class OppEventLoop extends BaseService implements OppConstants {
         if (mThread != null) {
             mInterrupted = true;
             try {
-                mThread.join();
+                while (mThread.isAlive()) {
+                    wait(100); // frees the lock for the loop thread's event callbacks
+                }
                 mThread = null;
                 onStateChangeEvent(false);
             } catch (InterruptedException e) {

@@ -107,6 +107,9 @@ public class VCardUtil {
                 if (uppercasedline.contains("BEGIN:VCARD")) {
                     count += 1;
                     try {
+                        if (writer != null) {
+                            writer.close();
+                        }
                         writer = new PrintWriter(new FileWriter(mTempVCardFilePrefix + count + mTempVCardFileSuffix));
                         writer.println(line);
                     } catch (Exception e) {
@@ -309,7 +312,7 @@ public class VCardUtil {
             } catch (Throwable e) {
                 Log.e(LOG_TAG, "ERROR PARSING VCARD!!!!", e);
             }
-            return true;
+            return false;
         } finally {
             if (is != null) {
                 try {

@@ -29,6 +29,7 @@ import com.elberen.bt.service.framework.BluetoothServiceManager;
 import com.elberen.bt.service.framework.IServiceStateListener;
 
 import host.ContactsProvider;
+import host.bluetooth.ShadowOppEventLoop;
 import host.bluetooth.ShadowOppService;
 
 import java.io.File;
@@ -36,6 +37,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -108,7 +111,7 @@ public class OppTest {
     }
 
     @Test
-    public void obexLoopReportsItsStartAndStop() {
+    public void obexLoopReportsItsStartAndStop() throws Exception {
         final List<String> states = new ArrayList<String>();
         OppEventLoop loop = BluetoothServiceManager.getOppEventLoop();
         loop.setStateListener(new IServiceStateListener() {
@@ -123,6 +126,25 @@ public class OppTest {
         loop.start();
         loop.stop();
         assertEquals(asList("start", "stop"), states);
+
+        // an event the loop thread delivers while stop() waits for that thread
+        loop.start();
+        final Thread stopper = new Thread(loop::stop);
+        final CountDownLatch delivering = new CountDownLatch(1);
+        Shadow.<ShadowOppEventLoop>extract(loop).post(() -> {
+            delivering.countDown();
+            while (stopper.getState() != Thread.State.WAITING
+                    && stopper.getState() != Thread.State.TIMED_WAITING) {
+                Thread.yield();
+            }
+            loop.onOpcClose(0);
+        });
+        assertTrue(delivering.await(5, TimeUnit.SECONDS));
+        stopper.start();
+        stopper.join(5000);
+        assertFalse(stopper.isAlive());
+        assertEquals(asList("opcClose 0"), handler.events);
+        assertEquals(asList("start", "stop", "start", "stop"), states);
     }
 
     @Test
