@@ -31,7 +31,7 @@ public class BluetoothTestModeEventLoop extends BaseService {
 	{
 		if(callback != null)
 		{
-			if (mCallbacks != null) {
+			if (mCallbacks != null && mCallbacks.asBinder().isBinderAlive()) {
 				Log.w(TAG, "Call back is already registered");
 				return 0; //Returned 0 since already a callback is registered
 			}

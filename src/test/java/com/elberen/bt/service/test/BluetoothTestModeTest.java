@@ -32,6 +32,10 @@ public class BluetoothTestModeTest {
     /** The application's callback: each answer as a short line. */
     static class Answers extends IBluetoothTestModeCallback.Stub {
         final List<String> seen = new ArrayList<>();
+        boolean alive = true;
+
+        @Override
+        public boolean isBinderAlive() { return alive; }
 
         public void onSetTestMode(int mode) { seen.add("set " + Integer.toHexString(mode)); }
         public void onGetTestMode(int mode) { seen.add("get " + mode); }
@@ -72,6 +76,17 @@ public class BluetoothTestModeTest {
         assertEquals(1, mTestMode.SendBtldApiCmd(0x10, 2, new byte[] {7, 8, 9}));
         assertEquals(List.of("enter 1", "get 1", "set ffff0205", "exit 0", "enterDUT 0", "exitDUT 0",
                 "txrx 1 0", "txrx 1 1", "cmd 10 0 [7, 8]"), mAnswers.seen);
+    }
+
+    @Test
+    public void aSecondClientRegistersOnceTheFirstClientsProcessIsGone() {
+        Answers second = new Answers();
+        assertEquals(0, mTestMode.createTestMode(second));
+        mAnswers.alive = false;
+        assertEquals(1, mTestMode.createTestMode(second));
+        mTestMode.enterTestMode();
+        assertEquals(List.of("enter 1"), second.seen);
+        assertEquals(List.of(), mAnswers.seen);
     }
 
     @Test
