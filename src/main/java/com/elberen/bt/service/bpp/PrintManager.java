@@ -61,7 +61,7 @@ public class PrintManager {
 
 	
 	static synchronized void addJobHistory(PrintJob job){
-		if(mJobHistory.size() > MAX_JOB_STATUS)
+		if(mJobHistory.size() >= MAX_JOB_STATUS)
 			mJobHistory.remove(0);
 		mJobHistory.add(job);
 	}
