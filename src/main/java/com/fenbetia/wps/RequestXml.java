@@ -1,5 +1,7 @@
 package com.fenbetia.wps;
 
+import android.text.TextUtils;
+
 import com.fenbetia.AccessPoint;
 import com.fenbetia.CellMeasurement;
 import com.fenbetia.Ticks;
@@ -428,41 +430,41 @@ abstract public class RequestXml
             sb.append("<street-address>");
             if (address.getStreetNumber() != null) {
                 sb.append("<street-number>");
-                sb.append(address.getStreetNumber());
+                sb.append(TextUtils.htmlEncode(address.getStreetNumber()));
                 sb.append("</street-number>");
             }
             if (address.getAddressLine() != null) {
                 for(String addressLine : address.getAddressLine()) {
                     sb.append("<address-line>");
-                    sb.append(addressLine);
+                    sb.append(TextUtils.htmlEncode(addressLine));
                     sb.append("</address-line>");
                 }
             }
             if (address.getCity() != null) {
                 sb.append("<city>");
-                sb.append(address.getCity());
+                sb.append(TextUtils.htmlEncode(address.getCity()));
                 sb.append("</city>");
             }
             if (address.getPostalCode() != null) {
                 sb.append("<postal-code>");
-                sb.append(address.getPostalCode());
+                sb.append(TextUtils.htmlEncode(address.getPostalCode()));
                 sb.append("</postal-code>");
             }
             // The state is written only when both code and name are present. Having only one of
             // them drops the element.
             if (address.getStateCode() != null && address.getStateName() != null) {
                 sb.append("<state code=\"");
-                sb.append(address.getStateCode());
+                sb.append(TextUtils.htmlEncode(address.getStateCode()));
                 sb.append("\">");
-                sb.append(address.getStateName());
+                sb.append(TextUtils.htmlEncode(address.getStateName()));
                 sb.append("</state>");
             }
             // The country follows the same rule as the state: code and name are both required.
             if (address.getCountryCode() != null && address.getCountryName() != null) {
                 sb.append("<country code=\"");
-                sb.append(address.getCountryCode());
+                sb.append(TextUtils.htmlEncode(address.getCountryCode()));
                 sb.append("\">");
-                sb.append(address.getCountryName());
+                sb.append(TextUtils.htmlEncode(address.getCountryName()));
                 sb.append("</country>");
             }
             sb.append("</street-address>");

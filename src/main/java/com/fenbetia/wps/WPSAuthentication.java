@@ -78,7 +78,7 @@ public final class WPSAuthentication implements Serializable
     {
         // Equal usernames and realms give equal hash codes, which keeps this consistent with
         // equals.
-        return (username.hashCode() + 629) * 37 + realm.hashCode();
+        return (java.util.Objects.hashCode(username) + 629) * 37 + java.util.Objects.hashCode(realm);
     }
 
 }

@@ -3116,13 +3116,20 @@ abstract class WpsBase implements WPSApi {
                     "aborting current thread");
             }
             // abort() tells the worker's task to stop, and join() then waits until the worker has
-            // finished. The task's finally block has run by the time join() returns.
+            // finished. The task's finally block has run by the time join() returns. A worker
+            // that aborts itself (from a callback) is not joined: it ends once the callback returns.
             t.
               abort(
                 );
-            t.
-              join(
-                );
+            if (!t.
+                  equals(
+                    java.lang.Thread.
+                      currentThread(
+                        ))) {
+                t.
+                  join(
+                    );
+            }
             this.
               log.
               debug(

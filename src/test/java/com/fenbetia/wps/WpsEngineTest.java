@@ -10,7 +10,10 @@ import android.os.SystemClock;
 import host.positioning.PositioningServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -148,6 +151,33 @@ public class WpsEngineTest {
     }
 
     @Test
+    public void usersWithoutNameOrRealmAreKeys() {
+        Set<WPSAuthentication> users = new HashSet<>(Arrays.asList(new WPSAuthentication(null, "example.com"),
+                new WPSAuthentication("alice", null)));
+        assertTrue(users.contains(new WPSAuthentication("alice", null)));
+    }
+
+    @Test
+    public void aCallbackStartsTheNextRequest() throws Exception {
+        Beacons.wifi(AP1, -60, AP2, -60, AP3, -60);
+        Recorder next = new Recorder();
+        engine.getLocation(ALICE, NONE, new WPSLocationCallback() {
+            public WPSContinuation handleError(WPSReturnCode error) {
+                return WPSContinuation.WPS_STOP;
+            }
+
+            public void done() {
+            }
+
+            // on the engine's worker: the next request aborts this one
+            public void handleWPSLocation(WPSLocation location) {
+                engine.getLocation(ALICE, NONE, next);
+            }
+        });
+        assertEquals(3, ((WPSLocation) next.await().only()).getNAP());
+    }
+
+    @Test
     public void periodicFixes() throws Exception {
         Beacons.wifi(AP1, -60, AP2, -60, AP3, -60);
         // a first request loads the HTTP client, so that the server's answers come quickly
@@ -214,9 +244,13 @@ public class WpsEngineTest {
     public void tuneLocation() throws Exception {
         Beacons.wifi(AP1, -60, AP2, -60, AP3, -60);
         WPSLocation location = fix(ALICE, NONE);
-        // the true position, sent back with the scan behind the fix
+        // the true position and its address, sent back with the scan behind the fix
         location.setLatitude(52.5300);
         location.setLongitude(13.4100);
+        StreetAddress address = new StreetAddress();
+        address._firmwarek = new String[] {"Hof 2 & 3"};
+        address._firmwareb = "Berlin";
+        location.setStreetAddress(address);
         Recorder r = new Recorder();
         engine.tuneLocation(ALICE, location, r);
         assertEquals("success", r.await().only());
