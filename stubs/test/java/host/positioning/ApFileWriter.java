@@ -29,7 +29,7 @@ public final class ApFileWriter {
     /** quantization code 7: 18 fraction bits, about half a metre */
     private static final int QUANT_CODE = 7;
     private static final int CFN_BITS = 3, CFC_BITS = 3;
-    /** records per table block (the last block holds the last record alone: see Slab.lookup) */
+    /** records per table block */
     private static final int BLOCK = 16;
 
     private static final class Ap {
@@ -111,7 +111,7 @@ public final class ApFileWriter {
         BitWriter data = new BitWriter();
         long previous = 0;
         for (int i = 0; i < keys.size(); i++) {
-            boolean first = i % BLOCK == 0 || i == keys.size() - 1;
+            boolean first = i % BLOCK == 0;
             if (first) {
                 if (!tableKeys.isEmpty()) blockBits.add(data.bits());
                 tableKeys.add(keys.get(i));

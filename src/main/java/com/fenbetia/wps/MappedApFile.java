@@ -48,6 +48,8 @@ public final class MappedApFile extends ApFile {
 
         // The whole file is mapped read-only; the int cast limits it to files under 2 GiB.
         buffer = raf.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, (int) raf.getChannel().size());
+        // The mapping stays valid once the file is closed.
+        raf.close();
 
         _firmwarea reader;
 

@@ -211,8 +211,9 @@ class Slab {
 
         // The target lies above every table key.
         if (entry == this.count && lastKey < key) {
-            // Past the last table entry without reaching the key.
-            return null;
+            // Past the last table entry: the last block runs from its offset to the end of the
+            // slab. The reader stands at the end of the table here.
+            bits = reader.available() - (offsetInBits - (tableStart + tableBits) * 8);
         }
 
         // Seek to the data of the table entry found

@@ -62,6 +62,7 @@ public final class TileCache
             final Pair<ApFile, ApLocation> entry = it.next();
             if (entry.first == file) {
                 it.remove();
+                ++freeSlots;
             }
         }
 

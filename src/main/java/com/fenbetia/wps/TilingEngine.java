@@ -259,7 +259,7 @@ public final class TilingEngine {
 
         // A trailing separator lets file names be appended directly, e.g. "/data/tiles" becomes
         // "/data/tiles/".
-        if (!params.getPath().endsWith(File.separator)) {
+        if (params.getPath().length() > 0 && !params.getPath().endsWith(File.separator)) {
             this.tilePath = params.getPath() + File.separator;
         } else {
             this.tilePath = params.getPath();
@@ -370,7 +370,7 @@ public final class TilingEngine {
             } else {
                 // The greedy first group splits at the last underscore: "a_b_42.dat" gives name
                 // "a_b" and timestamp 42. Files that don't match are ignored.
-                Pattern tilePattern = Pattern.compile("(.*)_(.*)\\.dat");
+                Pattern tilePattern = Pattern.compile("(.*)_(\\d+)\\.dat");
 
                 for (String filename : files) {
                     Matcher m = tilePattern.matcher(filename);

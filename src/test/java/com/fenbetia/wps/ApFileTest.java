@@ -1,6 +1,7 @@
 package com.fenbetia.wps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -61,6 +62,26 @@ public class ApFileTest {
             ApFile.newInstance("other.org", path);
             fail();
         } catch (WpsIOException expected) {
+        }
+    }
+
+    @Test
+    public void tileCacheTakesNewEntriesAfterItsFileIsRemoved() throws Exception {
+        final ApFileWriter writer = new ApFileWriter();
+        for (int i = 1; i <= 51; i++) {
+            writer.add(String.format("%012X", i), 52.52 + i / 1e4, 13.405, 25, 1.0 / 6.0);
+        }
+        final String path = write(folder.newFile(), writer, "example.com");
+        final TileCache cache = new TileCache(new WPSAuthentication("alice", "example.com"));
+
+        // 50 APs fill the cache; then the file goes, and its entries with it, and comes back
+        ApFile file = cache.add(path);
+        for (int round = 0; round < 2; round++) {
+            for (int i = 1; i <= 50 + round; i++) {
+                assertNotNull(cache.get(new MacAddress(String.format("%012X", i))));
+            }
+            cache.remove(file);
+            file = cache.add(path);
         }
     }
 }
