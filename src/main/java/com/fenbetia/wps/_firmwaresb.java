@@ -901,7 +901,7 @@ class _firmwaresb
 
           ArrayList<Double> bearings = new ArrayList<Double>(positions.size());
 
-          for (int i = 0; i < positions.size() - 1; i++)
+          for (int i = 1; i < positions.size(); i++)
           {
            bearings.add(Math.atan2
             (Math.sin( 0.017453292519943278
@@ -999,7 +999,7 @@ class _firmwaresb
 
          // Negative angles from atan2 are moved into the positive range.
          if (estimatedBearing < 0.0)
-           estimatedBearing += 360.01;
+           estimatedBearing += 360.0;
 
         }
          else

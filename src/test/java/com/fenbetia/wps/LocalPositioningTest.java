@@ -3,6 +3,8 @@ package com.fenbetia.wps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fenbetia.Ticks;
+
 import host.positioning.ApFileWriter;
 import host.positioning.PositioningServer;
 
@@ -94,6 +96,22 @@ public class LocalPositioningTest {
         WPSLocation remote = fix();
         assertEquals(48.1372, remote.getLatitude(), 1e-6);
         assertEquals(2, remote.getNAP());
+    }
+
+    @Test
+    public void bearingPointsFromThePastPositionsToTheCurrentOne() {
+        // heading north-west (315 degrees), a position every 5 s, the last one the current
+        _firmwareab history = new _firmwareab(60000);
+        ExtendedLocation location = null;
+        for (int i = 0; i < 4; i++) {
+            if (location != null) history._firmwarea(location, location);
+            location = new ExtendedLocation();
+            location.setLatitude(52.5200 + i * 1e-4);
+            location.setLongitude(13.4050 - i * 1.642e-4);
+            location.setSpeed(4);
+            location.setAge(Ticks.getInstance((3 - i) * 5000));
+        }
+        assertEquals(315, new _firmwaresb().estimateBearing(location, history), 0.5);
     }
 
     @Test
