@@ -181,8 +181,8 @@ public class WPSLocation
         return Math.round(getLatitude() * 1.0e7) / 1.0e7 + ", " +
             Math.round(getLongitude() * 1.0e7) / 1.0e7 + " +/-" + Math.round(getHPE() * 10) / 10 +
             "m" + " (" + getNAP() + "+" + getNCell() + ") " +
-            Math.round(getSpeed() * 10) / 10 + "km/h " +
-            Math.round(getBearing() * 10) / 10 + "deg" +
+            Math.round(getSpeed() * 10) / 10.0 + "km/h " +
+            Math.round(getBearing() * 10) / 10.0 + "deg" +
             (hasAltitude() ? " " + getAltitude() + "m alt" : "") +
             (streetAddress != null ? "\n" + streetAddress : " " + getTime() + "ms");
     }

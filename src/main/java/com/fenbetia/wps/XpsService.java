@@ -136,14 +136,16 @@ public class XpsService extends IXpsService.Stub {
                     log.debug("handleError(" + error + ")");
 
                     // Send the error to the clients
-                    final Iterator<PeriodicXpsListener> iterator = listeners.values().iterator();
-                    while (iterator.hasNext()) {
-                        final IXpsListener currListener = iterator.next();
-                        try {
-                            currListener.onError(error.name());
-                        } catch (RemoteException e) {
-                            log.debug("listener died");
-                            iterator.remove();
+                    synchronized (XpsService.this) {
+                        final Iterator<PeriodicXpsListener> iterator = listeners.values().iterator();
+                        while (iterator.hasNext()) {
+                            final IXpsListener currListener = iterator.next();
+                            try {
+                                currListener.onError(error.name());
+                            } catch (RemoteException e) {
+                                log.debug("listener died");
+                                iterator.remove();
+                            }
                         }
                     }
 
@@ -737,6 +739,9 @@ public class XpsService extends IXpsService.Stub {
     private String getPackageNames(int uid) {
         final PackageManager pm = context.getPackageManager();
         final String[] names = pm.getPackagesForUid(uid);
+        if (names == null) {
+            return String.valueOf(uid);
+        }
         final StringBuilder rval = new StringBuilder();
         for (String name : names) {
             if (rval.length() > 0) {
