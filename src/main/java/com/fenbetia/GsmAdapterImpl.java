@@ -347,7 +347,7 @@ final class GsmAdapterImpl extends CellAdapter
 
     /**
      * Does nothing unless main cell, signal and age are all set. mainCell itself is left in place,
-     * and callers that replace or clear it do so afterwards.
+     * and callers that replace or clear it do so afterwards; its signal is cleared.
      */
     private synchronized void cacheMainCell()
     {
@@ -361,6 +361,9 @@ final class GsmAdapterImpl extends CellAdapter
         final CellMeasurement cachedMainCell = new CellMeasurement(mainCell, 0, mainCellSignal, mainCellAge);
 
         cachedCells.add(cachedMainCell);
+
+        // Cleared so a second call for the same reading does not cache the main cell again.
+        mainCellSignal = null;
 
         if (neighbourCells != null)
         {

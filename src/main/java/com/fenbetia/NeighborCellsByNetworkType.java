@@ -77,7 +77,8 @@ final class NeighborCellsByNetworkType {
                         // Example: cid 0x1A2B3C gives the hex string 1a2b3c, so lac = 0x1A = 26
                         // and cid = 0x2B3C = 11068.
                         final String lacStr = cellStr.substring(0, cellStr.length() - 4);
-                        lac = Integer.valueOf(lacStr, 16);
+                        // Exactly four digits carry no lac digits: the lac is 0.
+                        lac = lacStr.length() == 0 ? 0 : Integer.valueOf(lacStr, 16);
                         final String cidStr = cellStr.substring(cellStr.length() - 4);
                         cid = Integer.valueOf(cidStr, 16);
                     }

@@ -44,8 +44,8 @@ final class NeighborCellsPerCell {
             // Each neighbor is decoded by its own network type, not by the serving network's type.
             final int type = i.getNetworkType();
 
-            // Entries with an unknown cid, an rssi of 99 or an unknown type are skipped.
-            if (i.getCid() == NeighboringCellInfo.UNKNOWN_CID ||
+            // Entries with neither cid nor psc, an rssi of 99 or an unknown type are skipped.
+            if ((i.getCid() == NeighboringCellInfo.UNKNOWN_CID && i.getPsc() == NeighboringCellInfo.UNKNOWN_CID) ||
                 i.getRssi() == 99 || type == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
 
                 if (isDebugEnabled)

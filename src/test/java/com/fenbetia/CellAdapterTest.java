@@ -36,7 +36,8 @@ public class CellAdapterTest {
             @Override
             public List<NeighboringCellInfo> getNeighboringCellInfo(String pkg, String tag) {
                 return Arrays.asList(new NeighboringCellInfo(12, "00650066", TelephonyManager.NETWORK_TYPE_GPRS),
-                        new NeighboringCellInfo(99, "00650067", TelephonyManager.NETWORK_TYPE_GPRS));
+                        new NeighboringCellInfo(99, "00650067", TelephonyManager.NETWORK_TYPE_GPRS),
+                        new NeighboringCellInfo(30, "1A5", TelephonyManager.NETWORK_TYPE_UMTS)); // psc only
             }
 
             @Override
@@ -61,14 +62,21 @@ public class CellAdapterTest {
         listener.onSignalStrengthChanged(22); // the same cell again
         final ArrayList<CellMeasurement> cells = new ArrayList<CellMeasurement>();
         adapter.getScannedCellTowers(cells);
+        serving.setStateInvalid(); // the cell is lost, seen first by a signal callback
+        listener.onSignalStrengthChanged(22);
+        final ArrayList<CellMeasurement> lost = new ArrayList<CellMeasurement>();
+        adapter.getScannedCellTowers(lost);
         adapter.close();
         // TelephonyManager keeps the service it found: let later tests find their own
         ReflectionHelpers.setStaticField(TelephonyManager.class, "sITelephony", null);
 
-        assertEquals(2, cells.size());
+        assertEquals(3, cells.size());
         assertEquals(new CellId(262, 1, 0x3C4D, 0x1234), cells.get(0).getCell());
         assertEquals(CellMeasurement.asuToDbm(22), cells.get(0).getRssi());
         assertEquals(new CellId(262, 1, 0x66, 0x65), cells.get(1).getCell());
         assertEquals(CellMeasurement.asuToDbm(12), cells.get(1).getRssi());
+        assertEquals(new CellId(262, 1, 0x1A5), cells.get(2).getCell());
+        assertEquals(-85, cells.get(2).getRssi());
+        assertEquals(cells, lost); // each once, from the cache
     }
 }
