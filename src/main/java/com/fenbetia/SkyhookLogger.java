@@ -280,9 +280,9 @@ public abstract class SkyhookLogger {
 
         @Override
         public void write(final int v) throws IOException {
-            // Each byte value is taken as one code point, so text is reproduced exactly only for
-            // characters the platform encoding writes as single bytes.
-            buffer.appendCodePoint(v);
+            // Each byte value (0-255) is taken as one code point, so text is reproduced exactly only
+            // for characters the platform encoding writes as single bytes.
+            buffer.appendCodePoint(v & 0xff);
         }
     }
 }

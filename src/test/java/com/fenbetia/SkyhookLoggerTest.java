@@ -42,6 +42,7 @@ public class SkyhookLoggerTest {
             recheckConf(log);
             log.info("shown");
             log.debug("hidden");
+            log.info("failed", new IOException("caf\u00e9")); // bytes above 0x7f in the trace
 
             CONF.delete();
             recheckConf(log);
@@ -56,8 +57,9 @@ public class SkyhookLoggerTest {
                 items.add(item);
             }
         }
-        assertEquals(1, items.size());
+        assertEquals(2, items.size());
         assertEquals(Log.INFO, items.get(0).type);
         assertTrue(items.get(0).msg.endsWith("com.fenbetia.SkyhookLoggerTest [INFO] shown"));
+        assertTrue(items.get(1).msg.contains("[INFO] failed\njava.io.IOException: caf"));
     }
 }
