@@ -195,8 +195,8 @@ public class XmlParser
 				for(int i = 0; i < length; i ++) {
 					final Node node = nodeList.item(i);
 					// Only each element's first child is read. When that child is an element, its
-					// entry is null.
-					values[i] = node.getChildNodes().item(0).getNodeValue();
+					// entry is null; an empty element gives an empty string.
+					values[i] = node.hasChildNodes() ? node.getChildNodes().item(0).getNodeValue() : "";
 				}
 			}
 		}

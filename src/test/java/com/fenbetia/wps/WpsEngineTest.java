@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 
+import com.fenbetia.XmlParser;
+
 import host.positioning.PositioningServer;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -243,5 +246,10 @@ public class WpsEngineTest {
         assertEquals("Mitte", full._firmwared); // the county (no getter)
         assertEquals("DE", full.getCountryCode());
         assertNull(fix(ALICE, NONE).getStreetAddress());
+
+        // an empty address line in an answer reads as an empty string
+        final String answer = "<street-address><address-line>1 Main St</address-line><address-line/></street-address>";
+        assertArrayEquals(new String[] {"1 Main St", ""}, XmlParser.getStrings(
+                new XmlParser().parse(new ByteArrayInputStream(answer.getBytes("ISO-8859-1"))), "address-line"));
     }
 }
