@@ -318,6 +318,8 @@ public abstract class RESTClient {
         if (interrupted) {
           // After an interrupt the cached socket may be incomplete, so it is closed and dropped.
           cleanup();
+          // The caller's interrupt status is kept.
+          Thread.currentThread().interrupt();
         }
         else {
           log.debug("completeConnection() successful");
@@ -370,8 +372,10 @@ public abstract class RESTClient {
             }
             else {
               log.debug("connectSocket(): cached connection not for the right host or port");
-              // A socket for another host or port is closed, not kept.
+              // A socket for another host or port is closed, not kept; a new one is connected
+              // in place of a handed-out one.
               cleanup();
+              sock = null;
             }
           }
         }
