@@ -206,9 +206,8 @@ public final class ListUtils {
             T prev = it.next();
             while (it.hasNext()) {
                 T cur = it.next();
-                // Duplicates are found with equals on neighbours after sorting, so elements that
-                // equals treats as the same must sort next to each other under comp.
-                if (prev.equals(cur)) {
+                // Duplicates are neighbours that comp finds equal after sorting.
+                if (comp.compare(prev, cur) == 0) {
                     return false;
                 }
                 prev = cur;
@@ -280,9 +279,8 @@ public final class ListUtils {
      * @return True if lhs is a subset of rhs.
      */
     public static <T> boolean isSubset(ArrayList<T> lhs, ArrayList<T> rhs, Comparator<? super T> comp) {
-    	//if lhs is bigger, then there must be an element in it which will not be
-    	//in rhs.
-    	if (lhs.size() <= rhs.size()) {
+    	//if rhs is empty, then no element of lhs can be in it.
+    	if (lhs.isEmpty() || !rhs.isEmpty()) {
     		// Matching does not use up rhs elements, so duplicates in lhs may all match one rhs
     		// element: [a,a] is a subset of [a,b].
     		for (T lhs_element : lhs) {
