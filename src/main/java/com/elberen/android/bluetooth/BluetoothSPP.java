@@ -106,7 +106,7 @@ public class BluetoothSPP {
 
         mPortId = -1;
         mAppId = -1;
-        mPortType = -1;
+        mPortType = BLUETOOTH_SPP_PORT_TYPE_INVALID;
 
         mReadThread = new ReadDataThread();
     }
@@ -191,7 +191,7 @@ public class BluetoothSPP {
             throw new RuntimeException("BluetoothSPP enable invalid port id");
         }
 
-        if (mPortType == -1) {
+        if (mPortType == BLUETOOTH_SPP_PORT_TYPE_INVALID) {
             if (mode == BLUETOOTH_SPP_PORT_TYPE_CLIENT) {
                 mPortType = mode;
                 setSerialPortStatus(id, 1);
@@ -253,7 +253,7 @@ public class BluetoothSPP {
 
         mPortId = -1;
         mAppId = -1;
-        mPortType = -1;
+        mPortType = BLUETOOTH_SPP_PORT_TYPE_INVALID;
     }
 
     public int write(int length, byte[] data) {

@@ -24,7 +24,7 @@ public class BluetoothServiceManager {
 
   public static final String TAG = "BluetoothServiceManager";
   
-  private static boolean _DBG = Log.isLoggable(TAG, 4);
+  private static boolean _DBG = Log.isLoggable(TAG, Log.INFO);
   
   private static Context mSystemContext;
   

@@ -62,7 +62,7 @@ public class BluetoothFTPService  extends BaseService {
     @Override
     protected void finalize() throws Throwable {
       mSrvDeviceAddr = null;
-      onConnectStateChanged((byte)0);
+      onConnectStateChanged(BluetoothIntentExt.BLUETOOTH_SERVICE_DISCONNECTED);
       finish();
       super.finalize();
     }
@@ -178,7 +178,7 @@ public class BluetoothFTPService  extends BaseService {
             mCurState = connected;
             intent.putExtra(BluetoothDevice.EXTRA_DEVICE, getConnectedDevice());
             intent.putExtra("broadcom.android.bluetooth.intent.BLUETOOTH_SERVICE_CONNECTED", connected);
-            intent.putExtra("broadcom.android.bluetooth.intent.BLUETOOTH_SERVICE_ID", (byte) 3);
+            intent.putExtra("broadcom.android.bluetooth.intent.BLUETOOTH_SERVICE_ID", BluetoothIntentExt.BLUETOOTH_FTP_SERVICE_ID);
             mContext.sendBroadcast(intent, android.Manifest.permission.BLUETOOTH);
         }
     }
@@ -186,11 +186,11 @@ public class BluetoothFTPService  extends BaseService {
     void onFtpServerOpened(String remoteAddress) {
         Log.i(TAG, "onFtpServerOpened: remoteAddress = ["+ remoteAddress +"]");
         mSrvDeviceAddr = remoteAddress;
-        onConnectStateChanged((byte)1);
+        onConnectStateChanged(BluetoothIntentExt.BLUETOOTH_SERVICE_CONNECTED);
     }
     void onFtpServerClosed() {
         Log.d(TAG, "onFtpServerClosed() called.");
-        onConnectStateChanged((byte)0);
+        onConnectStateChanged(BluetoothIntentExt.BLUETOOTH_SERVICE_DISCONNECTED);
         mSrvDeviceAddr = null;
     }
 
@@ -218,10 +218,11 @@ public class BluetoothFTPService  extends BaseService {
         String mSecureModeProperty;
 
         // Do not support Create and Delete operation
-        if(opCode == 3 || opCode == 4 || opCode == 6) {
+        if(opCode == BluetoothIntentExt.BLUETOOTH_FTP_OPER_DEL_FILE || opCode == BluetoothIntentExt.BLUETOOTH_FTP_OPER_DEL_DIR
+                || opCode == BluetoothIntentExt.BLUETOOTH_FTP_OPER_MK_DIR) {
             Log.d(TAG, "onFtpServerAccessRequested: Aries does not support create and delete operation.");
             ftpServerAccessRsp(opCode, false, fileName);
-        } else if(opCode == 0) {
+        } else if(opCode == BluetoothIntentExt.BLUETOOTH_FTP_OPER_DEFAULT) {
             Log.d(TAG, "onFtpServerAccessRequested: DEFAULT means visible list needs to be updated.");
             try {
                 BluetoothFTPVisibility bluetoothFtpVisibility = new BluetoothFTPVisibility(ctx);
@@ -232,7 +233,7 @@ public class BluetoothFTPService  extends BaseService {
                 Log.e(TAG, "ftpServerAccessRspNative failed", e);
                 ftpServerAccessRsp(opCode, false, fileName);
             }
-        } else if (opCode == 1) {
+        } else if (opCode == BluetoothIntentExt.BLUETOOTH_FTP_OPER_PUT) {
             Log.d(TAG, "onFtpServerAccessRequested: BLUETOOTH_FTP_OPER_PUT");
             Log.d(TAG, "onFtpServerAccessRequested: fileName:: "+fileName);
             Log.d(TAG, "onFtpServerAccessRequested: fileSize:: "+fileSize);
@@ -269,7 +270,7 @@ public class BluetoothFTPService  extends BaseService {
                 accessReqIntent.putExtra("broadcom.android.bluetooth.intent.RMT_DEV_ADDR", remoteAddress);
                 accessReqIntent.putExtra("broadcom.android.bluetooth.intent.FILE_SIZE", fileSize);
                 accessReqIntent.putExtra("broadcom.android.bluetooth.intent.SERVICE_OPER_CODE", opCode);
-                accessReqIntent.putExtra("broadcom.android.bluetooth.intent.BLUETOOTH_SERVICE_ID", (byte) 3);
+                accessReqIntent.putExtra("broadcom.android.bluetooth.intent.BLUETOOTH_SERVICE_ID", BluetoothIntentExt.BLUETOOTH_FTP_SERVICE_ID);
                 mContext.sendBroadcast(accessReqIntent, android.Manifest.permission.BLUETOOTH);
             } else {
                 Log.d(TAG, "#######Access request disabled...Allowing all FTP requests....");
@@ -284,7 +285,7 @@ public class BluetoothFTPService  extends BaseService {
                     accessReqIntent.putExtra("broadcom.android.bluetooth.intent.RMT_DEV_ADDR", remoteAddress);
                     accessReqIntent.putExtra("broadcom.android.bluetooth.intent.FILE_SIZE", fileSize);
                     accessReqIntent.putExtra("broadcom.android.bluetooth.intent.SERVICE_OPER_CODE", opCode);
-                    accessReqIntent.putExtra("broadcom.android.bluetooth.intent.BLUETOOTH_SERVICE_ID", (byte) 3);
+                    accessReqIntent.putExtra("broadcom.android.bluetooth.intent.BLUETOOTH_SERVICE_ID", BluetoothIntentExt.BLUETOOTH_FTP_SERVICE_ID);
                     mContext.sendBroadcast(accessReqIntent, android.Manifest.permission.BLUETOOTH);
             } else {
                     Log.d(TAG, "#######Access request disabled...Allowing all FTP requests....");

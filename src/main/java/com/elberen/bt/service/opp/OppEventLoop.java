@@ -6,6 +6,7 @@ import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.elberen.android.bluetooth.server.BluetoothIntentExt;
 import com.elberen.bt.service.framework.BaseService;
 import com.elberen.bt.service.framework.IBluetoothProxyCallback;
 
@@ -327,7 +328,7 @@ public class OppEventLoop extends BaseService implements OppConstants {
             i.putExtra("broadcom.android.bluetooth.intent.FILE_NAME", filePathName);
             i.putExtra("broadcom.android.bluetooth.intent.RMT_DEV_ADDR", remoteDeviceAddr);
             i.putExtra("broadcom.android.bluetooth.intent.SERVICE_OPER_CODE", (byte) operation);
-            i.putExtra("broadcom.android.bluetooth.intent.BLUETOOTH_SERVICE_ID", (byte) 1);
+            i.putExtra("broadcom.android.bluetooth.intent.BLUETOOTH_SERVICE_ID", BluetoothIntentExt.BLUETOOTH_OPP_SERVICE_ID);
             i.putExtra("broadcom.android.bluetooth.intent.FILE_SIZE", itemSize);
             i.putExtra("broadcom.android.bluetooth.intent.FILE_FORMAT", type);
             i.putExtra("broadcom.android.bluetooth.intent.RMT_DEV_NAME", remoteDeviceName);

@@ -8,6 +8,7 @@ import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.elberen.android.bluetooth.server.BluetoothIntentExt;
 import com.elberen.bt.service.framework.BaseService;
 
 public class BluetoothSAPEventLoop extends BaseService {
@@ -62,7 +63,7 @@ public class BluetoothSAPEventLoop extends BaseService {
         Log.i(TAG, "stop");
         disable();
         deviceAddr = null;
-        onConnectStateChanged((byte) 0);
+        onConnectStateChanged(BluetoothIntentExt.BLUETOOTH_SERVICE_DISCONNECTED);
         onStateChangeEvent(false);
     }
 	
@@ -134,7 +135,7 @@ public class BluetoothSAPEventLoop extends BaseService {
           BluetoothDevice device = getConnectedDevice();
           intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
           intent.putExtra("broadcom.android.bluetooth.intent.BLUETOOTH_SERVICE_CONNECTED", state);	
-          intent.putExtra("broadcom.android.bluetooth.intent.BLUETOOTH_SERVICE_ID", (byte) 4);
+          intent.putExtra("broadcom.android.bluetooth.intent.BLUETOOTH_SERVICE_ID", BluetoothIntentExt.BLUETOOTH_SAP_SERVICE_ID);
           mContext.sendBroadcast(intent, BLUETOOTH_PERM);
         }
     }
@@ -143,7 +144,7 @@ public class BluetoothSAPEventLoop extends BaseService {
     	Log.i(TAG, "onConnected: address = [" + addr + "]");
  
     	deviceAddr = addr;
-    	onConnectStateChanged((byte) 1);
+    	onConnectStateChanged(BluetoothIntentExt.BLUETOOTH_SERVICE_CONNECTED);
     	int count = mCallbacks.beginBroadcast();
     	Log.i(TAG, "onConnected: callbacks = " + count);
         for (int i = 0; i < count; i++) {
@@ -159,7 +160,7 @@ public class BluetoothSAPEventLoop extends BaseService {
     public void onDisconnected() {
     	Log.i(TAG, "onDisconnected");
     	
-    	onConnectStateChanged((byte) 0);
+    	onConnectStateChanged(BluetoothIntentExt.BLUETOOTH_SERVICE_DISCONNECTED);
     	deviceAddr = null;
     	int count = mCallbacks.beginBroadcast();
     	Log.i(TAG, "onDisconnected: callbacks = " + count);
