@@ -9,10 +9,10 @@ public class BluetoothSPP {
     private static final byte BLUETOOTH_SPP_PORT_TYPE_SERVER = 1;
     private static final byte BLUETOOTH_SPP_PORT_TYPE_CLIENT = 2;
 
-    private static final byte BLUETOOTH_SPP_SEC_AUTH_MASK = (byte) 0x1;
-    private static final byte BLUETOOTH_SPP_SEC_ENCR_MASK = (byte) 0x24;
-    private static final byte BLUETOOTH_SPP_SEC_ATHN_MASK = (byte) 0x11;
-    private static final byte BLUETOOTH_SPP_SEC_NONE_MASK = (byte) 0x0;
+    private static final byte BLUETOOTH_SPP_SEC_AUTH_MASK = 0x1;
+    private static final byte BLUETOOTH_SPP_SEC_ENCR_MASK = 0x24;
+    private static final byte BLUETOOTH_SPP_SEC_ATHN_MASK = 0x11;
+    private static final byte BLUETOOTH_SPP_SEC_NONE_MASK = 0x0;
 
     private BluetoothDataGateway mDataGatewayProxy;
 
@@ -182,7 +182,7 @@ public class BluetoothSPP {
             throw new RuntimeException("BluetoothSPP disconnect invalid port id");
         }
 
-        mDataGatewayProxy.dataGatewayClose((byte) BLUETOOTH_SPP_PORT_TYPE_SERVER, mAppId);
+        mDataGatewayProxy.dataGatewayClose(BLUETOOTH_SPP_PORT_TYPE_SERVER, mAppId);
     }
 
     public void enable(byte id, byte mode) {
@@ -196,7 +196,7 @@ public class BluetoothSPP {
                 mPortType = mode;
                 setSerialPortStatus(id, 1);
             } else {
-                mDataGatewayProxy.dataGatewayListen((byte) BLUETOOTH_SPP_PORT_TYPE_SERVER,
+                mDataGatewayProxy.dataGatewayListen(BLUETOOTH_SPP_PORT_TYPE_SERVER,
                         (byte) (BLUETOOTH_SPP_SEC_ATHN_MASK | BLUETOOTH_SPP_SEC_ENCR_MASK),
                         mSerialPortName + id, mAppId);
                 mPortType = mode;
@@ -204,14 +204,14 @@ public class BluetoothSPP {
         } else {
             if (mPortType != mode) {
                 if (mPortType == BLUETOOTH_SPP_PORT_TYPE_SERVER) {
-                    mDataGatewayProxy.dataGatewayShutdown((byte) BLUETOOTH_SPP_PORT_TYPE_SERVER,
+                    mDataGatewayProxy.dataGatewayShutdown(BLUETOOTH_SPP_PORT_TYPE_SERVER,
                             mAppId);
                     setSerialPortStatus(id, 1);
                 } else {
-                    mDataGatewayProxy.dataGatewayClose((byte) BLUETOOTH_SPP_PORT_TYPE_SERVER,
+                    mDataGatewayProxy.dataGatewayClose(BLUETOOTH_SPP_PORT_TYPE_SERVER,
                             mAppId);
 
-                    mDataGatewayProxy.dataGatewayListen((byte) BLUETOOTH_SPP_PORT_TYPE_SERVER,
+                    mDataGatewayProxy.dataGatewayListen(BLUETOOTH_SPP_PORT_TYPE_SERVER,
                             (byte) (BLUETOOTH_SPP_SEC_ATHN_MASK | BLUETOOTH_SPP_SEC_ENCR_MASK),
                             mSerialPortName + id, mAppId);
                 }
@@ -226,9 +226,9 @@ public class BluetoothSPP {
         }
 
         if (mPortType == BLUETOOTH_SPP_PORT_TYPE_SERVER) {
-            mDataGatewayProxy.dataGatewayShutdown((byte) BLUETOOTH_SPP_PORT_TYPE_SERVER, mAppId);
+            mDataGatewayProxy.dataGatewayShutdown(BLUETOOTH_SPP_PORT_TYPE_SERVER, mAppId);
         } else {
-            mDataGatewayProxy.dataGatewayClose((byte) BLUETOOTH_SPP_PORT_TYPE_SERVER, mAppId);
+            mDataGatewayProxy.dataGatewayClose(BLUETOOTH_SPP_PORT_TYPE_SERVER, mAppId);
         }
 
         setSerialPortStatus(id, 8);
@@ -240,7 +240,7 @@ public class BluetoothSPP {
             throw new RuntimeException("BluetoothSPP connect invalid port id");
         }
 
-        mDataGatewayProxy.dataGatewayOpen(address, (byte) BLUETOOTH_SPP_PORT_TYPE_SERVER,
+        mDataGatewayProxy.dataGatewayOpen(address, BLUETOOTH_SPP_PORT_TYPE_SERVER,
                 BLUETOOTH_SPP_SEC_NONE_MASK, mSerialPortName + id, mAppId);
     }
 
