@@ -27,10 +27,8 @@ public class PrintManager {
 		synchronized (PrintManager.class) {
 			id = mIncrementalJobIndex++;
 		}
-		PrintJob job = new PrintJob(id, bluetoothAddress, 
+		return new PrintJob(id, bluetoothAddress, 
 				serviceMask,fileFormat, header, name, handle, bipParams, bppParams, objectResolver, cb);
-		
-		return job;
 	}
 	
 	static synchronized boolean queueJob(PrintJob job){

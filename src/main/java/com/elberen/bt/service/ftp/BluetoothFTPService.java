@@ -226,9 +226,8 @@ public class BluetoothFTPService  extends BaseService {
             Log.d(TAG, "onFtpServerAccessRequested: DEFAULT means visible list needs to be updated.");
             try {
                 BluetoothFTPVisibility bluetoothFtpVisibility = new BluetoothFTPVisibility(ctx);
-                String root_path = fileName;
                 bluetoothFtpVisibility.CreateVisibleFileList(fileName);
-                ftpServerAccessRspNative(opCode, true, root_path);
+                ftpServerAccessRspNative(opCode, true, fileName);
             } catch (Exception e) {
                 Log.e(TAG, "ftpServerAccessRspNative failed", e);
                 ftpServerAccessRsp(opCode, false, fileName);

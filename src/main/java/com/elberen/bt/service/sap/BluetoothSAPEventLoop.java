@@ -132,8 +132,7 @@ public class BluetoothSAPEventLoop extends BaseService {
         Log.i(TAG, "onConnectStateChanged: mCurState/state:"+mCurState+state);
         if (mCurState != state) {
           mCurState = state;
-          BluetoothDevice device = getConnectedDevice();
-          intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+          intent.putExtra(BluetoothDevice.EXTRA_DEVICE, getConnectedDevice());
           intent.putExtra("broadcom.android.bluetooth.intent.BLUETOOTH_SERVICE_CONNECTED", state);	
           intent.putExtra("broadcom.android.bluetooth.intent.BLUETOOTH_SERVICE_ID", BluetoothIntentExt.BLUETOOTH_SAP_SERVICE_ID);
           mContext.sendBroadcast(intent, BLUETOOTH_PERM);
