@@ -26,10 +26,10 @@ public class BluetoothOPP extends BaseProxy {
 
     private IOppEventHandler mOppEventHandler = null;
 
-    public BluetoothOPP (Context ctx, IOppService br,
+    public BluetoothOPP (Context ctx, IOppService service,
                             ServiceConnection connection) {
         super (ctx, connection);
-        mOppService = br;
+        mOppService = service;
 
         try {
            // Registering here lets service events reach mCallback. If this fails, the proxy is
@@ -41,9 +41,9 @@ public class BluetoothOPP extends BaseProxy {
         }
     }
 
-    public BluetoothOPP (IOppService br) {
+    public BluetoothOPP (IOppService service) {
         Log.v(TAG, "OppProxy Constructor");
-        mOppService = br;
+        mOppService = service;
 
         try {
            mOppService.registerCallback(mCallback);
@@ -174,9 +174,9 @@ public class BluetoothOPP extends BaseProxy {
         grantAccess(operation, (access) ? 0 : 1, (String) objectName);
     }
 
-    public void registerEventHandler(IOppEventHandler br) {
+    public void registerEventHandler(IOppEventHandler eventHandler) {
         Log.v(TAG, "registerEventHandler()");
-        mOppEventHandler = br;
+        mOppEventHandler = eventHandler;
     }
 
     /**
