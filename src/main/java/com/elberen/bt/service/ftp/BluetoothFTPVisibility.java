@@ -48,22 +48,22 @@ public class BluetoothFTPVisibility {
         if(c.moveToFirst()) {
             Log.e(TAG, "ftpServerMakeVisibleFileList: c.getCount(): "+c.getCount());
             String []s=new String[c.getCount()];
-            FileWriter f2 = null;
+            FileWriter writer = null;
             try {
                 dest.createNewFile();
-                f2 = new FileWriter(dest, true);
+                writer = new FileWriter(dest, true);
                 for(i=0; i<c.getCount(); i++) {
                     s[i] = new File(c.getString(c.getColumnIndex("path"))).getName();
                     s[i] = s[i]+"\n";
-                    f2.write(s[i], 0, s[i].length());
+                    writer.write(s[i], 0, s[i].length());
                     c.moveToNext();
                 }
             } catch (IOException e) {
                 Log.e(TAG,"File write error."+ e);
             } finally {
                 try {
-                    if (f2 != null) {
-                        f2.close();
+                    if (writer != null) {
+                        writer.close();
                     }
                     if(c != null) {
                         c.close();
