@@ -73,14 +73,14 @@ public class VCardUtil {
     private String mTempVCardFileSuffix;
     private int mTempVCardCount;
 
-    public void storeVCard(Context oppService, OppEventLoop oppEventLoop, String vCardFileName, int DuplicateAction) {
+    public void storeVCard(Context context, OppEventLoop oppEventLoop, String vCardFileName, int duplicateAction) {
         mOppEventLoop = oppEventLoop;
-        storeVCard(oppService, vCardFileName, DuplicateAction);
+        storeVCard(context, vCardFileName, duplicateAction);
     }
 
-    public void storeVCard(Context oppService, IOppEventHandler eventHandler, String vCardFileName, int DuplicateAction) {
+    public void storeVCard(Context context, IOppEventHandler eventHandler, String vCardFileName, int duplicateAction) {
         mEventHandler = eventHandler;
-        storeVCard(oppService, vCardFileName, DuplicateAction);
+        storeVCard(context, vCardFileName, duplicateAction);
     }
 
     private void initAggregateVCardProcessing() {
@@ -160,11 +160,11 @@ public class VCardUtil {
      * The work runs in two passes over the same file: one to count and detect, and one to commit.
      * A null file name does nothing and calls no listener.
      */
-    private void storeVCard(Context oppService, String vCardFileName, int DuplicateAction) {
-        mContentResolver = oppService.getContentResolver();
+    private void storeVCard(Context context, String vCardFileName, int duplicateAction) {
+        mContentResolver = context.getContentResolver();
         mVcardFilePath = vCardFileName;
-        mDuplicateAction = DuplicateAction;
-        List<String> mErrorFileNameList = new LinkedList<String>();
+        mDuplicateAction = duplicateAction;
+        List<String> errorFileNameList = new LinkedList<String>();
         long before = System.currentTimeMillis();
         try {
             if (vCardFileName != null) {
@@ -213,7 +213,7 @@ public class VCardUtil {
                     }
                     Log.i(LOG_TAG, "Parsing one vcard............");
                     boolean result = doActuallyReadOneVCard(mContentResolver, null, estimatedCharset,
-                            detector, mErrorFileNameList);
+                            detector, errorFileNameList);
                     Log.i(LOG_TAG, "Done parsing one vcard......Result = " + result
                             + "......");
                 } else {
@@ -222,10 +222,10 @@ public class VCardUtil {
                 }
             }
         } finally {
-            if (mErrorFileNameList != null && !mErrorFileNameList.isEmpty()) {
+            if (errorFileNameList != null && !errorFileNameList.isEmpty()) {
                 StringBuilder builder = new StringBuilder();
                 boolean first = true;
-                for (String fileName : mErrorFileNameList) {
+                for (String fileName : errorFileNameList) {
                     if (first) {
                         first = false;
                     } else {
