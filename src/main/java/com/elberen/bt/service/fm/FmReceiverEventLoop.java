@@ -259,13 +259,13 @@ public class FmReceiverEventLoop extends BaseService {
     	sendAudioPathEventCallback(FmReceiverServiceState.mAudioPath);
     }
     
-    private void sendAudioPathEventCallback(int mAudioPath) {
+    private void sendAudioPathEventCallback(int audioPath) {
     	Log.v(TAG, "sendAudioPathEventCallback");
         // Broadcast to all clients the new value.
         final int N = m_callbacks.beginBroadcast();
         for (int i=0; i<N; i++) {
             try {
-                m_callbacks.getBroadcastItem(i).onAudioPathEvent(mAudioPath);
+                m_callbacks.getBroadcastItem(i).onAudioPathEvent(audioPath);
             } catch (RemoteException e) {
                 // The RemoteCallbackList will take care of removing the
                 // dead object for us.

@@ -215,7 +215,7 @@ public class BluetoothFTPService  extends BaseService {
      */
     void onFtpServerAccessRequested(String fileName, int fileSize, String remoteDeviceName, byte opCode,
                             String remoteAddress) {
-        String mSecureModeProperty;
+        String secureModeProperty;
 
         // Do not support Create and Delete operation
         if(opCode == BluetoothIntentExt.BLUETOOTH_FTP_OPER_DEL_FILE || opCode == BluetoothIntentExt.BLUETOOTH_FTP_OPER_DEL_DIR
@@ -261,8 +261,8 @@ public class BluetoothFTPService  extends BaseService {
                     return;
                 }
             }
-            mSecureModeProperty = SystemProperties.get("service.brcm.bt.secure_mode", "property not found");
-            if(mSecureModeProperty != null && "true".equals(mSecureModeProperty) ) {
+            secureModeProperty = SystemProperties.get("service.brcm.bt.secure_mode", "property not found");
+            if(secureModeProperty != null && "true".equals(secureModeProperty) ) {
                 Intent accessReqIntent = new Intent("broadcom.android.bluetooth.intent.action.BT_SERVICE_ACCESS");
                 accessReqIntent.putExtra("broadcom.android.bluetooth.intent.FILE_NAME", fileName);
                 accessReqIntent.putExtra("broadcom.android.bluetooth.intent.RMT_DEV_NAME", remoteDeviceName);
@@ -276,8 +276,8 @@ public class BluetoothFTPService  extends BaseService {
                 ftpServerAccessRsp(opCode, true, fileName);
             }
         } else {
-            mSecureModeProperty = SystemProperties.get("service.brcm.bt.secure_mode", "property not found");
-            if (mSecureModeProperty != null && "true".equals(mSecureModeProperty)) {
+            secureModeProperty = SystemProperties.get("service.brcm.bt.secure_mode", "property not found");
+            if (secureModeProperty != null && "true".equals(secureModeProperty)) {
                     Intent accessReqIntent = new Intent("broadcom.android.bluetooth.intent.action.BT_SERVICE_ACCESS");
                     accessReqIntent.putExtra("broadcom.android.bluetooth.intent.FILE_NAME", fileName);
                     accessReqIntent.putExtra("broadcom.android.bluetooth.intent.RMT_DEV_NAME", remoteDeviceName);
@@ -305,9 +305,9 @@ public class BluetoothFTPService  extends BaseService {
         }
         // Run the media scanner on the received file
         try {
-            ArrayList<String> mFiles = new ArrayList<String>(1);
-            mFiles.add(file_name);
-            mMediaScanner.scanFiles(mFiles,null);
+            ArrayList<String> files = new ArrayList<String>(1);
+            files.add(file_name);
+            mMediaScanner.scanFiles(files,null);
         } catch (Throwable t) {
             Log.e(TAG, "Unable to run media scanner", t);
         }
