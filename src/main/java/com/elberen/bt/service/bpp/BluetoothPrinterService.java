@@ -416,7 +416,7 @@ public class BluetoothPrinterService extends IBluetoothPrinterService.Stub imple
 	public void onGetObjectEvent(String refObjectFile) {
 		Log.d(TAG, "onGetObjectEvent(" + refObjectFile + ")");
 		
-		java.lang.String mappedPath = null;
+		String mappedPath = null;
 		if (mCurrentJob == null) {
 			Log.e(TAG, "onGetObjectEvent: mCurrentJob is NULL");
 		} else {
