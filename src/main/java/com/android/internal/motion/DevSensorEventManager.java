@@ -25,10 +25,10 @@ public class DevSensorEventManager {
      * Both listeners are registered at SENSOR_DELAY_UI, then the engine is initialized with the
      * given id.
      */
-    public void DevSensorRegister(int STATIC_APP_ID) {
+    public void DevSensorRegister(int appID) {
         sensorManager.registerListener(sensorOrientationListener, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_UI);
         sensorManager.registerListener(sensorAccelerometerListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
-        native_initialize_motionengine(STATIC_APP_ID);
+        native_initialize_motionengine(appID);
         Log.d(TAG, "DevSensorRegister");
     }
 
@@ -36,10 +36,10 @@ public class DevSensorEventManager {
      * Listeners are removed before the engine is finalized, so no later callback reaches
      * native_getscenario_id.
      */
-    public void DevSensorDeregister(int STATIC_APP_ID) {
+    public void DevSensorDeregister(int appID) {
         sensorManager.unregisterListener(sensorOrientationListener);
         sensorManager.unregisterListener(sensorAccelerometerListener);
-        native_finalize_motionengine(STATIC_APP_ID);
+        native_finalize_motionengine(appID);
         Log.d(TAG, "DevSensorDeregister");
     }
     private final SensorEventListener sensorOrientationListener = new SensorEventListener() {
