@@ -324,7 +324,7 @@ class TFScroller {
         }
         
         // we create a unrestricted fling.
-        fling(startX, startY, velocityX, velocityY, 0x80000000, 0x7fffffff, 0x80000000, 0x7fffffff);
+        fling(startX, startY, velocityX, velocityY, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE);
  
         // This is the natural stopping point with no bounds, before snapping. The real bounds are
         // restored next.

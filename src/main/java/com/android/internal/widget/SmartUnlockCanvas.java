@@ -2,6 +2,7 @@ package com.android.internal.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -10,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -78,7 +80,7 @@ public class SmartUnlockCanvas extends View {
  
         mPaint.setAntiAlias(true);
         mPaint.setDither(true);
-        mPaint.setColor(0xFFCCCCCC);
+        mPaint.setColor(Color.LTGRAY);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -223,7 +225,7 @@ public class SmartUnlockCanvas extends View {
         int mTempTopCanvas = mTopCanvas;
         int densityDpi = getContext().getResources().getDisplayMetrics().densityDpi;
 
-        if (densityDpi == 120)
+        if (densityDpi == DisplayMetrics.DENSITY_LOW)
             mc_notification = 1;
         else
             mc_notification = 2;
@@ -243,7 +245,7 @@ public class SmartUnlockCanvas extends View {
         int mTempBottomCanvas = mBottomCanvas;
         int densityDpi = getContext().getResources().getDisplayMetrics().densityDpi;
 
-        if (densityDpi == 120)
+        if (densityDpi == DisplayMetrics.DENSITY_LOW)
             noti_ver = 1;
         else
             noti_ver = 2;
