@@ -484,8 +484,7 @@ class TFScroller {
     public void extendDuration(int extend) {
     	// The start time is kept, so the animation now ends extend ms from now. Example: 100 ms
     	// passed and extend 200 gives mDuration 300.
-    	int passed = timePassed();
-    	mDuration = passed + extend;
+    	mDuration = timePassed() + extend;
     	mDurationReciprocal = 1.0f / mDuration;
     	mFinished = false;
     }

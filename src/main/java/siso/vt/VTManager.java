@@ -276,8 +276,7 @@ public class VTManager {
 			Log.d("postEventFromNative", "posting message");
 			// The message's obj is this manager, which handleMessage reads back. arg1 and arg2 are
 			// carried along, but only what is used.
-			final Message m = c.mEventHandler.obtainMessage(what, arg1, arg2, c);
-			c.mEventHandler.sendMessage(m);
+			c.mEventHandler.sendMessage(c.mEventHandler.obtainMessage(what, arg1, arg2, c));
 		}
 	}
 }

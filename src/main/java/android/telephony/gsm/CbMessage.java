@@ -148,8 +148,7 @@ public class CbMessage {
     public int getRefNum() {
         // Message ID goes in the upper half and serial number in the lower. ID 0x0032 with serial
         // 0xC123 gives 0x0032C123.
-        int val = ((mmsgID << 16) | (msn & 0xFFFF));
-        return val;
+        return (mmsgID << 16) | (msn & 0xFFFF);
     }
 
     public short getSn() {

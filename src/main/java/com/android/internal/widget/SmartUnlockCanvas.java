@@ -394,16 +394,13 @@ public class SmartUnlockCanvas extends View {
                 // recognition, so several strokes are recognized as one character.
                 if (SystemClock.elapsedRealtime() - mLastTouchTime < CHAR_RECOGNITION_START_TIME_MS) 
                     removeCallbacks(mStartReco);
-                    Point p1 = new Point(iX, iY);                
-                    mPoint.add(p1);
+                    mPoint.add(new Point(iX, iY));
                     break;
             case MotionEvent.ACTION_MOVE:
-                Point p2 = new Point(iX, iY);
-                mPoint.add(p2);
+                mPoint.add(new Point(iX, iY));
                 break;
             case MotionEvent.ACTION_UP:
-                Point p3 = new Point(DRAWING_PTR_MOVE, DRAWING_PTR_MOVE);
-                mPoint.add(p3);
+                mPoint.add(new Point(DRAWING_PTR_MOVE, DRAWING_PTR_MOVE));
                 // Recognition runs 700 ms after the finger lifts unless another stroke starts
                 // first.
                 postDelayed(mStartReco, CHAR_RECOGNITION_START_TIME_MS);
