@@ -145,7 +145,7 @@ public class MultiPartStream extends InputStream {
             Part.Chunk dChunk = mPart.new Chunk(DEF_BUFFER_SIZE);
             while(rc!=-1)
             {
-                if(rc==(char)LF)
+                if(rc==LF)
                 {
                     if(dChunk.isFull)
                     {
@@ -954,12 +954,12 @@ public class MultiPartStream extends InputStream {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         while (i < bytes.length) {
             b=bytes[i];
-            if ((char)bytes[i] == ESCAPE_CHAR) 
+            if (bytes[i] == ESCAPE_CHAR) 
             {
                 try 
                 {
                     int u,l;
-                    if(((char)CR == (char)bytes[i+1]) && ((char)LF == (char)bytes[i+2]))
+                    if((CR == bytes[i+1]) && (LF == bytes[i+2]))
                     {
                         if(j<=(i-1))
                         {
@@ -971,7 +971,7 @@ public class MultiPartStream extends InputStream {
                         j=i;
                         continue;
                     }
-                    if((char)bytes[i+1]==0)
+                    if(bytes[i+1]==0)
                     {
 
                         if(j<=(i-1))
@@ -984,7 +984,7 @@ public class MultiPartStream extends InputStream {
                     if(j<=(i-1))
                     {
                         for(;j<=(i-1);j++)
-                            buffer.write((int)bytes[j]);
+                            buffer.write(bytes[j]);
                     }
                     i=i+1;
                     u = Character.digit((char) bytes[i], 16);
@@ -993,7 +993,7 @@ public class MultiPartStream extends InputStream {
                     if (u == -1 || l == -1) {
                         return null;
                     }
-                    buffer.write((char) ((u << 4) + l));
+                    buffer.write((u << 4) + l);
                     j=i+1;
                 } catch (ArrayIndexOutOfBoundsException e) {
                     return null;
@@ -1001,13 +1001,13 @@ public class MultiPartStream extends InputStream {
             }
             else 
             {
-                if ((char)bytes[i] != ' ') 
+                if (bytes[i] != ' ') 
                 {
-                    if((char)bytes[i] == (char)CR)
+                    if(bytes[i] == CR)
                         j=i;
                     else
                     {
-                        if((char)bytes[i]==0)
+                        if(bytes[i]==0)
                         {
                             if(j<=(i-1))
                             {
