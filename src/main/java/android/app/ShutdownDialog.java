@@ -20,10 +20,6 @@ import java.io.File;
  */
 public class ShutdownDialog extends Dialog {
 
-    /**
-     * Copying the current window attributes first means only the orientation changes. Fresh
-     * LayoutParams alone would reset the other attributes.
-     */
     private static final String TAG = "ShutdownDialog";
 
     private Bitmap mImages;
@@ -56,6 +52,8 @@ public class ShutdownDialog extends Dialog {
         rescount = 0;
 
         // Force the window orientation to portrait
+        // Copying the current window attributes first means only the orientation changes. Fresh
+        // LayoutParams alone would reset the other attributes.
         WindowManager.LayoutParams params = getWindow().getAttributes();
         WindowManager.LayoutParams newParams =
                 new WindowManager.LayoutParams();
