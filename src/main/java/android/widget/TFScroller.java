@@ -324,7 +324,7 @@ class TFScroller {
         }
         
         // we create a unrestricted fling.
-        fling(startX, startY, velocityX, velocityY, 0x80000000, 0x7fffffff, 0x80000000, 0x7fffffff);
+        fling(startX, startY, velocityX, velocityY, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE);
  
         // This is the natural stopping point with no bounds, before snapping. The real bounds are
         // restored next.
@@ -484,8 +484,7 @@ class TFScroller {
     public void extendDuration(int extend) {
     	// The start time is kept, so the animation now ends extend ms from now. Example: 100 ms
     	// passed and extend 200 gives mDuration 300.
-    	int passed = timePassed();
-    	mDuration = passed + extend;
+    	mDuration = timePassed() + extend;
     	mDurationReciprocal = 1.0f / mDuration;
     	mFinished = false;
     }
