@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Interface to obtain cell tower information
  */
-public abstract class CellAdapter extends _firmwaredb {
+public abstract class CellAdapter extends EventSourceBase {
     /**
      * null until setPrototype is called, and getGSMAdapter then builds a GsmAdapterImpl.
      */

@@ -7,7 +7,7 @@ import com.fenbetia.wps.ExtendedLocation;
  * recent location from getLastLocation(). Tracking is stopped with stopTracking().
  */
 
-public abstract class LocationProvider extends _firmwaredb
+public abstract class LocationProvider extends EventSourceBase
 {
     /** Use the Android network location provider. */
     public static final String NETWORK = "NETWORK";

@@ -10,7 +10,7 @@ import java.util.WeakHashMap;
  * Passes each accepted location to every listening instance. Each instance holds at most one
  * pending location until getLocation() takes it.
  */
-public class LocationSource extends _firmwaredb
+public class LocationSource extends EventSourceBase
 {
     /**
      * Weak keys let a source that is never unregistered still be garbage-collected.

@@ -3,7 +3,7 @@ package com.fenbetia;
 /**
  * A device's power status
  */
-public abstract class PowerStatus extends _firmwaredb {
+public abstract class PowerStatus extends EventSourceBase {
     /**
      * Possible power sources
      */

@@ -1,11 +1,11 @@
 package com.fenbetia;
 
 /**
- * A <code>_firmwaredb</code> object where the <code>event()</code> callback
+ * An <code>EventSourceBase</code> object where the <code>event()</code> callback
  * is synchronized.
  */
 
-public final class SynchronizedEvents extends _firmwaredb
+public final class SynchronizedEvents extends EventSourceBase
 {
     /**
      * Serializes event() calls on this object's monitor so concurrent callers never overlap.

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Interface to obtain access point information
  */
-public abstract class WifiAdapter extends _firmwaredb {
+public abstract class WifiAdapter extends EventSourceBase {
     /**
      * null until setPrototype is called, and getWifiAdapter then builds an AndroidWifiAdapter.
      */

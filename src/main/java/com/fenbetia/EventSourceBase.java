@@ -3,7 +3,7 @@ package com.fenbetia;
 /**
  * Base class of the event sources: event() hands this object to the sink set by the queue.
  */
-public class _firmwaredb implements EventSource
+public class EventSourceBase implements EventSource
 {
     private EventSink sink = null;
 
