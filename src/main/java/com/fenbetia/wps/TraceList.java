@@ -1,7 +1,7 @@
 package com.fenbetia.wps;
 
 import com.fenbetia.AccessPoint;
-import com.fenbetia._firmwarebc;
+import com.fenbetia.BoundedList;
 import com.fenbetia.ListUtils;
 import com.fenbetia.Assertions;
 import com.fenbetia.HasMac;
@@ -16,15 +16,15 @@ import java.util.List;
  * Traces are kept sorted by head AP under HasMac.COMPARATOR. The binary search in findTrace
  * and the diff in update both depend on this order.
  */
-final class TraceList implements Iterable<_firmwarebc<AccessPoint>> {
+final class TraceList implements Iterable<BoundedList<AccessPoint>> {
 	final int capacity;
-	ArrayList<_firmwarebc<AccessPoint>> traces;
+	ArrayList<BoundedList<AccessPoint>> traces;
 	// A view of traces, exposing the head AP of each trace
 	final FirstElementView<AccessPoint> view;
 	
 	TraceList(int capacity) {
 		this.capacity = capacity;
-		traces = new ArrayList<_firmwarebc<AccessPoint>>();
+		traces = new ArrayList<BoundedList<AccessPoint>>();
 		view = new FirstElementView<AccessPoint>(traces);
 	}
 	
@@ -75,20 +75,20 @@ final class TraceList implements Iterable<_firmwarebc<AccessPoint>> {
 		// be diffed against view.
 		assert allSignalled(scannedAPs);
 		assert ListUtils.isSorted(scannedAPs);
-		ArrayList<_firmwarebc<AccessPoint>> newTraces;
+		ArrayList<BoundedList<AccessPoint>> newTraces;
 		// Sized for the case where nothing matches, so every old trace and every scanned AP lands
 		// in the new list.
-		newTraces = new ArrayList<_firmwarebc<AccessPoint>>(traces.size() + scannedAPs.size());
+		newTraces = new ArrayList<BoundedList<AccessPoint>>(traces.size() + scannedAPs.size());
 		// Left indices refer to view and traces, right indices to scannedAPs.
 		ListUtils.diffLists(view, scannedAPs, new ListUtils.DiffCallback() {
 			public void inBoth(int indexLeft, int indexRight) {
-				_firmwarebc<AccessPoint> trace = traces.get(indexLeft);
+				BoundedList<AccessPoint> trace = traces.get(indexLeft);
 				trace.add( scannedAPs.get(indexRight) );
 				newTraces.add(trace);
 			}
 			
 			public void inFirstOnly(int indexLeft, int indexRight) {
-				_firmwarebc<AccessPoint> trace = traces.get(indexLeft);
+				BoundedList<AccessPoint> trace = traces.get(indexLeft);
 				// An AP missing from this scan gets a zero-signal entry with the same MAC.
 				trace.add(new AccessPoint( view.get(indexLeft).getMAC(), 0, 0, null));
 				// The trace survives only if some entry after index 0 still has a signal.
@@ -102,7 +102,7 @@ final class TraceList implements Iterable<_firmwarebc<AccessPoint>> {
 			}
 			
 			public void inSecondOnly(int indexLeft, int indexRight) {
-				_firmwarebc<AccessPoint> trace = new _firmwarebc<AccessPoint>(capacity);
+				BoundedList<AccessPoint> trace = new BoundedList<AccessPoint>(capacity);
 				trace.add( scannedAPs.get(indexRight) );
 				newTraces.add(trace);
 			}
@@ -119,7 +119,7 @@ final class TraceList implements Iterable<_firmwarebc<AccessPoint>> {
 		return traces.isEmpty();
 	}
 	
-	public Iterator<_firmwarebc<AccessPoint>> iterator() {
+	public Iterator<BoundedList<AccessPoint>> iterator() {
 		return traces.iterator();
 	}
 	

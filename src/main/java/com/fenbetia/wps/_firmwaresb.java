@@ -1,7 +1,7 @@
 package com.fenbetia.wps;
 
 import com.fenbetia.AccessPoint;
-import com.fenbetia._firmwarebc;
+import com.fenbetia.BoundedList;
 import com.fenbetia.ListUtils;
 import com.fenbetia.SkyhookLogger;
 import com.fenbetia.SkyhookLogger.Level;
@@ -144,11 +144,11 @@ class _firmwaresb
 
          double apCount = 0.0;
 
-         Iterator<_firmwarebc<AccessPoint>> bucketIter = buckets.iterator();
+         Iterator<BoundedList<AccessPoint>> bucketIter = buckets.iterator();
 
          while (bucketIter.hasNext())
          {
-           _firmwarebc<AccessPoint> b = bucketIter.next();
+           BoundedList<AccessPoint> b = bucketIter.next();
 
            int count = 0;
            double tmpSum = 0.0;

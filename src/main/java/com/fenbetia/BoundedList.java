@@ -7,12 +7,12 @@ import java.util.LinkedList;
  * A list of at most a fixed number of items, newest first: add() puts an item at index 0 and
  * drops the oldest once the capacity is passed.
  */
-public class _firmwarebc<T> extends AbstractList<T>
+public class BoundedList<T> extends AbstractList<T>
 {
     private final int capacity;
     private final LinkedList<T> items = new LinkedList<T>();
 
-    public _firmwarebc(final int capacity)
+    public BoundedList(final int capacity)
     {
         this.capacity = capacity;
     }
