@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  */
 final class AndroidWifiAdapter extends WifiAdapter
 {
-    private static final _firmwarecb wifiControl = new _firmwarecb();
+    private static final WifiControl wifiControl = new WifiControl();
 
     private final Context context;
     private WifiManager   wifiManager;

@@ -6,13 +6,13 @@ import android.net.wifi.WifiManager;
  * Switches Wi-Fi on for the scans when it is off, and off again afterwards only if it was
  * switched on here.
  */
-public class _firmwarecb
+public class WifiControl
 {
-    private final SkyhookLogger log = SkyhookLogger.getLogger(_firmwarecb.class);
+    private final SkyhookLogger log = SkyhookLogger.getLogger(WifiControl.class);
 
     private boolean enabledHere = false;
 
-    public _firmwarecb()
+    public WifiControl()
     {
     }
 
