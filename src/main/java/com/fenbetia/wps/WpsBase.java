@@ -2857,7 +2857,7 @@ abstract class WpsBase implements WPSApi {
         this.
           log.
           debug(
-            com.fenbetia._firmwaree.
+            com.fenbetia.PlatformInfo.
               summaryString(
                 ));
     }

@@ -3,9 +3,9 @@ package com.fenbetia;
 /**
  * A one-line summary of the platform the library runs on, for the debug log.
  */
-public final class _firmwaree
+public final class PlatformInfo
 {
-    private _firmwaree()
+    private PlatformInfo()
     {
     }
 
