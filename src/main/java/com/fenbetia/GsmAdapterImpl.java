@@ -179,7 +179,7 @@ final class GsmAdapterImpl extends CellAdapter
                             {
                                 log.warn("asu out of bounds, clamping to minimum");
 
-                                mainCellSignal = -113;
+                                mainCellSignal = CellMeasurement.MIN_DBM;
                             }
 
                             // Age restarts on every reading, so it measures the time since this

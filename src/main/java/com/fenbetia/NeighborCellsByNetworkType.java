@@ -56,7 +56,7 @@ final class NeighborCellsByNetworkType {
 
         for (NeighboringCellInfo i: cellList) {
             // Entries with an unknown cid or an rssi of 99 are skipped before any parsing.
-            if (i.getCid() == NeighboringCellInfo.UNKNOWN_CID || i.getRssi() == 99) {
+            if (i.getCid() == NeighboringCellInfo.UNKNOWN_CID || i.getRssi() == NeighboringCellInfo.UNKNOWN_RSSI) {
                 if (log.isDebugEnabled())
                     log.debug("ignore neighbor " + i);
                 continue;
@@ -85,9 +85,8 @@ final class NeighborCellsByNetworkType {
 
                     int neighborRssi;
                     if (CellMeasurement.isAsuOutOfBounds(i.getRssi())) {
-                        // An out-of-range ASU is clamped to -113, the same as
-                        // CellMeasurement.MIN_DBM.
-                        neighborRssi = -113;
+                        // An out-of-range ASU is clamped to the minimum, -113 dBm.
+                        neighborRssi = CellMeasurement.MIN_DBM;
 
                         if (log.isWarnEnabled())
                             log.warn("neighbor cell asu out of bounds: " + i.getRssi());

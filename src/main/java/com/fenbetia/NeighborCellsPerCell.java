@@ -46,7 +46,7 @@ final class NeighborCellsPerCell {
 
             // Entries with neither cid nor psc, an rssi of 99 or an unknown type are skipped.
             if ((i.getCid() == NeighboringCellInfo.UNKNOWN_CID && i.getPsc() == NeighboringCellInfo.UNKNOWN_CID) ||
-                i.getRssi() == 99 || type == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
+                i.getRssi() == NeighboringCellInfo.UNKNOWN_RSSI || type == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
 
                 if (isDebugEnabled)
                     log.debug("ignoring neighbor " + i);
@@ -65,7 +65,7 @@ final class NeighborCellsPerCell {
 
                 int neighborRssi;
                 if (CellMeasurement.isAsuOutOfBounds(i.getRssi())) {
-                    neighborRssi = -113;
+                    neighborRssi = CellMeasurement.MIN_DBM;
 
                     if (log.isWarnEnabled())
                         log.warn("neighbor cell asu out of bounds: " + i.getRssi());
