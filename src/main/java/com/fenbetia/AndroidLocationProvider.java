@@ -86,9 +86,9 @@ final class AndroidLocationProvider extends LocationProvider {
 
         trackingPeriod = -1;
 
-        if ("GPS".equals(providerKind))
+        if (GPS.equals(providerKind))
             providerName = LocationManager.GPS_PROVIDER;
-        else if ("NETWORK".equals(providerKind))
+        else if (NETWORK.equals(providerKind))
             providerName = LocationManager.NETWORK_PROVIDER;
         else
             throw new ProviderException("no " + providerKind + " provider available");
