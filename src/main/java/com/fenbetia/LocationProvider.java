@@ -92,7 +92,7 @@ public abstract class LocationProvider extends EventSourceBase
     public static LocationProvider getInstance(Environment environment, String providers)
             throws ProviderException
     {
-        // Without a prototype, each call creates a new DefaultLocationProvider. With one, the
+        // Without a prototype, each call creates a new AndroidLocationProvider. With one, the
         // prototype's clone() decides and may throw ProviderException.
         return (prototype == null ? new AndroidLocationProvider(environment, providers)
                 : prototype.clone(environment, providers));
