@@ -7,7 +7,7 @@ import com.fenbetia.wps.ExtendedLocation;
  * recent location from getLastLocation(). Tracking is stopped with stopTracking().
  */
 
-public abstract class LocationProvider extends _firmwaredb
+public abstract class LocationProvider extends EventSourceBase
 {
     /** Use the Android network location provider. */
     public static final String NETWORK = "NETWORK";
@@ -92,7 +92,7 @@ public abstract class LocationProvider extends _firmwaredb
     public static LocationProvider getInstance(Environment environment, String providers)
             throws ProviderException
     {
-        // Without a prototype, each call creates a new DefaultLocationProvider. With one, the
+        // Without a prototype, each call creates a new AndroidLocationProvider. With one, the
         // prototype's clone() decides and may throw ProviderException.
         return (prototype == null ? new AndroidLocationProvider(environment, providers)
                 : prototype.clone(environment, providers));
