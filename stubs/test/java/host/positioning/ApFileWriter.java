@@ -1,6 +1,6 @@
 /*
  * Stand-in for the positioning server's AP file and tile builder: writes access points into the
- * file format that com.fenbetia.wps reads (MappedApFile, Slab, the bit reader wps._firmwarea):
+ * file format that com.fenbetia.wps reads (MappedApFile, Slab and the BitReader):
  *   "WPS2", the slabs back to back, one 32-bit size per slab, a 16-bit slab count, and the MD4
  *   hash of "WPS2" + realm.
  * A slab: a 3-bit quantization code q (q + 11 fraction bits), the signed base latitude and

@@ -51,7 +51,7 @@ public final class MappedApFile extends ApFile {
         // The mapping stays valid once the file is closed.
         raf.close();
 
-        _firmwarea reader;
+        BitReader reader;
 
         // verifyHeader leaves the position at the end of the buffer, hence the rewind.
         verifyHeader();
@@ -69,7 +69,7 @@ public final class MappedApFile extends ApFile {
         // per slab before that. A 1000-byte file with 3 slabs has the hash at 984, the count at
         // 982 and the sizes at 970.
         reader = readerAt(indexPos - 2, 2);
-        int numSlabs = reader._firmwareb(16);
+        int numSlabs = reader.readInt(16);
 
         reader = readerAt(indexPos - 2 - (numSlabs * 4), numSlabs * 4);
         slabs = new ArrayList<Slab>();
@@ -78,15 +78,15 @@ public final class MappedApFile extends ApFile {
         long offset = HEADER.length();
 
         for (int index = 0; index < numSlabs; index++) {
-            long size = reader._firmwarec(32);
+            long size = reader.readLong(32);
 
             slabs.add(new Slab(new ByteBufferInputStream(buffer, (int) offset, (int) size), realm, index));
             offset += size;
         }
     }
 
-    private _firmwarea readerAt(int posInBytes, int sizeInBytes) {
-        return new _firmwarea(new ByteBufferInputStream(buffer, posInBytes, sizeInBytes));
+    private BitReader readerAt(int posInBytes, int sizeInBytes) {
+        return new BitReader(new ByteBufferInputStream(buffer, posInBytes, sizeInBytes));
     }
 
     /**

@@ -36,7 +36,7 @@ class Slab {
     /** Bits per data record entry. */
     private final int recordBits;
     /** Reader for the slab */
-    private final _firmwarea reader;
+    private final BitReader reader;
     /** The realm used for hashing. */
     private final String realm;
     /** The position of this slab in the slab index */
@@ -50,9 +50,9 @@ class Slab {
         this.realm = realm;
         this.index = index;
 
-        reader = new _firmwarea(data);
+        reader = new BitReader(data);
 
-        int quant = reader._firmwareb(3);
+        int quant = reader.readInt(3);
 
         // Demultiplexing the quant code here
         if (quant == 0) {
@@ -67,12 +67,12 @@ class Slab {
         scale = Math.pow(2.0, -quant);
         // Width for the whole latitude span: quant 12 gives ceil(log2(180) + 12) = ceil(19.49) =
         // 20 bits.
-        baseLat = reader._firmwarea(bitsNeeded(180.0, quant));
-        baseLon = reader._firmwarea(bitsNeeded(360.0, quant));
-        latBits = reader._firmwareb(5);
-        lonBits = reader._firmwareb(5);
-        cfnBits = reader._firmwareb(3);
-        cfcBits = reader._firmwareb(3);
+        baseLat = reader.readSigned(bitsNeeded(180.0, quant));
+        baseLon = reader.readSigned(bitsNeeded(360.0, quant));
+        latBits = reader.readInt(5);
+        lonBits = reader.readInt(5);
+        cfnBits = reader.readInt(3);
+        cfcBits = reader.readInt(3);
 
         // The salt includes the slab's base coordinates, so the same MAC gets a different key in
         // each slab.
@@ -97,9 +97,9 @@ class Slab {
         cfcScale = 3.0 * (Math.pow(2.0, cfcBits) - 1.0);
 
         // Read the table offset
-        reader._firmwarec();
-        reader._firmwared();
-        count = (int) reader._firmwared();
+        reader.alignToByte();
+        reader.readVarLong();
+        count = (int) reader.readVarLong();
         tableBits = count * 8 - 2;
         // The bytes left to read, counted back from the end of the data, give the table's byte
         // offset.
@@ -176,7 +176,7 @@ class Slab {
         reader.skip(tableStart * 8);
 
         // Linear table traversal, looking for greatest key not above match.
-        long lastKey = reader._firmwareb();
+        long lastKey = reader.readKey();
         int offsetInBits = (tableStart + tableBits) * 8;
 
         // With a single entry, the data runs to the end of the slab.
@@ -190,8 +190,8 @@ class Slab {
         int entry = 1;
 
         for (; entry < this.count; entry++) {
-            long k = reader._firmwareb();
-            bits = reader._firmwarea();
+            long k = reader.readKey();
+            bits = reader.readBlockSize();
 
             if (k > key) {
                 break;
@@ -228,7 +228,7 @@ class Slab {
 
         do {
             // advance until the key is reached or passed
-            dkey -= reader._firmwared();
+            dkey -= reader.readVarLong();
 
             if (dkey <= 0) {
                 break;
@@ -240,20 +240,20 @@ class Slab {
 
         // Exact match, so return key and values.
         if (dkey == 0) {
-            int lat = reader._firmwareb(latBits);
+            int lat = reader.readInt(latBits);
             // Stored values are offsets from the slab base; base 100000 plus 500 at scale 2^-12
             // gives about 24.54 degrees.
             double relativeLat = baseLat + lat;
             double latitude = scale * relativeLat;
 
-            int lon = reader._firmwareb(lonBits);
+            int lon = reader.readInt(lonBits);
             double relativeLon = baseLon + lon;
             double longitude = scale * relativeLon;
 
             // the stored CFn is offset by 18
-            double cfn = reader._firmwareb(cfnBits) + 18.0;
+            double cfn = reader.readInt(cfnBits) + 18.0;
             // With 3 CFc bits the divisor is 21, so stored values 0 to 7 map to 1/6 through 1/2.
-            double cfc = reader._firmwareb(cfcBits) / cfcScale + (1.0 / 6.0);
+            double cfc = reader.readInt(cfcBits) / cfcScale + (1.0 / 6.0);
 
             return new ApLocation(mac, latitude, longitude, (int) cfn, cfc);
         }

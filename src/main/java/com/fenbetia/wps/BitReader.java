@@ -10,7 +10,7 @@ import java.io.IOException;
  * group first, each carrying 7 value bits below a high bit that is set when another group
  * follows (0 takes one group).
  */
-final class _firmwarea
+final class BitReader
 {
     private final ByteBufferInputStream in;
 
@@ -18,7 +18,7 @@ final class _firmwarea
     private int current;
     private int bitsLeft;
 
-    _firmwarea(final ByteBufferInputStream in)
+    BitReader(final ByteBufferInputStream in)
     {
         this.in = in;
         this.bitsLeft = 0;
@@ -56,7 +56,7 @@ final class _firmwarea
     /**
      * An n-bit unsigned value, n at most 31.
      */
-    int _firmwareb(final int n) throws IOException
+    int readInt(final int n) throws IOException
     {
         return (int) bits(n);
     }
@@ -64,7 +64,7 @@ final class _firmwarea
     /**
      * An n-bit unsigned value.
      */
-    long _firmwarec(final int n) throws IOException
+    long readLong(final int n) throws IOException
     {
         return bits(n);
     }
@@ -72,7 +72,7 @@ final class _firmwarea
     /**
      * An n-bit two's complement value.
      */
-    long _firmwarea(final int n) throws IOException
+    long readSigned(final int n) throws IOException
     {
         final long value = bits(n);
 
@@ -82,7 +82,7 @@ final class _firmwarea
     /**
      * Skips to the next byte boundary.
      */
-    void _firmwarec()
+    void alignToByte()
     {
         bitsLeft = 0;
     }
@@ -90,7 +90,7 @@ final class _firmwarea
     /**
      * A variable-length unsigned value.
      */
-    long _firmwared() throws IOException
+    long readVarLong() throws IOException
     {
         long value = 0;
         int shift = 0;
@@ -108,7 +108,7 @@ final class _firmwarea
     /**
      * A 48-bit table key.
      */
-    long _firmwareb() throws IOException
+    long readKey() throws IOException
     {
         return bits(48);
     }
@@ -116,7 +116,7 @@ final class _firmwarea
     /**
      * A 16-bit table block size in bits.
      */
-    int _firmwarea() throws IOException
+    int readBlockSize() throws IOException
     {
         return (int) bits(16);
     }
