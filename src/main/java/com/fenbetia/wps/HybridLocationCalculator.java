@@ -27,7 +27,7 @@ public class HybridLocationCalculator extends LocationCalculator {
   private final _firmwaresb wifiCalculator;
 
   // Filter for location smoothing
-  private final _firmwareab smoother;
+  private final PositionHistory smoother;
 
   // GPS fix buffering
   private final AgeWindowList<ExtendedLocation> gpsHistory;
@@ -46,7 +46,7 @@ public class HybridLocationCalculator extends LocationCalculator {
     wifiCalculator = new _firmwaresb();
     // The values 42000 and 5000 are passed on unchanged. Both history buffers share the same 5000
     // bound.
-    smoother = new _firmwareab(42000L);
+    smoother = new PositionHistory(42000L);
     final long historyMax = 5000L;
     gpsHistory = new AgeWindowList<ExtendedLocation>(historyMax);
     final long locHistoryMax = 5000L;
@@ -80,7 +80,7 @@ public class HybridLocationCalculator extends LocationCalculator {
         // set the age of smoothedLoc
         smoothedLoc.setAge(refTimer);
 
-        smoother._firmwarea(wifiLoc, smoothedLoc);
+        smoother.add(wifiLoc, smoothedLoc);
         result =
           Pair.create(WPSReturnCode.WPS_OK, smoothedLoc);
       } else {
@@ -112,8 +112,8 @@ public class HybridLocationCalculator extends LocationCalculator {
     ExtendedLocation c_gpsLoc = gpsLoc.clone();
     c_gpsLoc.setAge(refTimer);
     // reset the smoother before feeding it the gps location
-    smoother._firmwarea();
-    smoother._firmwarea(gpsLoc, c_gpsLoc);
+    smoother.clear();
+    smoother.add(gpsLoc, c_gpsLoc);
     return Pair.create(WPSReturnCode.WPS_OK,
       gpsLoc.clone());
   }
@@ -149,7 +149,7 @@ public class HybridLocationCalculator extends LocationCalculator {
     // feed the averaged location to the smoother, aged at the reference timer
     ExtendedLocation c_averageLocation = averageLocation.clone();
     c_averageLocation.setAge(refTimer);
-    smoother._firmwarea(averageLocation, c_averageLocation);
+    smoother.add(averageLocation, c_averageLocation);
     return Pair.create(WPSReturnCode.WPS_OK,
       averageLocation.clone());
   }
@@ -206,7 +206,7 @@ public class HybridLocationCalculator extends LocationCalculator {
     final ExtendedLocation originalGps, final com.fenbetia.Ticks refTimer) {
     // The smoother and both buffers take refTimer before any lookup below, so every read in this
     // call uses one reference time.
-    smoother._firmwarea(refTimer);
+    smoother.trim(refTimer);
     gpsHistory.trim(refTimer);
     locationHistory.trim(refTimer);
 

@@ -20,7 +20,7 @@ abstract class LocationSmoother
      * unchanged when nothing is saved or the time gap is too large. Otherwise location is modified
      * in place and returned.
      */
-    static ExtendedLocation smooth(final _firmwareab ms,
+    static ExtendedLocation smooth(final PositionHistory history,
                                ExtendedLocation currentLocation,
                                ExtendedLocation location,
                                final Mode mode,
@@ -29,7 +29,7 @@ abstract class LocationSmoother
         if (currentLocation == null || location == null) return null;
 
         // get the most recent saved location
-        final ExtendedLocation mostRecent = ms._firmwarec();
+        final ExtendedLocation mostRecent = history.newestComputed();
         if (mostRecent == null) return location;
 
         final Ticks age1 = currentLocation.getAge();
@@ -77,7 +77,7 @@ abstract class LocationSmoother
         // We include the current location in the set of locations to be smoothed
         locations.add(currentLocation);
 
-        for (final ExtendedLocation l : ms._firmwareb(age, interval))
+        for (final ExtendedLocation l : history.iterateWithin(age, interval))
         {
             // A bearing of exactly 0 is treated as absent and skipped. currentLocation is always
             // kept, even with bearing 0.

@@ -56,7 +56,7 @@ class _firmwaresb
     }
 
     private double estimateSpeed(ExtendedLocation location,
-                                   _firmwareab positionHistory)
+                                   PositionHistory positionHistory)
     {
       double estimatedSpeed = 0.0;
 
@@ -66,7 +66,7 @@ class _firmwaresb
 
       positions.add(location);
 
-      for(ExtendedLocation p : positionHistory._firmwared())
+      for(ExtendedLocation p : positionHistory.computedLocations())
       {
         positions.add(p); // starting with most recent
 
@@ -243,7 +243,7 @@ class _firmwaresb
 
     private static int estimateAccuracy(final ArrayList<AccessPoint>
         scannedAPs, final ArrayList<ApLocation> locatedAPs,
-        final _firmwareab positionHistory,
+        final PositionHistory positionHistory,
         final Ticks now)
     {
         // This requires the two lists to be paired entry for entry, which trimToMatched
@@ -309,7 +309,7 @@ class _firmwaresb
 
         // The history-based formula is used only with an entry from the last 20 s. Otherwise the
         // formula depends on the number of APs.
-        if (positionHistory._firmwarea(now, 20000L) != null)
+        if (positionHistory.getFresh(now, 20000L) != null)
         {
           // recent history available
           hpeVal = 47.0 * (0.5 * (cFcFactor - 4.7) / 3.15
@@ -407,17 +407,17 @@ class _firmwaresb
 
     @SuppressWarnings("unchecked")
     private void clusterLocated(final ArrayList<ApLocation> allLocated,
-        _firmwareab positionHistory, Ticks now)
+        PositionHistory positionHistory, Ticks now)
     {
         // cluster location around center point
 
-        ExtendedLocation history = positionHistory._firmwarec();
+        ExtendedLocation history = positionHistory.newestComputed();
 
         Location center = null;
 
         // use the history as center only if it is recent
 
-        if (history != null && positionHistory._firmwarea(now,
+        if (history != null && positionHistory.getFresh(now,
             20000L) != null)
         {
            center = history;
@@ -648,18 +648,18 @@ class _firmwaresb
     private ExtendedLocation computeWeightedLocation(
        ArrayList<AccessPoint> allAps,
         ArrayList<ApLocation> allLocated,
-        _firmwareab positionHistory, Ticks now)
+        PositionHistory positionHistory, Ticks now)
     {
         ExtendedLocation result = null;
 
         ExtendedLocation posEntry =
-          positionHistory._firmwarea(now, 20000L);
+          positionHistory.getFresh(now, 20000L);
 
         ExtendedLocation historyFeedback = null;
 
         if (posEntry != null)
         {
-          historyFeedback = positionHistory._firmwarec();
+          historyFeedback = positionHistory.newestComputed();
         }
 
         if (allLocated.isEmpty())
@@ -850,7 +850,7 @@ class _firmwaresb
 
 
     double estimateBearing(ExtendedLocation location,
-        _firmwareab positionHistory)
+        PositionHistory positionHistory)
     {
       double estimatedBearing = 0.0;
 
@@ -863,7 +863,7 @@ class _firmwaresb
 
         positions.add(location);
 
-        for(ExtendedLocation p : positionHistory._firmwared())
+        for(ExtendedLocation p : positionHistory.computedLocations())
         {
           if (positions.size() >= 21)
             break;
@@ -884,7 +884,7 @@ class _firmwaresb
               && positions.get(3).getSpeed() == 0.0) )
           {
             // don't change bearing during standstill
-            ExtendedLocation result = positionHistory._firmwareb();
+            ExtendedLocation result = positionHistory.newestReported();
 
             if (result != null)
             {
@@ -1023,7 +1023,7 @@ class _firmwaresb
     public Pair<WPSReturnCode, ExtendedLocation>
         calculateLocation(ArrayList<AccessPoint> allScanned,
     	    ArrayList<ApLocation> allLocated,
-    	    _firmwareab positionHistory, Ticks now)
+    	    PositionHistory positionHistory, Ticks now)
     {
         assert allLocated.size() <= allScanned.size();
 

@@ -101,10 +101,10 @@ public class LocalPositioningTest {
     @Test
     public void bearingPointsFromThePastPositionsToTheCurrentOne() {
         // heading north-west (315 degrees), a position every 5 s, the last one the current
-        _firmwareab history = new _firmwareab(60000);
+        PositionHistory history = new PositionHistory(60000);
         ExtendedLocation location = null;
         for (int i = 0; i < 4; i++) {
-            if (location != null) history._firmwarea(location, location);
+            if (location != null) history.add(location, location);
             location = new ExtendedLocation();
             location.setLatitude(52.5200 + i * 1e-4);
             location.setLongitude(13.4050 - i * 1.642e-4);

@@ -7,12 +7,12 @@ import com.fenbetia.Ticks;
  * last fixes and the locations reported for them, each newest first and dropped once older than
  * the maximum age.
  */
-final class _firmwareab
+final class PositionHistory
 {
     private final AgeWindowList<ExtendedLocation> computed;
     private final AgeWindowList<ExtendedLocation> reported;
 
-    _firmwareab(final long maxAge)
+    PositionHistory(final long maxAge)
     {
         computed = new AgeWindowList<ExtendedLocation>(maxAge);
         reported = new AgeWindowList<ExtendedLocation>(maxAge);
@@ -21,7 +21,7 @@ final class _firmwareab
     /**
      * Drops the entries older than the maximum age.
      */
-    void _firmwarea(final Ticks now)
+    void trim(final Ticks now)
     {
         computed.trim(now);
         reported.trim(now);
@@ -30,7 +30,7 @@ final class _firmwareab
     /**
      * Forgets all entries.
      */
-    void _firmwarea()
+    void clear()
     {
         computed.clear();
         reported.clear();
@@ -39,7 +39,7 @@ final class _firmwareab
     /**
      * Adds a fix: the location computed for it and the location reported for it.
      */
-    void _firmwarea(final ExtendedLocation computedLocation, final ExtendedLocation reportedLocation)
+    void add(final ExtendedLocation computedLocation, final ExtendedLocation reportedLocation)
     {
         computed.addFirst(computedLocation);
         reported.addFirst(reportedLocation);
@@ -48,7 +48,7 @@ final class _firmwareab
     /**
      * The newest computed location, or null.
      */
-    ExtendedLocation _firmwarec()
+    ExtendedLocation newestComputed()
     {
         return computed.head();
     }
@@ -56,7 +56,7 @@ final class _firmwareab
     /**
      * The newest reported location, or null.
      */
-    ExtendedLocation _firmwareb()
+    ExtendedLocation newestReported()
     {
         return reported.head();
     }
@@ -64,7 +64,7 @@ final class _firmwareab
     /**
      * The newest computed location if it is at most window ms older than now, else null.
      */
-    ExtendedLocation _firmwarea(final Ticks now, final long window)
+    ExtendedLocation getFresh(final Ticks now, final long window)
     {
         return computed.getFresh(now, window);
     }
@@ -72,7 +72,7 @@ final class _firmwareab
     /**
      * All computed locations, newest first.
      */
-    Iterable<ExtendedLocation> _firmwared()
+    Iterable<ExtendedLocation> computedLocations()
     {
         return computed;
     }
@@ -80,7 +80,7 @@ final class _firmwareab
     /**
      * The computed locations at most window ms older than now, newest first.
      */
-    Iterable<ExtendedLocation> _firmwareb(final Ticks now, final int window)
+    Iterable<ExtendedLocation> iterateWithin(final Ticks now, final int window)
     {
         return computed.iterateWithin(now, window);
     }
