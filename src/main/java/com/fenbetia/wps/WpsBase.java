@@ -595,7 +595,7 @@ abstract class WpsBase implements WPSApi {
          */
         private com.fenbetia.Ticks unauthorizedTimer;
 
-        private final _firmwaredb periodicCallback;
+        private final PeriodicCallbackTracker periodicCallback;
 
         private final com.fenbetia.LocationProvider googleProvider;
 
@@ -646,7 +646,7 @@ abstract class WpsBase implements WPSApi {
               null;
             this.
               periodicCallback =
-              new _firmwaredb(
+              new PeriodicCallbackTracker(
                 callback, 
                 WPSContinuation.
                   WPS_CONTINUE);
@@ -677,7 +677,7 @@ abstract class WpsBase implements WPSApi {
         }
 
         /**
-         * Results tagged with an iteration no greater than periodicCallback._firmwared() are
+         * Results tagged with an iteration no greater than periodicCallback.getLastIteration() are
          * dropped with CONTINUE. This keeps a slow remote answer from overtaking a newer report.
          */
         private WPSContinuation report(com.fenbetia.Pair<WPSReturnCode,ExtendedLocation> result, 
@@ -687,7 +687,7 @@ abstract class WpsBase implements WPSApi {
             if (iteration <=
                   this.
                     periodicCallback.
-                    _firmwared(
+                    getLastIteration(
                       )) {
                 this.
                   log.debug(
@@ -710,11 +710,12 @@ abstract class WpsBase implements WPSApi {
                             result.
                               first);
                     }
-                    // A failure is passed to the user only when periodicCallback._firmwarea() is
-                    // at least one period. Otherwise scanning just continues.
+                    // A failure is passed to the user only when
+                    // periodicCallback.getElapsedSinceLastCall() is at least one period. Otherwise
+                    // scanning just continues.
                     if (this.
                           periodicCallback.
-                          _firmwarea(
+                          getElapsedSinceLastCall(
                             ) <
                           this.
                             period) {
@@ -749,7 +750,7 @@ abstract class WpsBase implements WPSApi {
                     }
                     // A successful fix stops the NETWORK provider if it is tracking. The location
                     // is then delivered with its iteration number, and the continuation comes from
-                    // periodicCallback._firmwarec().
+                    // periodicCallback.getContinuation().
                     if (this.
                           googleProvider.
                           isTracking(
@@ -775,7 +776,7 @@ abstract class WpsBase implements WPSApi {
                     contin =
                       this.
                         periodicCallback.
-                        _firmwarec(
+                        getContinuation(
                           );
                 }
             return contin;
@@ -860,13 +861,13 @@ abstract class WpsBase implements WPSApi {
         }
 
         /**
-         * locator.postTilingRequest() is called when periodicCallback._firmwarec() is WPS_STOP or
-         * periodicCallback._firmwareb() is non-null. In every other case it is left alone.
+         * locator.postTilingRequest() is called when periodicCallback.getContinuation() is WPS_STOP
+         * or periodicCallback.getLastLocation() is non-null. In every other case it is left alone.
          */
         private void updateNetworkUse() {
             if (this.
                   periodicCallback.
-                  _firmwarec(
+                  getContinuation(
                     ) ==
                   WPSContinuation.
                     WPS_STOP) {
@@ -881,7 +882,7 @@ abstract class WpsBase implements WPSApi {
             }
             else
                 if (this.
-                      periodicCallback._firmwareb() !=
+                      periodicCallback.getLastLocation() !=
                       null) {
                     locator.postTilingRequest(
                                          );
@@ -1493,7 +1494,7 @@ abstract class WpsBase implements WPSApi {
                 locator.
                 resolve(
                   periodicCallback.
-                    _firmwaree(
+                    getLastKnownLocation(
                       ),
                   ssg);
             if (localResult.

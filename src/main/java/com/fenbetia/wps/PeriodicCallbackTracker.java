@@ -6,7 +6,7 @@ import com.fenbetia.Ticks;
  * Stands between a periodic request and the user's callback: passes errors and fixes on and
  * remembers the last fix, its iteration, the callback's last answer and when it was last called.
  */
-final class _firmwaredb
+final class PeriodicCallbackTracker
 {
     private final WPSPeriodicLocationCallback callback;
 
@@ -15,7 +15,7 @@ final class _firmwaredb
     private int lastIteration = -1;
     private Ticks lastCall = Ticks.getInstance();
 
-    _firmwaredb(final WPSPeriodicLocationCallback callback, final WPSContinuation continuation)
+    PeriodicCallbackTracker(final WPSPeriodicLocationCallback callback, final WPSContinuation continuation)
     {
         this.callback = callback;
         this.continuation = continuation;
@@ -24,7 +24,7 @@ final class _firmwaredb
     /**
      * The iteration of the last fix passed to the user, -1 before the first.
      */
-    synchronized int _firmwared()
+    synchronized int getLastIteration()
     {
         return lastIteration;
     }
@@ -32,7 +32,7 @@ final class _firmwaredb
     /**
      * Milliseconds since the user's callback was last called (or since this was made).
      */
-    synchronized long _firmwarea()
+    synchronized long getElapsedSinceLastCall()
     {
         return lastCall.getElapsed();
     }
@@ -58,7 +58,7 @@ final class _firmwaredb
     /**
      * The user's last answer.
      */
-    synchronized WPSContinuation _firmwarec()
+    synchronized WPSContinuation getContinuation()
     {
         return continuation;
     }
@@ -66,7 +66,7 @@ final class _firmwaredb
     /**
      * The last fix passed to the user, or null.
      */
-    synchronized ExtendedLocation _firmwareb()
+    synchronized ExtendedLocation getLastLocation()
     {
         return lastLocation;
     }
@@ -74,7 +74,7 @@ final class _firmwaredb
     /**
      * The last known location, or null.
      */
-    synchronized Location _firmwaree()
+    synchronized Location getLastKnownLocation()
     {
         return lastLocation;
     }
