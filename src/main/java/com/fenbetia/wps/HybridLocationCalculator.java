@@ -24,7 +24,7 @@ public class HybridLocationCalculator extends LocationCalculator {
   private final SkyhookLogger log;
 
   // Wifi based resolver
-  private final _firmwaresb wifiCalculator;
+  private final WifiLocationCalculator wifiCalculator;
 
   // Filter for location smoothing
   private final PositionHistory smoother;
@@ -43,7 +43,7 @@ public class HybridLocationCalculator extends LocationCalculator {
    */
   public HybridLocationCalculator() {
     log = SkyhookLogger.getLogger(HybridLocationCalculator.class);
-    wifiCalculator = new _firmwaresb();
+    wifiCalculator = new WifiLocationCalculator();
     // The values 42000 and 5000 are passed on unchanged. Both history buffers share the same 5000
     // bound.
     smoother = new PositionHistory(42000L);

@@ -111,7 +111,7 @@ public class LocalPositioningTest {
             location.setSpeed(4);
             location.setAge(Ticks.getInstance((3 - i) * 5000));
         }
-        assertEquals(315, new _firmwaresb().estimateBearing(location, history), 0.5);
+        assertEquals(315, new WifiLocationCalculator().estimateBearing(location, history), 0.5);
     }
 
     @Test

@@ -19,7 +19,7 @@ import java.util.List;
  * Implements complete location calculation algorithm.
  */
 
-class _firmwaresb
+class WifiLocationCalculator
 {
     /** Average walking speed, in m/s. */
     private final static double MEAN_SPEED = 1.8;
@@ -36,7 +36,7 @@ class _firmwaresb
 
 
     private final SkyhookLogger log =
-        SkyhookLogger.getLogger(_firmwaresb.class);
+        SkyhookLogger.getLogger(WifiLocationCalculator.class);
 
     private final TraceList buckets = new TraceList(42);
 
