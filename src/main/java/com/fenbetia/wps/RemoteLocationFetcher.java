@@ -84,18 +84,18 @@ final class RemoteLocationFetcher extends RequestXml
                         if(addressLookup != WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP)
                         {
                             address = new StreetAddress();
-                            address._firmwareb = XmlParser.getString(doc, "city");
-                            address._firmwarec = XmlParser.getString(doc, "postal-code");
-                            address._firmwareh = XmlParser.getString(doc, "state", "code");
-                            address._firmwareg = XmlParser.getString(doc, "state");
-                            address._firmwarej = XmlParser.getString(doc, "country", "code");
-                            address._firmwarei = XmlParser.getString(doc, "country");
+                            address.city = XmlParser.getString(doc, "city");
+                            address.postalCode = XmlParser.getString(doc, "postal-code");
+                            address.stateCode = XmlParser.getString(doc, "state", "code");
+                            address.stateName = XmlParser.getString(doc, "state");
+                            address.countryCode = XmlParser.getString(doc, "country", "code");
+                            address.countryName = XmlParser.getString(doc, "country");
 
                             if(addressLookup == WPSStreetAddressLookup.WPS_FULL_STREET_ADDRESS_LOOKUP)
                             {
-                                address._firmwarea = XmlParser.getString(doc, "street-number");
-                                address._firmwarek = XmlParser.getStrings(doc, "address-line");
-                                address._firmwared = XmlParser.getString(doc, "county");
+                                address.streetNumber = XmlParser.getString(doc, "street-number");
+                                address.addressLines = XmlParser.getStrings(doc, "address-line");
+                                address.county = XmlParser.getString(doc, "county");
                             }
                         }
 

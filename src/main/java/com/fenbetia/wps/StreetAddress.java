@@ -9,24 +9,15 @@ public class StreetAddress implements Cloneable, Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    /** street number */
-    String _firmwarea;
-    /** city */
-    String _firmwareb;
-    /** postal code */
-    String _firmwarec;
-    /** county */
-    String _firmwared;
-    /** state name */
-    String _firmwareg;
-    /** state code */
-    String _firmwareh;
-    /** country name */
-    String _firmwarei;
-    /** country code */
-    String _firmwarej;
-    /** address lines */
-    String[] _firmwarek;
+    String streetNumber;
+    String city;
+    String postalCode;
+    String county;
+    String stateName;
+    String stateCode;
+    String countryName;
+    String countryCode;
+    String[] addressLines;
 
     public StreetAddress()
     {
@@ -34,42 +25,42 @@ public class StreetAddress implements Cloneable, Serializable
 
     public String getStreetNumber()
     {
-        return _firmwarea;
+        return streetNumber;
     }
 
     public String[] getAddressLine()
     {
-        return _firmwarek;
+        return addressLines;
     }
 
     public String getCity()
     {
-        return _firmwareb;
+        return city;
     }
 
     public String getPostalCode()
     {
-        return _firmwarec;
+        return postalCode;
     }
 
     public String getStateName()
     {
-        return _firmwareg;
+        return stateName;
     }
 
     public String getStateCode()
     {
-        return _firmwareh;
+        return stateCode;
     }
 
     public String getCountryName()
     {
-        return _firmwarei;
+        return countryName;
     }
 
     public String getCountryCode()
     {
-        return _firmwarej;
+        return countryCode;
     }
 
     /**
@@ -81,8 +72,8 @@ public class StreetAddress implements Cloneable, Serializable
         {
             final StreetAddress clone = (StreetAddress) super.clone();
 
-            if (_firmwarek != null)
-                clone._firmwarek = _firmwarek.clone();
+            if (addressLines != null)
+                clone.addressLines = addressLines.clone();
 
             return clone;
         }

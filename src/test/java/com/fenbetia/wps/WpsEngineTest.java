@@ -251,8 +251,8 @@ public class WpsEngineTest {
         location.setLatitude(52.5300);
         location.setLongitude(13.4100);
         StreetAddress address = new StreetAddress();
-        address._firmwarek = new String[] {"Hof 2 & 3"};
-        address._firmwareb = "Berlin";
+        address.addressLines = new String[] {"Hof 2 & 3"};
+        address.city = "Berlin";
         location.setStreetAddress(address);
         Recorder r = new Recorder();
         engine.tuneLocation(ALICE, location, r);
@@ -277,7 +277,7 @@ public class WpsEngineTest {
         StreetAddress full = fix(ALICE, WPSStreetAddressLookup.WPS_FULL_STREET_ADDRESS_LOOKUP).getStreetAddress();
         assertEquals("1", full.getStreetNumber());
         assertArrayEquals(new String[] {"Alexanderplatz"}, full.getAddressLine());
-        assertEquals("Mitte", full._firmwared); // the county (no getter)
+        assertEquals("Mitte", full.county); // the county (no getter)
         assertEquals("DE", full.getCountryCode());
         assertNull(fix(ALICE, NONE).getStreetAddress());
 
