@@ -65,13 +65,13 @@ class PeriodicXpsListener<T> extends BinderClient<IXpsListener>
     public void onError(final String error)
         throws RemoteException
     {
-	((IXpsListener)service).onError(error);
+	service.onError(error);
     }
 
     @Override
     public void onLocationChanged(final CachedLocationParcel l)
         throws RemoteException
     {
-	((IXpsListener)service).onLocationChanged(l);
+	service.onLocationChanged(l);
     }
 }

@@ -45,11 +45,11 @@ final class TileStore
 
         for (final AccessPoint scan : scans)
         {
-            final Pair info = lru.get(scan.getMAC());
+            final Pair<ApFile, ApLocation> info = lru.get(scan.getMAC());
 
             if (info == null) continue;
 
-            macToSensors.add((ApLocation) info.second);
+            macToSensors.add(info.second);
 
             Integer count = numMACsInSamePath.get(info.first);
             if (count == null)
@@ -60,11 +60,11 @@ final class TileStore
 
             count++;
 
-            numMACsInSamePath.put((ApFile) info.first, count);
+            numMACsInSamePath.put(info.first, count);
 
             if (count > numMostCommonMapResults)
             {
-                mostCommonKey = (ApFile) info.first;
+                mostCommonKey = info.first;
                 numMostCommonMapResults = count;
             }
         }

@@ -95,10 +95,9 @@ class WifiLocationCalculator
           continue; // in case of duplicate
          }
          double speed =
-          (double) GeoUtils.distance(positions.get(i),
+          GeoUtils.distance(positions.get(i),
            positions.get(i + 1))
-           / (double)
-           ((positions.get(i).getAge().getDelta(positions.get(i + 1).getAge()))
+           / ((positions.get(i).getAge().getDelta(positions.get(i + 1).getAge()))
            / 1000.0);
 
           if (speed > MAXIMUM_SPEED)
@@ -115,14 +114,13 @@ class WifiLocationCalculator
         Collections.sort(speeds);
         // This takes the lower median. For four speeds that is index 1.
         double speedEst =
-          (Double) speeds.get((speeds.size()-1) / 2);
+          speeds.get((speeds.size()-1) / 2);
 
          // The median pair speed is averaged with the speed over the whole span from first to last
          // position.
-         speedEst = ((double)
+         speedEst = (
               GeoUtils.distance(positions.get(0),
               positions.get(positions.size() - 1)) /
-                    (double)
                     ((positions.get(0).getAge().getDelta(positions.get
                        (positions.size() - 1).getAge()) ) / 1000.) + speedEst) / 2.0;
 
@@ -935,8 +933,8 @@ class WifiLocationCalculator
          {
            // This counts the bearings pointing backwards, beyond +-PI/2. Averaging across the +-PI
            // seam would give a meaningless mean.
-           if ((Double) bearings.get(i) > 1.570796326794895
-            || (Double) bearings.get(i) < -1.570796326794895)
+           if (bearings.get(i) > 1.570796326794895
+            || bearings.get(i) < -1.570796326794895)
             epsilonCount++;
          }
 
@@ -948,8 +946,8 @@ class WifiLocationCalculator
          {
            for (int i = 0; i < bearings.size(); i++)
            {
-             if ((Double) bearings.get(i) < 0)
-               bearings.set(i, (Double)bearings.get(i)
+             if (bearings.get(i) < 0)
+               bearings.set(i, bearings.get(i)
                 + 6.28318530717958);
            }
          }
@@ -959,10 +957,10 @@ class WifiLocationCalculator
 
          for (int i = 0; i < bearings.size(); i++)
          {
-           var += (Double) bearings.get(i) *
-           (Double) bearings.get(i);
+           var += bearings.get(i) *
+           bearings.get(i);
 
-           mean += (Double) bearings.get(i) ;
+           mean += bearings.get(i) ;
          }
 
          mean /= bearings.size();
@@ -994,7 +992,7 @@ class WifiLocationCalculator
          counter++;
 
          // radians to degrees
-         estimatedBearing = (Double) bearings.get(counter / 2)
+         estimatedBearing = bearings.get(counter / 2)
            * 57.29577951308238;
 
          // Negative angles from atan2 are moved into the positive range.

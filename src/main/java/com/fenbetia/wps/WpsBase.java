@@ -1039,7 +1039,6 @@ abstract class WpsBase implements WPSApi {
                       com.fenbetia.Pair.create(
                       WPSReturnCode.
                         WPS_OK,
-                      (ExtendedLocation)
                         location.
                         clone(
                           ));

@@ -226,7 +226,7 @@ public class XpsService extends IXpsService.Stub {
                         CachedLocationParcel coarseReport;
                         if (lastLocation.getSatellites() > 0 && lastLocation.hasHPE()) {
                             final ExtendedLocation coarseLocation =
-                                    (ExtendedLocation) lastLocation.clone();
+                                    lastLocation.clone();
                             coarseReport = new CachedLocationParcel(coarseLocation);
                             // inflate GPS error to approximate network error
                             coarseLocation.setHPE(Math.round(lastLocation.getHPE() + 55));
@@ -460,7 +460,7 @@ public class XpsService extends IXpsService.Stub {
         // invoke android.location.LocationManager(Context, ILocationManager) constructor
         try {
             retval =
-                    (LocationManager) LocationManager.class.getConstructor(Context.class,
+                    LocationManager.class.getConstructor(Context.class,
                             ILocationManager.class).newInstance(context, locationService);
             log.debug("got LocationManager instance");
         } catch (Throwable ex) {
@@ -1439,7 +1439,7 @@ public class XpsService extends IXpsService.Stub {
                         }
                     }
                     lastFix.setAge(age);
-                    com.fenbetia.LocationSource.addLocation((ExtendedLocation) lastFix.clone());
+                    com.fenbetia.LocationSource.addLocation(lastFix.clone());
 
                     event();
                 } else {
@@ -1483,7 +1483,7 @@ public class XpsService extends IXpsService.Stub {
 
         @Override
         public synchronized ExtendedLocation getLastLocation() {
-            return (lastFix == null) ? null : (ExtendedLocation) lastFix.clone();
+            return (lastFix == null) ? null : lastFix.clone();
         }
 
         @Override
