@@ -332,8 +332,7 @@ public class HybridLocationCalculator extends LocationCalculator {
   public boolean isWifiNeeded() {
 
     // Wifi is needed while no timer is running, or for the first 6000 ms after it started.
-    final boolean result = wifiTimer == null ||
+    return wifiTimer == null ||
       wifiTimer.getElapsed() < 6000L;
-    return result;
   }
 }

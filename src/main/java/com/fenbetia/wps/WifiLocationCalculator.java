@@ -48,11 +48,8 @@ class WifiLocationCalculator
     private static double manhattanDistance(Location p1, Location p2)
     {
 
-        double distance =
-            Math.abs(p1.getLatitude() - p2.getLatitude()) +
+        return Math.abs(p1.getLatitude() - p2.getLatitude()) +
             Math.abs(p1.getLongitude() - p2.getLongitude());
-
-        return distance;
     }
 
     private double estimateSpeed(ExtendedLocation location,
