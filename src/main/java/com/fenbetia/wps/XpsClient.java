@@ -18,7 +18,7 @@ class XpsClient {
 
     XpsClient(final Context context) {
         // The service is looked up under this fixed name; if it is absent, construction fails.
-        xps = (IXpsService) context.getSystemService("b8c1de936712b74c");
+        xps = (IXpsService) context.getSystemService(XpsService.ID);
 
         if (xps == null) {
             throw new IllegalStateException("XPS service not found");
