@@ -25,18 +25,18 @@ abstract class AbstractPeriodicLocationApi extends WpsBase implements XpsLocatio
      *            user authentication
      * @param period
      *            duration between measurements in units of seconds
-     * @param timeout
-     *            timeout (not used)
+     * @param desiredAccuracy
+     *            desired location accuracy (not used)
      * @param callback
      *            interface for returning WPSReturnCodes and WPSLocations
      */
     @Override
-    public void getXPSLocation(WPSAuthentication auth, int period, int timeout,
+    public void getXPSLocation(WPSAuthentication auth, int period, int desiredAccuracy,
         WPSPeriodicLocationCallback callback)
     {
         // The period arrives in seconds and is passed on in milliseconds, so 30 becomes 30000. The
-        // multiplication uses int arithmetic, so periods above 2,147,483 seconds wrap. The timeout
-        // argument is ignored (0 is passed) and no street-address lookup is requested.
+        // multiplication uses int arithmetic, so periods above 2,147,483 seconds wrap. The desired
+        // accuracy is ignored (0 is passed) and no street-address lookup is requested.
         getPeriodicLocation( auth, WPSStreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP, period * 1000, 0, callback );
     }
 }

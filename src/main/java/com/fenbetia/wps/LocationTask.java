@@ -8,9 +8,9 @@ import java.util.List;
 interface LocationTask extends TaskCallback {
     boolean isWifiNeeded();
 
-    WPSContinuation handleEvents(List<EventSource> list, EventQueue cfg);
+    WPSContinuation handleEvents(List<EventSource> list, EventQueue queue);
 
-    WPSContinuation handleScan(ScanData scan, EventQueue cfg);
+    WPSContinuation handleScan(ScanData scan, EventQueue queue);
 
     void abort();
 }
