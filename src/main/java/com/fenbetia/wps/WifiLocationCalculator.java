@@ -19,7 +19,7 @@ import java.util.List;
  * Implements complete location calculation algorithm.
  */
 
-class _firmwaresb
+class WifiLocationCalculator
 {
     /** Average walking speed, in m/s. */
     private final static double MEAN_SPEED = 1.8;
@@ -36,7 +36,7 @@ class _firmwaresb
 
 
     private final SkyhookLogger log =
-        SkyhookLogger.getLogger(_firmwaresb.class);
+        SkyhookLogger.getLogger(WifiLocationCalculator.class);
 
     private final TraceList buckets = new TraceList(42);
 
@@ -48,15 +48,12 @@ class _firmwaresb
     private static double manhattanDistance(Location p1, Location p2)
     {
 
-        double distance =
-            Math.abs(p1.getLatitude() - p2.getLatitude()) +
+        return Math.abs(p1.getLatitude() - p2.getLatitude()) +
             Math.abs(p1.getLongitude() - p2.getLongitude());
-
-        return distance;
     }
 
     private double estimateSpeed(ExtendedLocation location,
-                                   _firmwareab positionHistory)
+                                   PositionHistory positionHistory)
     {
       double estimatedSpeed = 0.0;
 
@@ -66,7 +63,7 @@ class _firmwaresb
 
       positions.add(location);
 
-      for(ExtendedLocation p : positionHistory._firmwared())
+      for(ExtendedLocation p : positionHistory.computedLocations())
       {
         positions.add(p); // starting with most recent
 
@@ -95,10 +92,9 @@ class _firmwaresb
           continue; // in case of duplicate
          }
          double speed =
-          (double) GeoUtils.distance(positions.get(i),
+          GeoUtils.distance(positions.get(i),
            positions.get(i + 1))
-           / (double)
-           ((positions.get(i).getAge().getDelta(positions.get(i + 1).getAge()))
+           / ((positions.get(i).getAge().getDelta(positions.get(i + 1).getAge()))
            / 1000.0);
 
           if (speed > MAXIMUM_SPEED)
@@ -115,14 +111,13 @@ class _firmwaresb
         Collections.sort(speeds);
         // This takes the lower median. For four speeds that is index 1.
         double speedEst =
-          (Double) speeds.get((speeds.size()-1) / 2);
+          speeds.get((speeds.size()-1) / 2);
 
          // The median pair speed is averaged with the speed over the whole span from first to last
          // position.
-         speedEst = ((double)
+         speedEst = (
               GeoUtils.distance(positions.get(0),
               positions.get(positions.size() - 1)) /
-                    (double)
                     ((positions.get(0).getAge().getDelta(positions.get
                        (positions.size() - 1).getAge()) ) / 1000.) + speedEst) / 2.0;
 
@@ -243,7 +238,7 @@ class _firmwaresb
 
     private static int estimateAccuracy(final ArrayList<AccessPoint>
         scannedAPs, final ArrayList<ApLocation> locatedAPs,
-        final _firmwareab positionHistory,
+        final PositionHistory positionHistory,
         final Ticks now)
     {
         // This requires the two lists to be paired entry for entry, which trimToMatched
@@ -309,7 +304,7 @@ class _firmwaresb
 
         // The history-based formula is used only with an entry from the last 20 s. Otherwise the
         // formula depends on the number of APs.
-        if (positionHistory._firmwarea(now, 20000L) != null)
+        if (positionHistory.getFresh(now, 20000L) != null)
         {
           // recent history available
           hpeVal = 47.0 * (0.5 * (cFcFactor - 4.7) / 3.15
@@ -407,17 +402,17 @@ class _firmwaresb
 
     @SuppressWarnings("unchecked")
     private void clusterLocated(final ArrayList<ApLocation> allLocated,
-        _firmwareab positionHistory, Ticks now)
+        PositionHistory positionHistory, Ticks now)
     {
         // cluster location around center point
 
-        ExtendedLocation history = positionHistory._firmwarec();
+        ExtendedLocation history = positionHistory.newestComputed();
 
         Location center = null;
 
         // use the history as center only if it is recent
 
-        if (history != null && positionHistory._firmwarea(now,
+        if (history != null && positionHistory.getFresh(now,
             20000L) != null)
         {
            center = history;
@@ -648,18 +643,18 @@ class _firmwaresb
     private ExtendedLocation computeWeightedLocation(
        ArrayList<AccessPoint> allAps,
         ArrayList<ApLocation> allLocated,
-        _firmwareab positionHistory, Ticks now)
+        PositionHistory positionHistory, Ticks now)
     {
         ExtendedLocation result = null;
 
         ExtendedLocation posEntry =
-          positionHistory._firmwarea(now, 20000L);
+          positionHistory.getFresh(now, 20000L);
 
         ExtendedLocation historyFeedback = null;
 
         if (posEntry != null)
         {
-          historyFeedback = positionHistory._firmwarec();
+          historyFeedback = positionHistory.newestComputed();
         }
 
         if (allLocated.isEmpty())
@@ -850,7 +845,7 @@ class _firmwaresb
 
 
     double estimateBearing(ExtendedLocation location,
-        _firmwareab positionHistory)
+        PositionHistory positionHistory)
     {
       double estimatedBearing = 0.0;
 
@@ -863,7 +858,7 @@ class _firmwaresb
 
         positions.add(location);
 
-        for(ExtendedLocation p : positionHistory._firmwared())
+        for(ExtendedLocation p : positionHistory.computedLocations())
         {
           if (positions.size() >= 21)
             break;
@@ -884,7 +879,7 @@ class _firmwaresb
               && positions.get(3).getSpeed() == 0.0) )
           {
             // don't change bearing during standstill
-            ExtendedLocation result = positionHistory._firmwareb();
+            ExtendedLocation result = positionHistory.newestReported();
 
             if (result != null)
             {
@@ -935,8 +930,8 @@ class _firmwaresb
          {
            // This counts the bearings pointing backwards, beyond +-PI/2. Averaging across the +-PI
            // seam would give a meaningless mean.
-           if ((Double) bearings.get(i) > 1.570796326794895
-            || (Double) bearings.get(i) < -1.570796326794895)
+           if (bearings.get(i) > 1.570796326794895
+            || bearings.get(i) < -1.570796326794895)
             epsilonCount++;
          }
 
@@ -948,8 +943,8 @@ class _firmwaresb
          {
            for (int i = 0; i < bearings.size(); i++)
            {
-             if ((Double) bearings.get(i) < 0)
-               bearings.set(i, (Double)bearings.get(i)
+             if (bearings.get(i) < 0)
+               bearings.set(i, bearings.get(i)
                 + 6.28318530717958);
            }
          }
@@ -959,10 +954,10 @@ class _firmwaresb
 
          for (int i = 0; i < bearings.size(); i++)
          {
-           var += (Double) bearings.get(i) *
-           (Double) bearings.get(i);
+           var += bearings.get(i) *
+           bearings.get(i);
 
-           mean += (Double) bearings.get(i) ;
+           mean += bearings.get(i) ;
          }
 
          mean /= bearings.size();
@@ -994,7 +989,7 @@ class _firmwaresb
          counter++;
 
          // radians to degrees
-         estimatedBearing = (Double) bearings.get(counter / 2)
+         estimatedBearing = bearings.get(counter / 2)
            * 57.29577951308238;
 
          // Negative angles from atan2 are moved into the positive range.
@@ -1023,7 +1018,7 @@ class _firmwaresb
     public Pair<WPSReturnCode, ExtendedLocation>
         calculateLocation(ArrayList<AccessPoint> allScanned,
     	    ArrayList<ApLocation> allLocated,
-    	    _firmwareab positionHistory, Ticks now)
+    	    PositionHistory positionHistory, Ticks now)
     {
         assert allLocated.size() <= allScanned.size();
 
