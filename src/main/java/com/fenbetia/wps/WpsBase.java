@@ -212,7 +212,7 @@ abstract class WpsBase implements WPSApi {
          * blocking remote request. It returns STOP once a fix has at least MIN_NAPS_TO_STOP access
          * points or an unrecoverable error occurs.
          */
-        public WPSContinuation handleScan(ScanData ssg, 
+        public WPSContinuation handleScan(ScanData scan, 
                                           com.fenbetia.EventQueue wakeup) {
             com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>
               localResult =
@@ -238,7 +238,7 @@ abstract class WpsBase implements WPSApi {
             // getLocation(), not just this scan.
             this.scanResult.
               merge(
-                ssg);
+                scan);
             int nAPs =
               this.scanResult.
               getAPs(
@@ -968,10 +968,10 @@ abstract class WpsBase implements WPSApi {
                     }
         }
 
-        private boolean isCached(ScanData ssg) { return WpsBase.this.
+        private boolean isCached(ScanData scan) { return WpsBase.this.
                                                                           cache.
                                                                           get(
-                                                                            ssg) !=
+                                                                            scan) !=
                                                                           null;
         }
 
@@ -980,7 +980,7 @@ abstract class WpsBase implements WPSApi {
          * WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED with a null location. Any other entry is
          * returned as a clone stamped with the current scan set.
          */
-        private com.fenbetia.Pair<WPSReturnCode,ExtendedLocation> lookupCache(ScanData ssg) {
+        private com.fenbetia.Pair<WPSReturnCode,ExtendedLocation> lookupCache(ScanData scan) {
             this.
               log.
               debug(
@@ -990,7 +990,7 @@ abstract class WpsBase implements WPSApi {
               WpsBase.this.
                 cache.
                 get(
-                  ssg);
+                  scan);
             if (location ==
                   null) {
                 this.
@@ -1045,7 +1045,7 @@ abstract class WpsBase implements WPSApi {
                     result.
                       second.
                       scanData =
-                      ssg;
+                      scan;
                     return result;
                 }
         }
@@ -1054,12 +1054,12 @@ abstract class WpsBase implements WPSApi {
          * The cache is checked first. The result may be null, a cached WPS_OK, or a cached
          * WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED.
          */
-        private com.fenbetia.Pair<WPSReturnCode,ExtendedLocation> lookupOrRequest(ScanData ssg, 
+        private com.fenbetia.Pair<WPSReturnCode,ExtendedLocation> lookupOrRequest(ScanData scan, 
                                                                                                                com.fenbetia.EventQueue queue) {
             com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>
               result =
               this.lookupCache(
-                ssg);
+                scan);
             // lookupCache() only returns null, WPS_OK or WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED,
             // so in practice a request is sent only on a cache miss. A cached no-location
             // suppresses requests for the same scan set.
@@ -1075,7 +1075,7 @@ abstract class WpsBase implements WPSApi {
                     WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED) {
                 this.
                   sendRemoteRequest(
-                    ssg,
+                    scan,
                     queue);
             }
             return result;
@@ -1106,7 +1106,7 @@ abstract class WpsBase implements WPSApi {
          * NUM_PENDING_REMOTE_REQUESTS_IN_PERIODIC_MODE requests in flight, and no second request
          * for a scan set already in flight. Any failed check just skips the request.
          */
-        private void sendRemoteRequest(ScanData ssg, 
+        private void sendRemoteRequest(ScanData scan, 
                                        com.fenbetia.EventQueue queue) {
             this.
               log.
@@ -1166,31 +1166,31 @@ abstract class WpsBase implements WPSApi {
                     // The scan set is the key of inFlight and the cache, so it must arrive sorted
                     // and free of duplicates, as ScanTask builds it.
                     assert com.fenbetia.ListUtils.isSorted(
-                                               ssg.
+                                               scan.
                                                  getAPs(
                                                    ),
                                                com.fenbetia.HasMac.
                                                  COMPARATOR);
                     assert com.fenbetia.ListUtils.isSorted(
-                                               ssg.
+                                               scan.
                                                  getCells(
                                                    ),
                                                com.fenbetia.CellEntry.CELL_COMPARATOR);
                     assert com.fenbetia.ListUtils.elementsAreUnique(
-                                                        ssg.
+                                                        scan.
                                                           getAPs(
                                                             ),
                                                         com.fenbetia.HasMac.
                                                           COMPARATOR);
                     assert com.fenbetia.ListUtils.elementsAreUnique(
-                                                        ssg.
+                                                        scan.
                                                           getCells(
                                                             ),
                                                         com.fenbetia.CellEntry.CELL_COMPARATOR);
                     if (this.
                           inFlight.
                           containsKey(
-                            ssg)) {
+                            scan)) {
                         this.
                           log.
                           debug(
@@ -1200,7 +1200,7 @@ abstract class WpsBase implements WPSApi {
                         // The future is stored with the current iteration, so its answer is ranked
                         // and reported by the scan that started it, not the scan during which it
                         // completes.
-                        this.inFlight.put(ssg, com.fenbetia.Pair.create(PeriodicLocationHandler.this.remote.getLocationAsync(this.authentication, this.lookup, ssg, queue), Integer.valueOf(iteration)));
+                        this.inFlight.put(scan, com.fenbetia.Pair.create(PeriodicLocationHandler.this.remote.getLocationAsync(this.authentication, this.lookup, scan, queue), Integer.valueOf(iteration)));
                         if (this.log.isDebugEnabled(
                                                       )) {
                             this.
@@ -1422,7 +1422,7 @@ abstract class WpsBase implements WPSApi {
          * one and otherwise reports the local result. A remote request may be started along the
          * way, and its answer arrives later through handleEvents().
          */
-        public WPSContinuation handleScan(ScanData ssg, 
+        public WPSContinuation handleScan(ScanData scan, 
                                           com.fenbetia.EventQueue queue) {
             com.fenbetia.Pair<WPSReturnCode,ExtendedLocation> asyncResult =
               null;
@@ -1434,7 +1434,7 @@ abstract class WpsBase implements WPSApi {
             com.fenbetia.Pair<WPSReturnCode,ExtendedLocation>
               localResult =
               localLookup(
-                ssg,
+                scan,
                 queue);
             // There are three outcomes. A local WPS_OK is reported with this iteration. A cached
             // WPS_OK is reported instead. In every other case the local result is reported, which
@@ -1451,7 +1451,7 @@ abstract class WpsBase implements WPSApi {
                          iteration) :
                      (asyncResult =
                         lookupOrRequest(
-                          ssg,
+                          scan,
                           queue)) !=
                      null &&
                      asyncResult.
@@ -1481,7 +1481,7 @@ abstract class WpsBase implements WPSApi {
          * Local results are returned unchanged. On a local WPS_OK, this also decides whether the
          * local algorithm has been extrapolating long enough to justify a remote request.
          */
-        private com.fenbetia.Pair<WPSReturnCode,ExtendedLocation> localLookup(ScanData ssg, 
+        private com.fenbetia.Pair<WPSReturnCode,ExtendedLocation> localLookup(ScanData scan, 
                                                                                                            com.fenbetia.EventQueue queue) {
             this.
               log.
@@ -1495,7 +1495,7 @@ abstract class WpsBase implements WPSApi {
                   periodicCallback.
                     getLastKnownLocation(
                       ),
-                  ssg);
+                  scan);
             if (localResult.
                   first !=
                   WPSReturnCode.
@@ -1558,14 +1558,14 @@ abstract class WpsBase implements WPSApi {
                           MIN_LOCAL_EXTRAPOLATION_TIME_BEFORE_REMOTE_REQ &&
                           (!this.
                                 isCached(
-                                  ssg))) {
+                                  scan))) {
                         this.
                           log.
                           debug(
                             "Sending a remote request because local algorithm has been extrapolating for too long");
                         this.
                           sendRemoteRequest(
-                            ssg,
+                            scan,
                             queue);
                     }
             }
