@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 
+import com.fenbetia.LocationProvider;
 import com.fenbetia.RESTClient;
 
 import host.SystemProcess;
@@ -74,6 +75,9 @@ final class XpsPhone {
     void stop() {
         server.stop();
         SAVED_USER.delete();
+        // as the phone's process ending would: drop the provider prototype the service installed, which
+        // would hand a later engine this service's GPS provider and its last fix
+        LocationProvider.setPrototype(null);
     }
 
     /** Lets the phone run (main looper and its clock) until the condition holds, at most 20 s. */
