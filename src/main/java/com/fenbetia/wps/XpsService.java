@@ -433,13 +433,13 @@ public class XpsService extends IXpsService.Stub {
             engine.setTiling(tileDirectory.getAbsolutePath(), 1L, 524288L, null);
         }
 
+        // Create the list of listeners
+        listeners = new HashMap<IBinder, PeriodicXpsListener>();
+
         // Register for IP connectivity event notifications
         final IntentFilter connectivityFilter = new IntentFilter();
         connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         context.registerReceiver(connectivityReceiver, connectivityFilter);
-
-        // Create the list of listeners
-        listeners = new HashMap<IBinder, PeriodicXpsListener>();
 
         // Register as a system service so clients can find it
         ServiceManager.addService(ID, this);
